@@ -1,0 +1,64 @@
+package app.allsongs.listeners
+
+import android.content.ContentUris
+import android.provider.MediaStore
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.appcompat.app.d_2
+import com.callaza.horizon.ui.allsongs.AllSongsFragment
+import model.Song
+import tagdata.TagFields
+import tagerrors.TagException
+import tagio.TagFileIO
+import java.io.File
+import java.io.IOException
+
+class SongTagSaveThread(mediaId:Long,fragment:AllSongsFragment,editable_albumName:EditText,editable_artistTag:EditText,editable_songTitle:EditText,songInfo: Song,retainedFragment:LinearLayout,dialog : d_2) : Thread() {
+    private val mediaId = mediaId
+    private val fragment = fragment
+    private val editable_albumName = editable_albumName
+    private val editable_artistTag = editable_artistTag
+    private val editable_songTitle = editable_songTitle
+    private val songInfo = songInfo
+    private val retainedFragment = retainedFragment
+    private val dialog = dialog
+    /**
+     * Runs off the UI thread because it reads and rewrites the audio file. Only the UI update is
+     * posted back at the end.
+     */
+    override fun run() {
+        val contentUri = ContentUris.withAppendedId(
+            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+            mediaId)
+        val path = fragment.getPath(contentUri)
+        val fileSource = File(path)
+        try {
+            val tag = TagFileIO().read(fileSource)
+            // If no tag is read, neither the file nor songInfo changes, but the UI update below
+            // still runs.
+            if(tag != null) {
+                TagFields(tag.name)
+
+                val values = TagFields("name")
+                values.put("album", editable_albumName.text.toString())
+                values.put("artist", editable_artistTag.text.toString())
+                values.put("title", editable_songTitle.text.toString())
+                TagFileIO().write(fileSource, tag, values)
+                // songInfo is updated only after write returns, so a write that throws leaves the
+                // in-memory song unchanged.
+                songInfo.title=editable_songTitle.text.toString()
+                songInfo.album=editable_albumName.text.toString()
+                songInfo.artist=editable_artistTag.text.toString()
+
+
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: TagException) {
+            e.printStackTrace()
+        }
+        // This is posted after a successful save and after a caught IOException or TagException
+        // alike.
+        fragment.requireActivity().runOnUiThread(TagUpdateRunnable(fragment,path,editable_songTitle,editable_artistTag,editable_albumName,retainedFragment!!,dialog))
+    }
+}

@@ -1,0 +1,59 @@
+package app.listeners;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+
+import com.callaza.horizon.settingFragments.SettingsMainFragment;
+import com.callaza.horizon.ui.AboutActivity;
+import com.callaza.horizon.ui.GenreFragment;
+import com.callaza.horizon.ui.allsongs.AllSongsFragment;
+import com.callaza.horizon.ui.home.HomeViewModel;
+
+import adapters.SongListAdapter2;
+import callbacks.ItemClickListener;
+import callbacks.ItemSelectListener;
+import menus.ContextMenu;
+
+/**
+ * The target's type depends on which callback fires. Item clicks need an AllSongsFragment, item
+ * selects a GenreFragment, and preference clicks a SettingsMainFragment. A mismatch throws
+ * ClassCastException.
+ */
+public final class AboutClickListener implements Preference.OnPreferenceClickListener, ItemSelectListener, ItemClickListener {
+    public final Object target;
+
+    public AboutClickListener(Fragment fragment) {
+        this.target = fragment;
+    }
+
+    @Override // callbacks.ItemClickListener
+    public final void onItemClick(View view, int i) {
+        AllSongsFragment allSongsFragment = (AllSongsFragment) this.target;
+        HomeViewModel viewModel = allSongsFragment.getViewModel();
+        SongListAdapter2 songListAdapter2 = allSongsFragment.songAdapter;
+        // A null adapter passes a null song list along with the position.
+        viewModel.playSongs(songListAdapter2 != null ? songListAdapter2.songs : null, i);
+    }
+
+    @Override // callbacks.ItemSelectListener
+    public final void onItemSelect(View view, int i) {
+        GenreFragment genreFragment = (GenreFragment) this.target;
+        // The position is recorded even when no context menu exists to show.
+        genreFragment.selectedPosition = i;
+        ContextMenu contextMenu = genreFragment.contextMenu;
+        if (contextMenu != null) {
+            contextMenu.show(view);
+        }
+    }
+
+    @Override // androidx.preference.Preference.OnPreferenceClickListener
+    public final boolean onPreferenceClick(Preference preference) {
+        SettingsMainFragment settingsMainFragment = (SettingsMainFragment) this.target;
+        settingsMainFragment.startActivity(new Intent(settingsMainFragment.getActivity(), AboutActivity.class));
+        // Returning true marks the click as handled.
+        return true;
+    }
+}

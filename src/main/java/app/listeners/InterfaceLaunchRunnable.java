@@ -1,0 +1,35 @@
+package app.listeners;
+
+import androidx.fragment.app.Fragment;
+
+import com.callaza.horizon.settingFragments.InterfaceSettingsFragment;
+
+import coroutine.CoroutineLauncher;
+import scope.LifecycleScope;
+
+/**
+ * Posted by InterfaceItemListener. It launches SettingsBackgroundJob in the settings fragment's
+ * lifecycle scope, for the host fragment.
+ */
+public final class InterfaceLaunchRunnable implements java.lang.Runnable {
+
+    public final InterfaceSettingsFragment fragment;
+
+    public final Fragment hostFragment;
+
+    public InterfaceLaunchRunnable(
+            InterfaceSettingsFragment interfaceSettingsFragment, Fragment hostFragment) {
+        this.fragment = interfaceSettingsFragment;
+        this.hostFragment = hostFragment;
+    }
+
+    @Override
+    public final void run() {
+        InterfaceSettingsFragment fragment = this.fragment;
+
+        Fragment activity = this.hostFragment;
+
+        CoroutineLauncher.launch(
+                LifecycleScope.of(fragment), null, null, new SettingsBackgroundJob(activity, null), 3, null);
+    }
+}

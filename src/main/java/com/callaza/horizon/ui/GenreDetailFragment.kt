@@ -1,0 +1,148 @@
+package com.callaza.horizon.ui
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.callaza.horizon.pro.R
+import com.callaza.horizon.ui.home.HomeViewModel
+import com.callaza.horizon.ui.home.NewHomeActivity
+import com.callaza.horizon.views.CustomTextView
+
+import utils.BitmapLoader
+import menu.ContextMenu
+import menu.ContextMenuItem
+import media.MediaStoreSync
+import media.PlaybackController
+import adapters.SongAdapter
+import models.NavigationRequest
+import models.Song
+import navigation.ScreenType
+import listeners.SongClickListener
+import listeners.SongLongClickListener
+
+import java.util.ArrayList
+
+class GenreDetailFragment : Fragment() {
+    private val viewModel: HomeViewModel by activityViewModels()
+    var songs: MutableList<Song> = ArrayList()
+    private lateinit var songList: RecyclerView
+    private var quickSelectMenu: ContextMenu? = null
+    /**
+     * Both stay 0 when the fragment has no arguments.
+     */
+    private var position: Int = DEFAULT_VALUE
+    private var songId: Int = DEFAULT_VALUE
+    private var albumArt: ImageView? = null
+    private var artistView: CustomTextView? = null
+    private var albumTitleView: CustomTextView? = null
+    private var songCountView: CustomTextView? = null
+
+    fun addQuickSelect() {
+        val contextMenuItem2 = ContextMenuItem(
+            3,
+            "Add to Playlist",
+            resources.getDrawable(R.drawable.ic_playlist_add_white_36dp)
+        )
+        val contextMenuItem3 = ContextMenuItem(
+            7,
+            "Share",
+            resources.getDrawable(R.drawable.ic_share_white_36dp)
+        )
+        val contextMenuItem4 = ContextMenuItem(
+            2,
+            "Add To Queue",
+            resources.getDrawable(R.drawable.ic_queue_white_36dp)
+        )
+        // This menu offers queue, playlist and share only, with ids 2, 3 and 7, in that display
+        // order.
+        this.quickSelectMenu = ContextMenu(context)
+        this.quickSelectMenu!!.add(contextMenuItem4)
+        this.quickSelectMenu!!.add(contextMenuItem2)
+        this.quickSelectMenu!!.add(contextMenuItem3)
+        this.quickSelectMenu!!.listener = PlaybackController(this, 1)
+    }
+
+    /**
+     * Hands the stored position back under "position" in a GENRE request. The cast throws if the
+     * fragment is detached or hosted outside NewHomeActivity.
+     */
+    fun backpressed() {
+        val bundle = Bundle()
+        bundle.putInt("position", this.position)
+        val request = NavigationRequest(ScreenType.GENRE, bundle)
+        val activity = this.activity
+        (activity as NewHomeActivity).replacePagerItem(ScreenType.GENRE_DETAIL, request)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val insidedetail = inflater.inflate(R.layout.detail_activity, container, false)
+        // Bundle.getInt already returns 0 for a missing key, so the fallback matters only when
+        // arguments is null.
+        this.position = arguments?.getInt("position") ?: DEFAULT_VALUE
+        this.songId = arguments?.getInt("id") ?: DEFAULT_VALUE
+        // Songs are appended to the list, and the adapter below is given the same list.
+        this.songs.addAll(
+            MediaStoreSync
+                .getInstance()
+                .getGenreSongs(context, Integer.valueOf(this.songId))
+        )
+        this.songList = insidedetail.findViewById(R.id.detail_activity_list)
+        this.albumArt = insidedetail.findViewById(R.id.detail_activity_album_image) as ImageView
+        this.artistView = insidedetail.findViewById(R.id.detail_activity_album_artist) as CustomTextView
+        this.albumTitleView = insidedetail.findViewById(R.id.detail_activity_album_title) as CustomTextView
+        this.songCountView = insidedetail.findViewById(R.id.detail_activity_num_of_songs) as CustomTextView
+        val songClickListener = SongClickListener(this)
+        val songLongClickListener = SongLongClickListener(this)
+        this.songList.adapter = SongAdapter(songs, songClickListener, songLongClickListener)
+        this.songList.layoutManager = LinearLayoutManager(requireContext())
+        this.addQuickSelect()
+        // The header comes from the first song. With no songs, the header views keep their layout
+        // defaults.
+        if (songs.size != 0) {
+            val song = songs[0]
+            val title = song.title
+            val aartist = song.artist
+            val albumTitle = song.album
+            // This is the song's art value, not the ImageView field this.albumArt, which it
+            // shadows.
+            val albumArt = song.albumArt
+            if (this.artistView != null) {
+                this.artistView?.text = aartist
+            }
+            if (this.albumTitleView != null) {
+                this.albumTitleView!!.text = albumTitle
+            }
+            if (this.songs.size > 0) {
+                val noofsongs = this.songs.size
+                // Exactly one song gives "1 Song", and any other count uses "Songs".
+                val songCountText = if (noofsongs == 1) "$noofsongs Song" else "$noofsongs Songs"
+                if (this.songCountView != null) {
+                    this.songCountView!!.text = songCountText
+                }
+            }
+            BitmapLoader.loadAlbumArt(
+                this.requireActivity(),
+                this.albumArt,
+                albumTitle,
+                albumArt
+            )
+        }
+        return insidedetail
+    }
+
+    companion object {
+        const val DEFAULT_VALUE = 0
+    }
+}

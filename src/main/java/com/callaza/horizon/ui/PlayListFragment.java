@@ -1,0 +1,418 @@
+package com.callaza.horizon.ui;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.annotation.Nullable;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.abhishek.quickaction.ActionItem;
+import com.abhishek.quickaction.QuickAction;
+import com.callaza.horizon.MainActivity;
+import com.callaza.horizon.PlaylistAdapter;
+import com.callaza.horizon.PlaylistDetailActivity;
+import com.callaza.horizon.R;
+import com.callaza.horizon.SongsManager;
+import com.callaza.horizon.interfaces.CustomOnClickListener;
+import com.callaza.horizon.interfaces.CustomOnLongClickListener;
+import com.callaza.horizon.interfaces.FragmentChangeListener;
+import com.callaza.horizon.interfaces.QueryCompleteListener;
+import com.callaza.horizon.models.Playlist;
+import com.callaza.horizon.models.Song;
+import com.callaza.horizon.views.CustomTextView;
+
+import java.util.ArrayList;
+
+/**
+ * A fragment representing a list of Items.
+ */
+public class PlayListFragment extends Fragment {
+
+
+    public final static int PLAYLIST_DETAIL_ACTIVITY_REQUEST_CODE = 401;
+    public final static  String PLAYLIST_TITLE = "playlist_title";
+    public static final String TAG = PlayListFragment.class.getSimpleName();
+
+    private ArrayList<Playlist> mPlayList;
+    private ArrayList<Song> mAllSongs;
+    private FragmentChangeListener mListener;
+    private ContentResolver mResolver;
+    private int mSelectedRow;
+
+    private QuickAction mQuickAction;
+    private PlaylistAdapter mPlaylistAdapter;
+    private StaggeredGridLayoutManager mStaggerGridLayoutManager;
+    private RecyclerView mRecyclerView;
+    public static String playlistTitle;
+
+    /**
+     * Mandatory empty constructor for the fragment manager to instantiate the
+     * fragment (e.g. upon screen orientation changes).
+     */
+    public PlayListFragment() {
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView;
+        rootView = inflater.inflate(R.layout.fragment_main, container, false);
+
+        // A span count of 1 gives a single vertical column.
+        mStaggerGridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
+        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.album_list);
+        mRecyclerView.setLayoutManager(mStaggerGridLayoutManager);
+
+        mResolver = getContext().getContentResolver();
+        mPlayList = new ArrayList<>();
+        // "Recently Added" is always inserted first with id -1. The delete guard relies on it
+        // staying at index 0.
+        Playlist playlist = new Playlist("Recently Added", -1);
+        mPlayList.add(playlist);
+
+        // Besides returning the state, this call asks for the permission when it is missing. On
+        // that path the list is replaced by an empty one, so not even the "Recently Added" row is
+        // shown. Nothing here reloads the list once the permission is later granted.
+        if ( isStoragePermissionGranted() ){
+            mPlayList.addAll(Playlist.getAllPlaylists(mResolver));
+        } else {
+            mPlayList = new ArrayList<>();
+        }
+
+
+        mAllSongs = ((MainActivity) getActivity()).getAllSongs();
+        mPlaylistAdapter = new PlaylistAdapter(getContext(), mPlayList);
+
+        // The branches in onItemClick compare against these action ids (1 play, 2 queue, 4 delete,
+        // 5 rename, 6 shuffle, 7 share). Changing an id here requires the matching branch to
+        // change too.
+        final ActionItem delete = new ActionItem(4, "Delete", getResources().getDrawable(R.drawable.ic_delete_white_36dp));
+        final ActionItem play = new ActionItem(1, "Play", getResources().getDrawable(R.drawable.ic_play_arrow_white_36dp));
+        final ActionItem rename = new ActionItem(5, "Rename", getResources().getDrawable(R.drawable.ic_edit_white_36dp));
+        final ActionItem shuffle = new ActionItem(6, "Shuffle", getResources().getDrawable(R.drawable.ic_shuffle_white_36dp));
+        final ActionItem addToQueue = new ActionItem(2, "Add To Queue", getResources().getDrawable(R.drawable.queue_song));
+        final ActionItem sharePlaylist = new ActionItem(7, "Share", getResources().getDrawable(R.drawable.ic_share_white_36dp));
+
+        mQuickAction = new QuickAction(getContext());
+        mQuickAction.addActionItem(play);
+        mQuickAction.addActionItem(addToQueue);
+        mQuickAction.addActionItem(delete);
+        mQuickAction.addActionItem(rename);
+        mQuickAction.addActionItem(shuffle);
+        mQuickAction.addActionItem(sharePlaylist);
+
+        //setup the action item click listener
+        mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
+            @Override
+            public void onItemClick(QuickAction source, int pos, int actionId) {
+                source.getActionItem(pos);
+
+                // mSelectedRow is set by the long-click listener just before the menu is shown.
+                // Every action below works on the row chosen at that moment.
+                String playlistName = mPlayList.get(mSelectedRow).getName();
+                final long playlistId = mPlayList.get(mSelectedRow).getId();
+                //here we can filter which action item was clicked with pos or actionId parameter
+
+                CustomTextView titleString = new CustomTextView(getContext());
+                titleString.setTextSize(21);
+                titleString.setPadding(30,20,0,0);
+
+                if (actionId == 4) {
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+
+                    CustomTextView deleteText = new CustomTextView(getContext());
+                    deleteText.setText(R.string.delete_playlist_msg);
+
+                    titleString.setText(R.string.delete_playlist);
+
+                    builder.setView(deleteText, 30, 30, 10, 0);
+                    builder.setCustomTitle(titleString)
+                            .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    // the first row ("Recently Added") cannot be deleted
+                                    if ( mSelectedRow != 0 ) {
+                                        // The row is removed from the list before notifying, so
+                                        // the adapter sees the new size. The same index is used
+                                        // for both steps. The id was captured when the menu item
+                                        // was clicked, but mSelectedRow is read again when the
+                                        // dialog is confirmed.
+                                        mPlayList.remove(mSelectedRow);
+                                        mPlaylistAdapter.notifyItemRemoved(mSelectedRow);
+                                        Playlist.deletePlaylist(mResolver, playlistId);
+                                    }
+                                }
+                            })
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.cancel();
+                                }
+                            });
+
+                    AlertDialog dialog = builder.create();
+                    // The window exists only after create(), so the background is set between
+                    // create() and show().
+                    dialog.getWindow().setBackgroundDrawableResource(R.drawable.grad5);
+                    dialog.show();
+
+                } else if ( actionId == 1) {
+                    // PLAY ENTIRE PLAYLIST
+                    ArrayList<Long> audioIds = Playlist.getPlaylistSongs(mResolver, playlistName);
+                    ((MainActivity) getActivity()).songSelected(audioIds, false);
+
+                } else if ( actionId == 5 ){
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    final EditText input = new EditText(getContext());
+                    input.setText(playlistName);
+                    input.setPadding(10, 10, 10, 10);
+
+                    titleString.setText(R.string.rename_playlist);
+
+                    builder.setView(input);
+                    builder.setCustomTitle(titleString)
+                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    if ( input.length() > 0 ) {
+                                        String inputString = input.getText().toString();
+                                        // The check is case-insensitive and includes the row being
+                                        // renamed, so renaming to the current name, in any case,
+                                        // is refused.
+                                        if (doesPlaylistExist(inputString)) {
+                                            Toast.makeText(getContext(), "Playlist Already Exist", Toast.LENGTH_SHORT).show();
+                                        } else {
+                                            Playlist.renamePlaylist(mResolver, playlistId, inputString);
+                                            Playlist playlist = mPlayList.get(mSelectedRow);
+                                            playlist.setName(inputString);
+                                            mPlaylistAdapter.notifyItemChanged(mSelectedRow);
+                                        }
+                                    }
+                                }
+                            })
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.cancel();
+                                }
+                            });
+                    AlertDialog dialog = builder.create();
+                    dialog.getWindow().setBackgroundDrawableResource(R.drawable.grad5);
+                    dialog.show();
+                } else if ( actionId == 6 ) {
+
+                    ArrayList<Long> audioIds = Playlist.getPlaylistSongs(mResolver, playlistName);
+                    // SHUFFLE PLAYLIST
+                    ((MainActivity) getActivity()).songSelected(audioIds, true);
+
+                } else if ( actionId == 2) {
+                    ArrayList<Long> audioIds = Playlist.getPlaylistSongs(mResolver, playlistName);
+                    ((MainActivity) getActivity()).addAudioIdsToQueue(audioIds);
+                    Toast.makeText(getContext(), "Added to Now Playing", Toast.LENGTH_SHORT).show();
+
+                } else if ( actionId == 7 ) {
+
+                    ArrayList<Long> audioIds = Playlist.getPlaylistSongs(mResolver, playlistName);
+
+                    SongsManager songsManager = SongsManager.getInstance(getContext());
+                    QueryCompleteListener queryCompleteListener = new QueryCompleteListener() {
+                        @Override
+                        public void onQueryCompleted(int token, ArrayList<?> object) {
+                            // The listener assumes the query returns Song objects. Any other
+                            // element type fails when shareSongs reads the ids.
+                            ArrayList<Song> songs = (ArrayList<Song>) object;
+                            // execute share song
+                            shareSongs(songs);
+                        }
+                    };
+                    songsManager.setQueryCompleteListener(queryCompleteListener);
+                    // The listener is installed even when the playlist is empty. In that case no
+                    // query runs, so no share sheet opens.
+                    if (audioIds.size() > 0){
+                        songsManager.getMatchingSongs(audioIds);
+                    }
+
+                }
+            }
+        });
+
+        CustomOnLongClickListener onLongClickListener = new CustomOnLongClickListener() {
+
+            @Override
+            public void onLongClick(View view, int position) {
+
+                mSelectedRow = position;
+                mQuickAction.show(view);
+
+            }
+        };
+
+        CustomOnClickListener onItemClickListener = new CustomOnClickListener() {
+            @Override
+            public void onItemClick(View v, int position) {
+
+                // The position one past the last playlist is treated as the create-playlist row.
+                // Any other position must index into mPlayList.
+                if ( position == mPlayList.size() ) {
+
+                    CustomTextView titleString = new CustomTextView(getContext());
+                    titleString.setTextSize(21);
+                    titleString.setPadding(30,20,0,0);
+                    titleString.setText(R.string.create_playlist);
+
+
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    final EditText input = new EditText(getContext());
+
+                    builder.setView(input);
+                    builder.setCustomTitle(titleString)
+                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+
+                                    if (input.length() > 0 && !input.toString().isEmpty()) {
+                                        String name = input.getText().toString();
+
+                                        if ( doesPlaylistExist(name) ){
+                                            Toast.makeText(getContext(), "Playlist Already Exist", Toast.LENGTH_SHORT).show();
+                                        } else {
+                                            // The in-memory id is derived from the list size; with
+                                            // 3 rows the new entry gets id 4. It is not the id of
+                                            // the row that createPlaylist inserts, which is
+                                            // matched only by name.
+                                            Playlist temp = new Playlist(name, mPlayList.size() + 1);
+                                            mPlayList.add(temp);
+                                            Playlist.createPlaylist(mResolver, name);
+                                            mPlaylistAdapter.notifyDataSetChanged();
+                                        }
+                                    }
+                                }
+                            })
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.cancel();
+                                }
+                            });
+
+                    AlertDialog dialog = builder.create();
+                    dialog.getWindow().setBackgroundDrawableResource(R.drawable.grad5);
+                    dialog.show();
+
+                } else {
+                    String playListName = mPlayList.get(position).getName();
+                    Intent intent = new Intent(getActivity(), PlaylistDetailActivity.class);
+                    // The title reaches the detail screen through this static field, not through
+                    // the intent. It must be set before the activity starts.
+                    playlistTitle = playListName;
+                    // The detail screen receives the whole song library, not just this playlist's
+                    // songs.
+                    intent.putExtra("songs", mAllSongs);
+                    startActivityForResult(intent, PLAYLIST_DETAIL_ACTIVITY_REQUEST_CODE);
+                }
+            }
+
+        };
+
+        mPlaylistAdapter.setOnLongClickListener(onLongClickListener);
+        mPlaylistAdapter.setOnitemClickListener(onItemClickListener);
+        mRecyclerView.setAdapter(mPlaylistAdapter);
+
+        return rootView;
+    }
+
+    private void shareSongs(ArrayList<Song> songs) {
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+        shareIntent.setType("audio/*");
+
+        ArrayList<Uri> files = new ArrayList<Uri>();
+
+        for( Song song : songs ){
+            long songId = song.getId();
+            // Each song is shared as a content URI built from its media id rather than as a file
+            // path.
+            Uri trackUri =  ContentUris.withAppendedId( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId );
+            files.add(trackUri);
+        }
+        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+        startActivity(Intent.createChooser(shareIntent, "Share Sound Files"));
+    }
+
+    /**
+     * Matches names ignoring case across every row, including "Recently Added". A playlist with
+     * that name in any case therefore cannot be created.
+     */
+    public boolean doesPlaylistExist(final String playlistString) {
+
+        for ( Playlist playlist : mPlayList ){
+            if ( playlistString.equalsIgnoreCase(playlist.getName())) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public void setFragmentChangeListener(FragmentChangeListener listener) {
+        this.mListener = listener;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        // Result code 503 means the detail screen picked a song. "position" defaults to 0 when it
+        // is missing.
+        if ( requestCode == PLAYLIST_DETAIL_ACTIVITY_REQUEST_CODE && resultCode == 503 ) {
+            int position = data.getIntExtra("position", 0);
+            ArrayList<Song> songlist = (ArrayList<Song>) data.getSerializableExtra("songlist");
+            ((MainActivity) getActivity()).songSelected(songlist, position);
+            ((MainActivity) getActivity()).expandSlidingPanel();
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * The list is rebuilt from the provider only and does not prepend "Recently Added" as
+     * onCreateView does. After this, index 0 is the first provider playlist, and the delete guard
+     * skips it.
+     */
+    public void refreshPlaylist() {
+        mPlayList = Playlist.getAllPlaylists(mResolver);
+        mPlaylistAdapter.setPlaylist(mPlayList);
+        mPlaylistAdapter.notifyDataSetChanged();
+    }
+
+    public  boolean isStoragePermissionGranted() {
+        boolean storagePermissionGranted = true;
+        // checkSelfPermission exists only from API 23. Below that, the permission is granted at
+        // install time.
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (getActivity().checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                    != PackageManager.PERMISSION_GRANTED) {
+
+                Log.v(TAG,"Permission is revoked");
+                // Request code 1 identifies this permission request in the activity's result
+                // callback.
+                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                storagePermissionGranted = false;
+            }
+        }
+        else { //permission is automatically granted on sdk<23 upon installation
+            Log.v(TAG,"Permission is granted");
+        }
+
+        return storagePermissionGranted;
+    }
+}
