@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v7.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.callaza.horizon.e.TrackInfo;
@@ -259,7 +259,7 @@ public class PlayerNotification extends Notification {
 
 		// The large icon falls back to the placeholder again because a decode in the chain above
 		// can still return null.
-		android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(
+		androidx.core.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context).setShowWhen(false)
 				.setSmallIcon(R.drawable.ic_play_circle_outline_white_24dp)
 				.setLargeIcon(albumArt != null ? albumArt : BitmapUtils.decodeResource(

@@ -1,10 +1,10 @@
 package com.callaza.horizon.Adapters;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.callaza.horizon.interfaces.FragmentChangeListener;
 import com.callaza.horizon.ui.ArtistDetailFragment;
@@ -44,7 +44,7 @@ public class SwipeScreenPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public android.support.v4.app.Fragment getItem(int position) {
+    public androidx.fragment.app.Fragment getItem(int position) {
         Fragment fragment;
         switch (position){
             case 0:

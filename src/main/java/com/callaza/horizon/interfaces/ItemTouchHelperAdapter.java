@@ -2,7 +2,7 @@ package com.callaza.horizon.interfaces;
 
 /**
 * Interface to notify an item ViewHolder of relevant callbacks from {@link
-* android.support.v7.widget.helper.ItemTouchHelper.Callback}.
+* androidx.recyclerview.widget.ItemTouchHelper.Callback}.
 */
     public interface ItemTouchHelperAdapter {
 
