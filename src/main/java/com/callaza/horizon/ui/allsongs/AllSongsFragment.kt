@@ -51,7 +51,7 @@ import animations.fadeOutAnimation
 import common.MediaStoreSync
 import common.SearchClickListener
 import common.SongsUpdateListener
-import data.PlaylistRepository
+import repository.PlaylistRepository
 import dialogs.applyDialogBackground
 import menus.ContextMenu
 import menus.ContextMenuItem
