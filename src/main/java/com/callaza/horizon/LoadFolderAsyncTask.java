@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Queue;
 
+import media.MediaFileFilter;
+
 /**
  * Builds a map from absolute path to Folder holding its audio file count. The top-level entries
  * are delivered first, then the full map.
@@ -40,17 +42,17 @@ public class LoadFolderAsyncTask extends AsyncTask<String, HashMap<String, Folde
      * @see #publishProgress
      */
     @Override
-    protected HashMap<String, Folder> doInBackground(String... params) {
+    public HashMap<String, Folder> doInBackground(String... params) {
         HashMap<String, Folder> folder = new HashMap<>();
         // Only the first parameter is read, as the root folder path.
         String rootFolder = params[0];
         File rootFile = new File(rootFolder);
         File storage = Utility.getSDCardStorage();
-        File[] files = rootFile.listFiles(new AudioFilter());
+        File[] files = rootFile.listFiles(new MediaFileFilter());
         String path;
         for (File file : files) {
             path = file.getAbsolutePath();
-            Folder album = Utility.getAudioFileCount(context, path, rootFile.isDirectory());
+            Folder album = Utility.getAudioFileCount(context, path, file.isDirectory());
             // Entries without audio files are left out. An entry whose path is already present has
             // its count added to the existing one.
             if (album.count != 0) {
@@ -97,7 +99,7 @@ public class LoadFolderAsyncTask extends AsyncTask<String, HashMap<String, Folde
                 continue;
             }
 
-            files = file.listFiles(new AudioFilter());
+            files = file.listFiles(new MediaFileFilter());
             for (File file1 : files) {
                 path = file1.getAbsolutePath();
                 Folder album = Utility.getAudioFileCount(context, path, file1.isDirectory());
