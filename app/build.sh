@@ -15,7 +15,8 @@ for f in ../libs/target/aars/*.aar; do
     RES+=(-S target/ares/$n/res); PK="$PK:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)"
   fi
 done
-aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res "${RES[@]}" \
+ASSETS=(); [ -d ../src/main/assets ] && ASSETS=(-A ../src/main/assets)
+aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res "${RES[@]}" "${ASSETS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J target/gen --extra-packages "$PK" -F target/resources.ap_
 mkdir -p target/classes/com/android/tools
 cat > target/classes/com/android/tools/test_config.properties <<P

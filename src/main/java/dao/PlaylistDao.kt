@@ -29,6 +29,16 @@ abstract class PlaylistDao {
     @Insert
     abstract fun insertSongs(songs: List<PlaylistSongsTable>)
 
+    @Query("DELETE FROM playlists WHERE id = :playlistId")
+    abstract fun delete(playlistId: Long)
+
+    /** The playlist and its songs are removed together. */
+    @Transaction
+    open fun deletePlaylist(playlistId: Long) {
+        deleteSongs(playlistId)
+        delete(playlistId)
+    }
+
     /** The playlist's songs become [songIds], in that order. */
     @Transaction
     open fun replaceSongs(playlistId: Long, songIds: List<Long>) {

@@ -29,6 +29,15 @@ class PlaylistRepository private constructor(context: Context) {
         if (playlistId != null) playlistDao.replaceSongs(playlistId, songIds)
     }
 
+    fun renamePlaylist(playlistId: Long, name: String) {
+        playlistDao.update(Playlists(playlistId, name))
+    }
+
+    /** Removes the playlist and its songs. */
+    fun deletePlaylist(playlistId: Long) {
+        playlistDao.deletePlaylist(playlistId)
+    }
+
     companion object {
         private var instance: PlaylistRepository? = null
 

@@ -7,6 +7,8 @@ import org.jaudiotagger.tag.FieldKey
 import org.robolectric.Robolectric
 
 import java.io.File
+import java.util.logging.Level
+import java.util.logging.Logger
 
 /** Tagged audio files written for a test, and the MediaStore stand-in registered over them. */
 object AudioFolder {
@@ -15,6 +17,7 @@ object AudioFolder {
 
     /** Writes a silent WAV file of [seconds] seconds with the given tags. */
     fun write(file: File, title: String, artist: String, album: String, genre: String, seconds: Int): File {
+        Logger.getLogger("org.jaudiotagger").level = Level.OFF
         file.parentFile!!.mkdirs()
         val rate = 8000
         val data = seconds * rate

@@ -13,23 +13,23 @@ import com.callaza.horizon.ui.allsongs.AllSongsFragment;
 import com.callaza.horizon.ui.home.HomeViewModel;
 
 import adapters.SongListAdapter2;
-import callbacks.ItemClickListener;
-import callbacks.ItemSelectListener;
-import menus.ContextMenu;
+import com.callaza.horizon.interfaces.CustomOnClickListener;
+import com.callaza.horizon.interfaces.CustomOnLongClickListener;
+import menu.ContextMenu;
 
 /**
  * The target's type depends on which callback fires. Item clicks need an AllSongsFragment, item
  * selects a GenreFragment, and preference clicks a SettingsMainFragment. A mismatch throws
  * ClassCastException.
  */
-public final class AboutClickListener implements Preference.OnPreferenceClickListener, ItemSelectListener, ItemClickListener {
+public final class AboutClickListener implements Preference.OnPreferenceClickListener, CustomOnLongClickListener, CustomOnClickListener {
     public final Object target;
 
     public AboutClickListener(Fragment fragment) {
         this.target = fragment;
     }
 
-    @Override // callbacks.ItemClickListener
+    @Override // CustomOnClickListener
     public final void onItemClick(View view, int i) {
         AllSongsFragment allSongsFragment = (AllSongsFragment) this.target;
         HomeViewModel viewModel = allSongsFragment.getViewModel();
@@ -38,8 +38,8 @@ public final class AboutClickListener implements Preference.OnPreferenceClickLis
         viewModel.playSongs(songListAdapter2 != null ? songListAdapter2.songs : null, i);
     }
 
-    @Override // callbacks.ItemSelectListener
-    public final void onItemSelect(View view, int i) {
+    @Override // CustomOnLongClickListener
+    public final void onLongClick(View view, int i) {
         GenreFragment genreFragment = (GenreFragment) this.target;
         // The position is recorded even when no context menu exists to show.
         genreFragment.selectedPosition = i;

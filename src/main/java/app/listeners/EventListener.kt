@@ -4,21 +4,21 @@ import android.view.View
 import android.view.WindowManager
 import androidx.lifecycle.Observer
 import androidx.preference.Preference
-import callbacks.ItemClickListener
+import com.callaza.horizon.interfaces.CustomOnClickListener
 import com.callaza.horizon.settingFragments.InterfaceSettingsFragment
 import com.callaza.horizon.ui.album.AlbumsFragment
 import com.callaza.horizon.ui.home.NewHomeActivity
 import models.HomeAction
-import models.NavigationRequest
-import models.Song
-import navigation.ScreenType
+import model.PageItem
+import com.callaza.horizon.models.Song
+import pages.PageType
 
 /**
  * Each callback casts target differently: a settings fragment, the albums fragment or the home
  * activity.
  */
 class EventListener(val target: Any) :
-    Preference.OnPreferenceChangeListener, ItemClickListener,
+    Preference.OnPreferenceChangeListener, CustomOnClickListener,
     Observer<List<Song>> {
     override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
         val thisRef = target as InterfaceSettingsFragment
@@ -49,8 +49,8 @@ class EventListener(val target: Any) :
         thisRef.viewModel.selectedAlbumPosition = position
         thisRef.viewModel.selectedAlbumId =
             thisRef.adapter!!.albums[position].id
-        val navigationRequest = NavigationRequest(ScreenType.ALBUM_DETAIL, null)
-        (thisRef.activity as NewHomeActivity?)!!.replacePagerItem(ScreenType.ALBUMS, navigationRequest)
+        val navigationRequest = PageItem(PageType.ALBUM_DETAIL, null)
+        (thisRef.activity as NewHomeActivity?)!!.replacePagerItem(PageType.ALBUMS, navigationRequest)
     }
 
     override fun onChanged(targetArray: List<Song>) {

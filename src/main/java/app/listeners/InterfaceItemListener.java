@@ -9,14 +9,14 @@ import com.callaza.horizon.settingFragments.InterfaceSettingsFragment;
 import com.callaza.horizon.settingFragments.SettingsActivity;
 import com.callaza.horizon.ui.album.AlbumDetailFragment;
 
-import callbacks.ItemSelectListener;
-import menus.ContextMenu;
+import com.callaza.horizon.interfaces.CustomOnLongClickListener;
+import menu.ContextMenu;
 
 /**
  * Preference changes need an InterfaceSettingsFragment target, and item selects need an
  * AlbumDetailFragment.
  */
-public final class InterfaceItemListener implements Preference.OnPreferenceChangeListener, ItemSelectListener {
+public final class InterfaceItemListener implements Preference.OnPreferenceChangeListener, CustomOnLongClickListener {
     public final Object target;
 
     public InterfaceItemListener(Fragment fragment) {
@@ -26,7 +26,7 @@ public final class InterfaceItemListener implements Preference.OnPreferenceChang
     @Override // androidx.preference.Preference.OnPreferenceChangeListener
     public final boolean onPreferenceChange(Preference preference, Object obj) {
         InterfaceSettingsFragment interfaceSettingsFragment = (InterfaceSettingsFragment) this.target;
-        Fragment findFragmentByTag = interfaceSettingsFragment.getParentFragmentManager().I("FRAGMENT_TAG");
+        Fragment findFragmentByTag = interfaceSettingsFragment.getParentFragmentManager().findFragmentByTag("FRAGMENT_TAG");
         if (findFragmentByTag instanceof SettingsActivity) {
             View view = ((SettingsActivity) findFragmentByTag).getView();
             if (view != null) {
@@ -39,8 +39,8 @@ public final class InterfaceItemListener implements Preference.OnPreferenceChang
         return true;
     }
 
-    @Override // callbacks.ItemSelectListener
-    public final void onItemSelect(View view, int i) {
+    @Override // CustomOnLongClickListener
+    public final void onLongClick(View view, int i) {
         AlbumDetailFragment albumDetailFragment = (AlbumDetailFragment) this.target;
         // The selected position is stored before the menu is shown.
         albumDetailFragment.selectedPosition = i;

@@ -4,8 +4,11 @@ import androidx.fragment.app.Fragment;
 
 import com.callaza.horizon.settingFragments.InterfaceSettingsFragment;
 
-import coroutine.CoroutineLauncher;
-import scope.LifecycleScope;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Posted by InterfaceItemListener. It launches SettingsBackgroundJob in the settings fragment's
@@ -29,7 +32,7 @@ public final class InterfaceLaunchRunnable implements java.lang.Runnable {
 
         Fragment activity = this.hostFragment;
 
-        CoroutineLauncher.launch(
-                LifecycleScope.of(fragment), null, null, new SettingsBackgroundJob(activity, null), 3, null);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment), EmptyCoroutineContext.INSTANCE,
+                CoroutineStart.DEFAULT, (scope, continuation) -> new SettingsBackgroundJob(activity).run(continuation));
     }
 }

@@ -4,8 +4,11 @@ import androidx.fragment.app.Fragment;
 
 import com.callaza.horizon.settingFragments.InterfaceSettingsFragment;
 
-import coroutine.CoroutineLauncher;
-import scope.LifecycleScope;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Posted by InterfacePreferenceListener. It launches SettingsStartupJob in the settings fragment's
@@ -28,6 +31,7 @@ public final class InterfaceLaunchTask implements java.lang.Runnable {
 
         Fragment hostFragment = this.hostFragment;
 
-        CoroutineLauncher.launch(LifecycleScope.of(interfaceSettingsFragment), null, null, new SettingsStartupJob(hostFragment, null), 3, null);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(interfaceSettingsFragment), EmptyCoroutineContext.INSTANCE,
+                CoroutineStart.DEFAULT, (scope, continuation) -> new SettingsStartupJob(hostFragment).run(continuation));
     }
 }

@@ -14,9 +14,12 @@ import com.callaza.horizon.ui.home.NewHomeActivity;
 import java.util.List;
 
 import adapters.AlbumListAdapter;
-import coroutine.CoroutineLauncher;
+import androidx.lifecycle.LifecycleOwnerKt;
 import homeui.ShowArtworkCoroutine;
-import scope.LifecycleScope;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Type 1 treats the target as an AlbumsFragment in onChanged, and any other type as a
@@ -34,7 +37,7 @@ public final class InterfacePreferenceListener implements Preference.OnPreferenc
     @Override // androidx.preference.Preference.OnPreferenceChangeListener
     public final boolean onPreferenceChange(Preference preference, Object obj) {
         InterfaceSettingsFragment fragment = (InterfaceSettingsFragment) this.target;
-        Fragment findFragmentByTag = fragment.getParentFragmentManager().I("FRAGMENT_TAG");
+        Fragment findFragmentByTag = fragment.getParentFragmentManager().findFragmentByTag("FRAGMENT_TAG");
         if (findFragmentByTag instanceof SettingsActivity) {
             View view = ((SettingsActivity) findFragmentByTag).getView();
             if (view != null) {
@@ -61,14 +64,18 @@ public final class InterfacePreferenceListener implements Preference.OnPreferenc
                     // adapter drops the update.
                     albumListAdapter.albums.clear();
                     albumListAdapter.albums.addAll(list);
-                    albumListAdapter.observable.notifyChanged();
+                    albumListAdapter.notifyDataSetChanged();
                     return;
                 }
                 return;
             default:
                 NewHomeActivity newHomeActivity = (NewHomeActivity) this.target;
                 Integer num = (Integer) obj;
-                CoroutineLauncher.launch(LifecycleScope.of(newHomeActivity), null, null, new ShowArtworkCoroutine(newHomeActivity, num, null), 3, null);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(newHomeActivity), EmptyCoroutineContext.INSTANCE,
+                        CoroutineStart.DEFAULT, (scope, continuation) -> {
+                            new ShowArtworkCoroutine(newHomeActivity, num).run();
+                            return Unit.INSTANCE;
+                        });
                 return;
         }
     }

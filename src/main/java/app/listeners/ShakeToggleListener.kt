@@ -22,7 +22,7 @@ class ShakeToggleListener(
         else
             shakeIntent.putExtra("enable_shake", true)
 
-        thisRef.localBroadcastManager.c(shakeIntent)
+        thisRef.localBroadcastManager.sendBroadcast(shakeIntent)
 
         // The same index picks the summary title, so titles must have an entry for it.
         summaryPref?.summary = thisRef.getString(R.string.pref_shake_option_summary) + titles[index]

@@ -14,13 +14,13 @@ import com.callaza.horizon.settingFragments.SettingsMainFragment;
 import com.callaza.horizon.ui.SkinsActivity;
 import com.callaza.horizon.ui.album.AlbumDetailFragment;
 
-import callbacks.ItemClickListener;
+import com.callaza.horizon.interfaces.CustomOnClickListener;
 
 /**
  * Type 0 opens Skins from an InterfaceSettingsFragment, and any other type opens the store listing
  * from a SettingsMainFragment. Item clicks need an AlbumDetailFragment.
  */
-public final class SkinsClickListener implements Preference.OnPreferenceClickListener, ItemClickListener {
+public final class SkinsClickListener implements Preference.OnPreferenceClickListener, CustomOnClickListener {
     public final int type;
     public final Object target;
 
@@ -29,7 +29,7 @@ public final class SkinsClickListener implements Preference.OnPreferenceClickLis
         this.target = fragment;
     }
 
-    @Override // callbacks.ItemClickListener
+    @Override // CustomOnClickListener
     public final void onItemClick(View view, int i) {
         AlbumDetailFragment albumDetailFragment = (AlbumDetailFragment) this.target;
         albumDetailFragment.getViewModel().playSongs(albumDetailFragment.songs, i);
@@ -44,8 +44,8 @@ public final class SkinsClickListener implements Preference.OnPreferenceClickLis
                 return true;
             default:
                 SettingsMainFragment settingsMainFragment = (SettingsMainFragment) this.target;
-                // "pro".equals("free") is always false, so the pro listing URI is always used.
-                Uri parse = Uri.parse("pro".equals("free") ? "market://details?id=com.example.player.free" : "market://details?id=com.example.player.pro");
+                // The store listing of this app's own id.
+                Uri parse = Uri.parse("market://details?id=" + settingsMainFragment.requireContext().getPackageName());
                 Intent intent = new Intent("android.intent.action.VIEW", parse);
                 try {
                     settingsMainFragment.startActivity(intent);

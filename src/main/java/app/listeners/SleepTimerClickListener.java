@@ -14,7 +14,7 @@ import com.callaza.horizon.settingFragments.PlaybackSettingsFragment;
 
 import java.util.Calendar;
 
-import helpers.BitmapLoader;
+import com.callaza.horizon.Utility;
 
 public final class SleepTimerClickListener implements DialogInterface.OnClickListener {
     public final EditText hour;
@@ -44,7 +44,7 @@ public final class SleepTimerClickListener implements DialogInterface.OnClickLis
         // An empty field shows "not set". No alarm is set, and stored timer values stay as they
         // were.
         if (hour.length() <= 0 || min.length() <= 0 || sec.length() <= 0) {
-            timerPreference.E("not set");
+            timerPreference.setSummary("not set");
             return;
         }
         // Non-numeric text makes parseInt throw NumberFormatException.
@@ -53,7 +53,7 @@ public final class SleepTimerClickListener implements DialogInterface.OnClickLis
         // The duration is in milliseconds. For example, 1 h 30 m 15 s gives 15,000 + 1,800,000 +
         // 3,600,000 = 5,415,000.
         long parseInt3 = (Integer.parseInt(sec.getText().toString()) * 1000) + (parseInt2 * 60 * 1000) + (parseInt * 3600 * 1000);
-        timerPreference.E(BitmapLoader.formatDuration(fragment.getActivity(), parseInt3) + " left");
+        timerPreference.setSummary(Utility.makeTimeString(fragment.getActivity(), parseInt3) + " left");
         Context v = fragment.getActivity();
         Intent intent = new Intent("com.callaza.ACTION_SET_ALART_AT_TIME");
         AlarmManager aManager = (AlarmManager) v.getSystemService(Context.ALARM_SERVICE);

@@ -16,8 +16,9 @@ import com.callaza.horizon.ui.home.NewHomeActivity;
 import java.util.ArrayList;
 
 import callbacks.ActionCallback;
-import mediastore.MediaStoreSync;
-import music.Song;
+import com.callaza.horizon.models.Song;
+import media.MediaStoreSync;
+import media.PlaybackController;
 
 /**
  * The target's type depends on the caller. Preference clicks need a SettingsMainFragment, and
@@ -50,7 +51,7 @@ public final class SongUriObserver implements Preference.OnPreferenceClickListen
             String uri = data.toString();
             // An empty URI string does nothing and leaves the intent in place.
             if (uri.length() > 0) {
-                MusicService musicService = newHomeActivity.musicService;
+                MusicService musicService = newHomeActivity.getService();
                 if (musicService != null) {
                     MediaStoreSync.instance.prepare();
                     ContentResolver contentResolver = musicService.getContentResolver();
@@ -80,7 +81,7 @@ public final class SongUriObserver implements Preference.OnPreferenceClickListen
                         // built.
                         query.close();
                         String uri2 = withAppendedId.toString();
-                        song = new Song(j, string, -1L, string2, j3, string3, uri2, j2, null, 256);
+                        song = new Song(j, string, -1L, string2, j3, string3, uri2, j2);
                     }
                     if (song != null) {
                         ArrayList<Song> arrayList = new ArrayList<>();

@@ -19,7 +19,7 @@ class WaveGestureToggleListener(val fragment: PlaybackSettingsFragment,val prefs
         // stop intent.
         if (newValue as Boolean) {
             val enableWaveIntent = Intent("hand.wave.gesture.start")
-            thisRef.localBroadcastManager.c(enableWaveIntent)
+            thisRef.localBroadcastManager.sendBroadcast(enableWaveIntent)
             // show hint
             if (!prefs.getBoolean("com.callaza.DO_NOT_SHOW_WAVE_GESTURE_DIALOG_KEY", false)) {
                 // The hint dialog appears only while the do-not-show preference is unset or false.
@@ -41,7 +41,7 @@ class WaveGestureToggleListener(val fragment: PlaybackSettingsFragment,val prefs
             }
         } else {
             val disableWaveIntent = Intent("hand.wave.gesture.stop")
-            thisRef.localBroadcastManager.c(disableWaveIntent)
+            thisRef.localBroadcastManager.sendBroadcast(disableWaveIntent)
         }
         // Returning true lets the new switch value be saved.
         return true

@@ -20,11 +20,11 @@ class SearchCloseClickListener(private val fragment:AllSongsFragment) : View.OnC
             imm.hideSoftInputFromWindow(fragment.searchBox!!.windowToken, 0)
             if(fragment.songAdapter!=null)
             {
-                // The filter list is emptied and refilled from afList, then the adapter is
+                // The shown list is emptied and refilled from afList, then the adapter is
                 // notified so the list shows every song again. With no adapter, only the
                 // animations run.
-                fragment.songAdapter!!.filter.clear()
-                fragment.songAdapter!!.filter.addAll(fragment.songAdapter!!.afList!!)
+                fragment.songAdapter!!.songs.clear()
+                fragment.songAdapter!!.songs.addAll(fragment.songAdapter!!.afList!!)
 
                 fragment.songAdapter!!.notifyDataSetChanged()
 
@@ -46,7 +46,7 @@ class SearchCloseClickListener(private val fragment:AllSongsFragment) : View.OnC
             fragment.searchBoxHolder!!.animation = fadeOut
             fragment.rayMenu!!.clearAnimation()
             fragment.rayMenu!!.animation = fadeIn
-            fragment.rayMenu!!.c()
+            fragment.rayMenu!!.expand()
 
         }
     }

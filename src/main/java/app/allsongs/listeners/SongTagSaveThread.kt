@@ -4,16 +4,16 @@ import android.content.ContentUris
 import android.provider.MediaStore
 import android.widget.EditText
 import android.widget.LinearLayout
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AlertDialog
 import com.callaza.horizon.ui.allsongs.AllSongsFragment
-import model.Song
+import com.callaza.horizon.models.Song
 import tagdata.TagFields
 import tagerrors.TagException
 import tagio.TagFileIO
 import java.io.File
 import java.io.IOException
 
-class SongTagSaveThread(mediaId:Long,fragment:AllSongsFragment,editable_albumName:EditText,editable_artistTag:EditText,editable_songTitle:EditText,songInfo: Song,retainedFragment:LinearLayout,dialog : d_2) : Thread() {
+class SongTagSaveThread(mediaId:Long,fragment:AllSongsFragment,editable_albumName:EditText,editable_artistTag:EditText,editable_songTitle:EditText,songInfo: Song,retainedFragment:LinearLayout,dialog : AlertDialog) : Thread() {
     private val mediaId = mediaId
     private val fragment = fragment
     private val editable_albumName = editable_albumName

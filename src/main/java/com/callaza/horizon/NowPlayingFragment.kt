@@ -21,8 +21,8 @@ import j2.DragStarter
 import j2.NowPlayingClickListener
 import l2.NowPlayingAdapter
 import o2.PlaylistEvent
-import s2.DraggableViewHolder
-import s2.OnStartDragListener
+import com.callaza.horizon.interfaces.ItemTouchHelperViewHolder as DraggableViewHolder
+import com.callaza.horizon.interfaces.OnStartDragListener
 import java.util.Collections
 
 class NowPlayingFragment : BaseFragment(), OnStartDragListener {
@@ -41,9 +41,9 @@ class NowPlayingFragment : BaseFragment(), OnStartDragListener {
         val view = LayoutInflater.from(context).inflate(R.layout.fragment_now_playing, container, false)
         adView = view.findViewById(R.id.now_playing_adView)
         // The layout must contain now_playing_adView, or the non-null assertion throws.
-        viewModel.adController?.attach(adView!!)
+        viewModel.adManager?.loadAd(adView!!)
         val layoutManager = StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL).apply {
-            val savedIndex = viewModel.savedIndex
+            val savedIndex = viewModel.currentIndex
             // Opens near the saved song, 200 pixels below the top edge, rather than flush with it.
             scrollToPositionWithOffset(savedIndex, 200)
         }
@@ -60,13 +60,13 @@ class NowPlayingFragment : BaseFragment(), OnStartDragListener {
         // An empty queue falls back to the full song list. Only that branch clears the adapter
         // list first.
         if (viewModel.queue.isEmpty()) {
-            val songs = viewModel.songs
+            val songs = viewModel.allSongs
             nowPlayingAdapter.songs?.clear()
             nowPlayingAdapter.songs?.addAll(songs)
         } else {
             nowPlayingAdapter.songs?.addAll(viewModel.queue)
         }
-        val savedIndex = viewModel.savedIndex
+        val savedIndex = viewModel.currentIndex
         val previousIndex = nowPlayingAdapter.playingIndex
         nowPlayingAdapter.playingIndex = savedIndex
         // Both the old and the new playing rows are refreshed, so the old highlight is cleared and
@@ -87,7 +87,7 @@ class NowPlayingFragment : BaseFragment(), OnStartDragListener {
                 if (songs != null) {
                     model.queue.clear()
                     model.queue.addAll(songs)
-                    model.sendEvent(PlaylistEvent.QueueUpdated(songs, playingIndex))
+                    model.dispatch(PlaylistEvent.QueueUpdated(songs, playingIndex))
                 }
                 super.clearView(recyclerView, viewHolder)
             }
@@ -183,7 +183,7 @@ class NowPlayingFragment : BaseFragment(), OnStartDragListener {
         super.onStart()
         val intentFilter = IntentFilter().apply { addAction("song.completion.action") }
         // The receiver is registered on every start and unregistered in onDestroy.
-        context?.registerReceiver(songCompletionReceiver, intentFilter)
+        context?.registerReceiver(songCompletionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onStartDrag(viewHolder: RecyclerView.ViewHolder) {

@@ -17,24 +17,24 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.callaza.horizon.base.BaseFragment
-import com.callaza.horizon.data.models.Song
+import com.callaza.horizon.interfaces.ItemTouchHelperViewHolder
+import com.callaza.horizon.interfaces.OnStartDragListener
+import com.callaza.horizon.models.Song
 import com.callaza.horizon.pro.R
 import com.callaza.horizon.ui.SelectSongFragment
 import com.callaza.horizon.ui.home.HomeViewModel
 import com.callaza.horizon.views.CustomTextView
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
-import contextmenu.ContextMenu
-import contextmenu.ContextMenuItem
-import dragdrop.ItemTouchViewHolder
-import dragdrop.OnStartDragListener
+import menu.ContextMenu
+import menu.ContextMenuItem
 import helpers.AddSongsClickListener
-import helpers.MediaStoreSync
 import helpers.QuickActionListener
 import helpers.SaveClickListener
 import helpers.SongClickListener
 import helpers.SongMenuListener
 import kotlin.jvm.internal.Ref
+import media.MediaStoreSync
 import repository.PlaylistRepository
 import utils.sanitizeForQuery
 import utils.songsFromCursor
@@ -42,16 +42,17 @@ import java.util.Collections
 import java.util.HashSet
 
 class PlaylistDetailFragment : BaseFragment(), OnStartDragListener {
-    private lateinit var noSongsErrorView: LinearLayout
+    lateinit var noSongsErrorView: LinearLayout
     private var songsRecyclerView: RecyclerView? = null
     private lateinit var layoutManager: StaggeredGridLayoutManager
-    private var songListAdapter: SongListAdapter? = null
+    var songListAdapter: SongListAdapter? = null
     private var itemTouchHelper: ItemTouchHelper? = null
     val viewModel: HomeViewModel by activityViewModels()
     private var playlistTitleView: CustomTextView? = null
     private var playlistName: String? = null
-    private var quickActionsMenu: ContextMenu? = null
-    private var pendingCount = 0
+    var quickActionsMenu: ContextMenu? = null
+    /** The row whose menu was opened. */
+    var pendingCount = 0
     private var songs: MutableList<Song> = ArrayList()
 
     override fun onCreateView(
@@ -158,8 +159,8 @@ class PlaylistDetailFragment : BaseFragment(), OnStartDragListener {
             ) {
                 // A nonzero state means a drag or swipe has started; zero is the idle state.
                 if (actionState != 0) {
-                    if (viewHolder is ItemTouchViewHolder) {
-                        (viewHolder as ItemTouchViewHolder).onItemSelected()
+                    if (viewHolder is ItemTouchHelperViewHolder) {
+                        (viewHolder as ItemTouchHelperViewHolder).onItemSelected()
 
                     }
                 }
@@ -169,8 +170,8 @@ class PlaylistDetailFragment : BaseFragment(), OnStartDragListener {
                 recyclerView: RecyclerView,
                 viewHolder: ViewHolder
             ) {
-                if (viewHolder is ItemTouchViewHolder) {
-                    (viewHolder as ItemTouchViewHolder).onItemClear()
+                if (viewHolder is ItemTouchHelperViewHolder) {
+                    (viewHolder as ItemTouchHelperViewHolder).onItemClear()
                 }
                 // Runs when any drag or swipe ends, so both a reorder and a swipe removal are
                 // saved. The playlist's songIds are rewritten in the adapter's current order.
@@ -334,11 +335,11 @@ class PlaylistDetailFragment : BaseFragment(), OnStartDragListener {
         } else {
             val songIds: List<Long>? = viewModel.playlist?.songIds
             // A null or empty id list leaves songs empty, so the empty view shows. The filter
-            // keeps the order of viewModel.songs, not the stored playlist order, and a repeated id
+            // keeps the order of viewModel.allSongs, not the stored playlist order, and a repeated id
             // still yields its song once.
             if (songIds != null && !songIds.isEmpty()) {
                 songs.clear()
-                songs.addAll(viewModel.songs.filter { song: Song ->
+                songs.addAll(viewModel.allSongs.filter { song: Song ->
                     songIds.contains(song.id)
                 })
             }
@@ -384,9 +385,9 @@ class PlaylistDetailFragment : BaseFragment(), OnStartDragListener {
 
         )
         quickActionsMenu = ContextMenu(context)
-        quickActionsMenu!!.addItem(addToQueue)
-        quickActionsMenu!!.addItem(share)
-        quickActionsMenu!!.addItem(del)
+        quickActionsMenu!!.add(addToQueue)
+        quickActionsMenu!!.add(share)
+        quickActionsMenu!!.add(del)
         quickActionsMenu!!.setListener(QuickActionListener(this@PlaylistDetailFragment))
     }
 

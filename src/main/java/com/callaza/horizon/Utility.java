@@ -285,7 +285,7 @@ public class Utility {
         // Cycles through placeholder1 to placeholder10; position 23 gives placeholder4.
         // getIdentifier returns 0 when no such drawable exists.
         int number = position%10 + 1;
-        String uri = "@drawable/placeholder" + number;
+        String uri = "drawable/placeholder" + number;
         int imageResource = context.getResources().getIdentifier(uri, null, context.getPackageName());
 
         return imageResource;

@@ -57,7 +57,7 @@ abstract class BaseFragment : Fragment() {
                     if (skinKey < 14) {
                         // Skins 0..13 map to normal1..normal14, so the default key 10 loads
                         // normal11.
-                        val drawable = "@drawable/normal${skinKey + 1}"
+                        val drawable = "drawable/normal${skinKey + 1}"
                         val resourceId =
                             resources.getIdentifier(drawable, null, context?.packageName)
                         // Set background for standard skin
@@ -66,7 +66,7 @@ abstract class BaseFragment : Fragment() {
                                 //Load a bitmap from drawable
                                 val bitmap = BitmapFactory.decodeResource(resources, resourceId)
                                 //Blur and Set that bitmap as background
-                                BlurUtils.cancelled = false
+                                BlurUtils.active = true
                                 val blurredBitmap = BlurUtils.blur(context, bitmap)
                                 val blurredBitmapDrawable =
                                     BitmapDrawable(resources, blurredBitmap)
@@ -99,10 +99,10 @@ abstract class BaseFragment : Fragment() {
                             val displayHeight = metrics.heightPixels
                             val displayWidth = metrics.widthPixels
                             val bitmap =
-                                BitmapLoader.loadBitmap(file.absolutePath, displayWidth, displayHeight)
+                                BitmapLoader.decodeFile(file.absolutePath, displayWidth, displayHeight)
                             when (blurBackground) {
                                 true -> {
-                                    BlurUtils.cancelled = false
+                                    BlurUtils.active = true
                                     val blurredBitmap = BlurUtils.blur(context, bitmap)
                                     // A null blur result leaves the current background unchanged.
                                     if (blurredBitmap != null) {

@@ -1,6 +1,7 @@
 package com.callaza.horizon.models;
 
 public class Album {
+    private long id;
     private String title;
     private String albumArt;
     private String artist;
@@ -9,6 +10,16 @@ public class Album {
         this.title = albumTitle;
         this.albumArt = albumArt;
         this.artist = artist;
+    }
+
+    /** An album with its MediaStore album id. */
+    public Album(final long id, final String albumTitle, final String albumArt, final String artist) {
+        this(albumTitle, albumArt, artist);
+        this.id = id;
+    }
+
+    public long getId() {
+        return id;
     }
 
     public String getAlbumArt() {

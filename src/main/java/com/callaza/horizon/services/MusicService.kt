@@ -15,11 +15,9 @@ import android.graphics.BitmapFactory
 import android.hardware.SensorManager
 import android.media.AudioManager
 import android.media.MediaPlayer
-import android.media.session.MediaController
 import android.net.Uri
 import android.os.Binder
 import android.os.Build
-import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.os.PowerManager
@@ -28,17 +26,17 @@ import android.preference.PreferenceManager
 import android.provider.MediaStore
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
-import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
-import android.text.TextUtils
 import android.util.Log
 
 import androidx.core.graphics.drawable.IconCompat
 import androidx.fragment.app.m_2
 
-import broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcaster
 
+import com.callaza.horizon.Constants
+import com.callaza.horizon.models.Song
 import com.callaza.horizon.pro.R
 import com.callaza.horizon.ui.home.NewHomeActivity
 import com.squareup.seismic.ShakeDetector
@@ -49,11 +47,8 @@ import helpers.AudioFocusState
 import helpers.EqualizerController
 import helpers.NotificationHelper
 
-import model.Song
-
-import notification.ActionInput
-import notification.NotificationAction
-import notification.NotificationBuilder
+import androidx.core.app.NotificationCompat.Action as NotificationAction
+import androidx.core.app.NotificationCompat.Builder as NotificationBuilder
 
 import playback.DoubleWaveTask
 import playback.MediaSessionCallback
@@ -65,11 +60,10 @@ import playback.WidgetCommandTask
 
 import settings.RepeatModes
 
-import style.MediaNotificationStyle
+import androidx.media.app.NotificationCompat.MediaStyle as MediaNotificationStyle
 
-import util.ArtworkPaths
-import util.BitmapLoader
-import util.BlurUtils
+import utils.BitmapLoader
+import utils.BlurUtils
 
 import java.io.File
 import java.util.ArrayList
@@ -86,6 +80,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
     val playlist: MutableList<Song> = ArrayList()
 
     /** Currently playing song.  */
+    @JvmField
     var currentIndex = 0
 
     /** Next song in queue.  */
@@ -113,6 +108,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         private set
 
     /** Whether the service currently runs in the foreground.  */
+    @JvmField
     var isForeground = false
 
     /** Media players used for gapless playback and crossfading.  */
@@ -343,7 +339,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
     }
 
     /** Pauses when playing, resumes otherwise.  */
-    private fun togglePlayback() {
+    fun togglePlayback() {
         // Broadcasts UI update 5 after either branch, the same code resumePlayback sends.
         if (isPlaying) {
             pausePlayback()
@@ -383,6 +379,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         if (playlist == null || playlist.isEmpty()) return
         this.playlist.clear()
         this.playlist.addAll(playlist)
+        currentIndex = index
         rebuildShuffleOrder()
         setCurrentIndex(index)
     }
@@ -710,9 +707,9 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         playbackStateBuilder = PlaybackStateCompat.Builder()
         val callback = MediaSessionCallback(this)
         // The recently played list and the saved position are cleared on every service creation.
-        mediaSession!!.a.i(3)
-        mediaSession!!.a.f(callback, Handler())
-        mediaSession!!.d(true)
+        mediaSession!!.setFlags(3)
+        mediaSession!!.setCallback(callback, Handler())
+        mediaSession!!.isActive = true
         setPlaybackState(4)
         volume = mSharedPreferences.getFloat("volume", 1f)
         val commandFilter = IntentFilter()
@@ -733,7 +730,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         // One receiver is registered twice: with the system for media-button and Bluetooth
         // broadcasts, and with the local broadcaster for in-app commands. onDestroy unregisters it
         // from both.
-        registerReceiver(commandReceiver, mediaFilter)
+        registerReceiver(commandReceiver, mediaFilter, RECEIVER_NOT_EXPORTED)
         localBroadcastManager!!.registerReceiver(commandReceiver, commandFilter)
         // Focus is requested once, when the service is created, and only if it is not already
         // held.
@@ -806,153 +803,36 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
             val intent = Intent(helper.context, NewHomeActivity::class.java)
             intent.flags = 603979776
             val activity = PendingIntent.getActivity(helper.context, 100, intent, 67108864)
-            val controller = session.b
-            val metadata = ((controller.a as MediaControllerCompat.MediaControllerImplApi21).a as MediaController)
-                    .metadata
-            val metadataCompat = if (metadata != null) MediaMetadataCompat.a(metadata) else null
-            var description: MediaDescriptionCompat?
-            if (metadataCompat != null) {
-                description = metadataCompat.s
-                if (description == null) {
-                    // Build the description from the metadata
-                    val mediaId = metadataCompat.b("android.media.metadata.MEDIA_ID")
-                    val texts = arrayOfNulls<CharSequence>(3)
-                    val displayTitle = metadataCompat.q.getCharSequence("android.media.metadata.DISPLAY_TITLE")
-                    // Without a display title, the first three non-empty text fields from the
-                    // metadata fill title, subtitle and description, in key order.
-                    if (TextUtils.isEmpty(displayTitle)) {
-                        var filled = 0
-                        var keyIndex = 0
-                        while (filled < 3) {
-                            val textKeys = MediaMetadataCompat.u
-                            if (keyIndex >= textKeys.size) {
-                                break
-                            }
-                            val next = keyIndex + 1
-                            val text = metadataCompat.c(textKeys[keyIndex])
-                            if (!TextUtils.isEmpty(text)) {
-                                texts[filled] = text
-                                filled++
-                            }
-                            keyIndex = next
-                        }
-                    } else {
-                        texts[0] = displayTitle
-                        texts[1] = metadataCompat.q.getCharSequence("android.media.metadata.DISPLAY_SUBTITLE")
-                        texts[2] = metadataCompat.q.getCharSequence("android.media.metadata.DISPLAY_DESCRIPTION")
-                    }
-                    // The icon is the first key that yields a bitmap. A key that fails to read as
-                    // a Bitmap is logged and skipped.
-                    var bitmapIndex = 0
-                    var iconBitmap: Bitmap?
-                    while (true) {
-                        val bitmapKeys = MediaMetadataCompat.v
-                        if (bitmapIndex >= bitmapKeys.size) {
-                            iconBitmap = null
-                            break
-                        }
-                        val key = bitmapKeys[bitmapIndex]
-                        iconBitmap = try {
-                            metadataCompat.q.getParcelable<Bitmap>(key)
-                        } catch (e: Exception) {
-                            Log.w("MediaMetadata", "Failed to retrieve a key as Bitmap.", e)
-                            null
-                        }
-                        if (iconBitmap != null) {
-                            break
-                        }
-                        bitmapIndex++
-                    }
-                    var uriIndex = 0
-                    var iconUri: Uri?
-                    while (true) {
-                        val uriKeys = MediaMetadataCompat.w
-                        if (uriIndex >= uriKeys.size) {
-                            iconUri = null
-                            break
-                        }
-                        val uriString = metadataCompat.b(uriKeys[uriIndex])
-                        if (!TextUtils.isEmpty(uriString)) {
-                            iconUri = Uri.parse(uriString)
-                            break
-                        }
-                        uriIndex++
-                    }
-                    val mediaUriString = metadataCompat.b("android.media.metadata.MEDIA_URI")
-                    val mediaUri = if (!TextUtils.isEmpty(mediaUriString)) Uri.parse(mediaUriString) else null
-                    val extras = Bundle()
-                    if (metadataCompat.q.containsKey("android.media.metadata.BT_FOLDER_TYPE")) {
-                        extras.putLong("android.media.extra.BT_FOLDER_TYPE",
-                                metadataCompat.q.getLong("android.media.metadata.BT_FOLDER_TYPE", 0L))
-                    }
-                    if (metadataCompat.q.containsKey("android.media.metadata.DOWNLOAD_STATUS")) {
-                        extras.putLong("android.media.extra.DOWNLOAD_STATUS",
-                                metadataCompat.q.getLong("android.media.metadata.DOWNLOAD_STATUS", 0L))
-                    }
-                    val descriptionExtras = if (!extras.isEmpty) extras else null
-                    description = MediaDescriptionCompat(mediaId, texts[0], texts[1], texts[2], iconBitmap, iconUri,
-                            descriptionExtras, mediaUri)
-                    // The built description is cached on the metadata, so the next update reuses
-                    // it.
-                    metadataCompat.s = description
-                }
-            } else {
-                description = null
-            }
-            val currentState = controller.a()
+            val controller = session.controller
+            // The description is built from the session's metadata (and cached on it) by the
+            // library: title, subtitle and icon come from the metadata's text and bitmap keys.
+            val description: MediaDescriptionCompat? = controller.metadata?.description
+            val currentState = controller.playbackState
             val playPauseAction: NotificationAction
             // The pause icon shows only when the session's playback state reads 3. Both icons send
             // actionIntent(3), so the same action toggles.
-            if (currentState != null && currentState.q == 3) {
+            if (currentState != null && currentState.state == 3) {
                 val actionIntent = helper.actionIntent(3)
-                val actionIcon = IconCompat.b(null, "", R.drawable.ic_pause_black_24dp)
-                val actionExtras = Bundle()
-                val actionTitle = NotificationBuilder.limitText("Pause")
-                val inputs = ArrayList<ActionInput>()
-                val otherInputs = ArrayList<ActionInput>()
-                val inputArray = if (inputs.isEmpty()) null else inputs.toTypedArray()
-                val otherInputArray = if (otherInputs.isEmpty()) null else otherInputs.toTypedArray()
-                playPauseAction = NotificationAction(actionIcon, actionTitle, actionIntent, actionExtras,
-                        otherInputArray, inputArray, true, 0, true, false)
+                val actionIcon = IconCompat.createWithResource(null, "", R.drawable.ic_pause_black_24dp)
+                playPauseAction = NotificationAction(actionIcon, "Pause", actionIntent)
             } else {
                 val actionIntent = helper.actionIntent(3)
-                val actionIcon = IconCompat.b(null, "", R.drawable.ic_play_arrow_black_24dp)
-                val actionExtras = Bundle()
-                val actionTitle = NotificationBuilder.limitText("Play")
-                val inputs = ArrayList<ActionInput>()
-                val otherInputs = ArrayList<ActionInput>()
-                val inputArray = if (inputs.isEmpty()) null else inputs.toTypedArray()
-                val otherInputArray = if (otherInputs.isEmpty()) null else otherInputs.toTypedArray()
-                playPauseAction = NotificationAction(actionIcon, actionTitle, actionIntent, actionExtras,
-                        otherInputArray, inputArray, true, 0, true, false)
+                val actionIcon = IconCompat.createWithResource(null, "", R.drawable.ic_play_arrow_black_24dp)
+                playPauseAction = NotificationAction(actionIcon, "Play", actionIntent)
             }
             val previousIntent = helper.actionIntent(1)
-            val previousIcon = IconCompat.b(null, "", R.drawable.ic_skip_previous_black_24dp)
-            val previousExtras = Bundle()
-            val previousTitle = NotificationBuilder.limitText("Pause")
-            val previousInputs = ArrayList<ActionInput>()
-            val previousOtherInputs = ArrayList<ActionInput>()
-            val previousInputArray = if (previousInputs.isEmpty()) null else previousInputs.toTypedArray()
-            val previousOtherInputArray = if (previousOtherInputs.isEmpty()) null else previousOtherInputs.toTypedArray()
-            val previousAction = NotificationAction(previousIcon, previousTitle, previousIntent, previousExtras,
-                    previousOtherInputArray, previousInputArray, true, 0, true, false)
+            val previousIcon = IconCompat.createWithResource(null, "", R.drawable.ic_skip_previous_black_24dp)
+            val previousAction = NotificationAction(previousIcon, "Pause", previousIntent)
             val nextIntent = helper.actionIntent(2)
-            val nextIcon = IconCompat.b(null, "", R.drawable.ic_skip_next_black_24dp)
-            val nextExtras = Bundle()
-            val nextTitle = NotificationBuilder.limitText("Pause")
-            val nextInputs = ArrayList<ActionInput>()
-            val nextOtherInputs = ArrayList<ActionInput>()
-            val nextInputArray = if (nextInputs.isEmpty()) null else nextInputs.toTypedArray()
-            val nextOtherInputArray = if (nextOtherInputs.isEmpty()) null else nextOtherInputs.toTypedArray()
-            val nextAction = NotificationAction(nextIcon, nextTitle, nextIntent, nextExtras,
-                    nextOtherInputArray, nextInputArray, true, 0, true, false)
+            val nextIcon = IconCompat.createWithResource(null, "", R.drawable.ic_skip_next_black_24dp)
+            val nextAction = NotificationAction(nextIcon, "Pause", nextIntent)
             val builder = NotificationBuilder(helper.context, helper.channelId)
-            builder.showWhen = false
-            builder.notification.icon = R.drawable.ic_play_circle_outline_white_24dp
-            var largeIcon: Bitmap? = description?.u
+            builder.setShowWhen(false)
+            builder.setSmallIcon(R.drawable.ic_play_circle_outline_white_24dp)
+            var largeIcon: Bitmap? = description?.iconBitmap
             // Scale down oversized artwork on older platforms
             if (largeIcon != null && Build.VERSION.SDK_INT < 27) {
-                val resources = builder.context.resources
+                val resources = builder.mContext.resources
                 val maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width)
                 val maxHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height)
                 if (largeIcon.width > maxWidth || largeIcon.height > maxHeight) {
@@ -965,30 +845,27 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
                             Math.ceil(largeIcon.height * scale).toInt(), true)
                 }
             }
-            builder.largeIcon = largeIcon
-            builder.contentIntent = activity
+            builder.setLargeIcon(largeIcon)
+            builder.setContentIntent(activity)
             val mediaStyle = MediaNotificationStyle()
-            mediaStyle.sessionToken = session.b()
+            mediaStyle.setMediaSession(session.sessionToken)
             // Compact view indices 0, 1 and 2 refer to the actions in the order they are added
             // below: previous, play/pause, next. The add order has to match.
-            mediaStyle.compactActions = intArrayOf(0, 1, 2)
-            if (builder.style !== mediaStyle) {
-                builder.style = mediaStyle
-                mediaStyle.attachTo(builder)
-            }
-            builder.actions.add(previousAction)
-            builder.actions.add(playPauseAction)
-            builder.actions.add(nextAction)
-            val title: CharSequence = description?.s ?: "Title"
-            builder.contentTitle = NotificationBuilder.limitText(title)
-            val subtitle: CharSequence = description?.r ?: "Subtitle"
-            builder.contentText = NotificationBuilder.limitText(subtitle)
-            builder.notification.deleteIntent = helper.deleteIntent
-            val latestState = controller.a()
-            if (latestState != null && latestState.q == 3) {
-                builder.setFlag(2, true)
+            mediaStyle.setShowActionsInCompactView(0, 1, 2)
+            builder.setStyle(mediaStyle)
+            builder.addAction(previousAction)
+            builder.addAction(playPauseAction)
+            builder.addAction(nextAction)
+            val title: CharSequence = description?.subtitle ?: "Title"
+            builder.setContentTitle(title)
+            val subtitle: CharSequence = description?.title ?: "Subtitle"
+            builder.setContentText(subtitle)
+            builder.setDeleteIntent(helper.deleteIntent)
+            val latestState = controller.playbackState
+            if (latestState != null && latestState.state == 3) {
+                builder.setOngoing(true)
             } else {
-                builder.setFlag(2, false)
+                builder.setOngoing(false)
             }
             notification = builder.build()
         } else {
@@ -1033,8 +910,8 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         // The session is deactivated before it is released, and set to null so later calls skip
         // it.
         mediaSession?.let {
-            it.d(false)
-            it.a.a()
+            it.isActive = false
+            it.release()
             mediaSession = null
         }
 
@@ -1151,22 +1028,26 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
     }
 
     /** MusicService-specific binder.  */
-    inner class MusicBinder : Binder()
+    inner class MusicBinder : Binder() {
+        /** The bound service. */
+        fun getService(): MusicService = this@MusicService
+    }
 
     /** Builds the shuffled play order, keeping the current song at its own position.  */
     fun rebuildShuffleOrder() {
         /**
-         * Indices are appended to shuffleOrder as it stands. The current song is then taken out by
-         * position, the rest is shuffled, and the song is put back at its own position. Example,
-         * starting from an empty order with 4 songs and currentIndex 2: [0, 1, 3] might shuffle to
+         * The order is rebuilt from all indices. The current song is then taken out by
+         * position, the rest is shuffled, and the song is put back at its own position, where
+         * shuffleIndex points. Example with 4 songs and currentIndex 2: [0, 1, 3] might shuffle to
          * [3, 0, 1], then become [3, 0, 2, 1].
          */
+        shuffleOrder.clear()
         for (i in playlist.indices) shuffleOrder.add(i)
         /**
          * Out-of-range indices fall back to 0 before that index is used for removeAt.
          */
         if (currentIndex > playlist.size || currentIndex < 0) currentIndex = 0
-        shuffleIndex = 0
+        shuffleIndex = currentIndex
         if (shuffleOrder.size > 1) {
             shuffleOrder.removeAt(currentIndex)
             Collections.shuffle(shuffleOrder)
@@ -1220,7 +1101,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         override fun hearShake() {
             val session = mediaSession
             // Shakes are ignored until the media session exists and returns a token.
-            if (session == null || session.b() == null)
+            if (session == null || session.sessionToken == null)
                 return
 
             val shakeActionPref = mSharedPreferences
@@ -1534,6 +1415,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         if (list == null || list.isEmpty()) return
         playlist.clear()
         playlist.addAll(list)
+        currentIndex = index
         rebuildShuffleOrder()
         setCurrentIndex(index)
         // State 4 makes resumePlayback take its re-prepare branch, so the new list starts from
@@ -1650,6 +1532,22 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
             return -1
         }
 
+    /** A client has bound: it is told the play/pause state (UI update 5).  */
+    fun onClientConnected() {
+        broadcastUiUpdate(5)
+    }
+
+    /**
+     * Whether playback is on (state 2), also while a fade has paused the players, so a fade out
+     * can be followed by a fade in.
+     */
+    fun isPlayerActive(): Boolean = isPlaying
+
+    /** A seek has ended: the session gets the new position.  */
+    fun onSeekFinished() {
+        updatePlaybackStatus()
+    }
+
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
@@ -1696,7 +1594,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         if (songArt == null) {
             // The stored path is read with the album name as its preference key.
             val hashId = mSharedPreferences.getString(song.album, "")
-            val coverArtFile = File(ArtworkPaths.ARTWORK_DIR + song.title)
+            val coverArtFile = File(Constants.APP_DIR_PATH_FOR_ALBUM_ART + song.title)
             val albumArtFile = File(hashId!!)
 
             if (albumArtFile.exists()) {
@@ -1724,52 +1622,39 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         val metadataBuilder = MediaMetadataCompat.Builder()
         // Artwork goes into the session metadata only when the lockscreen-art preference is on.
         if (songArt != null && showArt) {
-            metadataBuilder.a("android.media.metadata.ALBUM_ART", songArt)
+            metadataBuilder.putBitmap("android.media.metadata.ALBUM_ART", songArt)
         }
-        metadataBuilder.b("android.media.metadata.ALBUM", song.album)
-        metadataBuilder.b("android.media.metadata.ARTIST", song.artist)
-        metadataBuilder.b("android.media.metadata.TITLE", song.title)
+        metadataBuilder.putString("android.media.metadata.ALBUM", song.album)
+        metadataBuilder.putString("android.media.metadata.ARTIST", song.artist)
+        metadataBuilder.putString("android.media.metadata.TITLE", song.title)
         val duration = song.duration
-        val keyTypes = MediaMetadataCompat.t
-        // Rejects the duration key if MediaMetadataCompat.t registers it with a non-zero type.
-        // Otherwise the duration is written straight into the builder's bundle.
-        if (keyTypes.e("android.media.metadata.DURATION") >= 0
-                && (keyTypes.getOrDefault("android.media.metadata.DURATION", null) as Int) != 0) {
-            throw IllegalArgumentException("The android.media.metadata.DURATION key cannot be used to put a long")
-        }
-        metadataBuilder.a.putLong("android.media.metadata.DURATION", duration)
+        metadataBuilder.putLong("android.media.metadata.DURATION", duration)
 
-        playbackStateBuilder!!.f = 822L
+        playbackStateBuilder!!.setActions(822L)
         if (isPlaying) {
             val stateBuilder = playbackStateBuilder!!
             // Position and elapsedRealtime are stored together, with speed 1 while playing and 0
             // when paused, so controllers can work out the live position from the last update.
             val position = currentPosition.toLong()
             val elapsedRealtime = SystemClock.elapsedRealtime()
-            stateBuilder.b = 3
-            stateBuilder.c = position
-            stateBuilder.i = elapsedRealtime
-            stateBuilder.e = 1f
+            stateBuilder.setState(3, position, 1f, elapsedRealtime)
         } else {
             val stateBuilder = playbackStateBuilder!!
             val position = currentPosition.toLong()
             val elapsedRealtime = SystemClock.elapsedRealtime()
-            stateBuilder.b = 2
-            stateBuilder.c = position
-            stateBuilder.i = elapsedRealtime
-            stateBuilder.e = 0f
+            stateBuilder.setState(2, position, 0f, elapsedRealtime)
         }
 
         // The playback state is pushed to the session before the metadata.
         val session = mediaSession
         if (session != null) {
-            val state = playbackStateBuilder!!.a()
-            session.a.e(state)
+            val state = playbackStateBuilder!!.build()
+            session.setPlaybackState(state)
         }
         val session1 = mediaSession
         if (session1 != null) {
-            val metadata = MediaMetadataCompat(metadataBuilder.a)
-            session1.a.g(metadata)
+            val metadata = metadataBuilder.build()
+            session1.setMetadata(metadata)
         }
     }
 

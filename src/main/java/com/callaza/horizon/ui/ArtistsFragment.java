@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
@@ -11,13 +12,19 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.callaza.horizon.Adapters.ArtistViewAdapter;
-import com.callaza.horizon.MainActivity;
 import com.callaza.horizon.R;
 import com.callaza.horizon.interfaces.CustomOnClickListener;
 import com.callaza.horizon.interfaces.FragmentChangeListener;
 import com.callaza.horizon.models.Artist;
+import com.callaza.horizon.models.Song;
+import com.callaza.horizon.ui.home.HomeViewModel;
+import com.callaza.horizon.ui.home.NewHomeActivity;
+
+import model.PageItem;
+import pages.PageType;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class ArtistsFragment extends Fragment{
 
@@ -41,9 +48,10 @@ public class ArtistsFragment extends Fragment{
         // vertical column.
         StaggeredGridLayoutManager mStaggerGridLayoutManager = new StaggeredGridLayoutManager(1, 1);
         // Keeps a list that refreshList stored before the view existed. Otherwise it takes the
-        // activity's list.
+        // view model's list.
+        final HomeViewModel viewModel = ((NewHomeActivity) getActivity()).getHomeViewModel();
         if (mArtistList == null)
-            mArtistList = ((MainActivity) getActivity()).getAllArtists();
+            mArtistList = viewModel.getArtists();
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.album_list);
         mRecyclerView.setLayoutManager(mStaggerGridLayoutManager);
 
@@ -52,13 +60,22 @@ public class ArtistsFragment extends Fragment{
         CustomOnClickListener listener = new CustomOnClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                // Code 3 tells the listener the click came from the artist list.
-                mListener.onSwitchToNextFragment(3, position);
+                // The artist's detail takes this page's place, with the row's position.
+                Bundle bundle = new Bundle();
+                bundle.putInt("position", position);
+                ((NewHomeActivity) getActivity()).replacePagerItem(PageType.ARTISTS, new PageItem(PageType.ARTISTS_DETAIL, bundle));
             }
         };
 
         mSongAdapter.setOnitemClickListener(listener);
         mRecyclerView.setAdapter(mSongAdapter);
+        // The list follows the library as it loads.
+        viewModel.getSongList().observe(getViewLifecycleOwner(), new Observer<List<Song>>() {
+            @Override
+            public void onChanged(List<Song> songs) {
+                refreshList(viewModel.getArtists());
+            }
+        });
 
         // The optional "position" argument restores the scroll position when coming back from
         // artist detail.

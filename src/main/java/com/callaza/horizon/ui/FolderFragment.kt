@@ -15,6 +15,7 @@ import android.widget.ListView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 
+import com.callaza.horizon.Utility
 import com.callaza.horizon.pro.R
 import com.callaza.horizon.ui.home.HomeViewModel
 import com.callaza.horizon.views.CustomTextView
@@ -24,7 +25,7 @@ import utils.BitmapLoader
 import menu.ContextMenu
 import menu.ContextMenuItem
 import media.MediaFileFilter
-import models.FolderInfo
+import com.callaza.horizon.models.Folder
 import listeners.FolderClickListener
 import listeners.FolderComparator
 import listeners.FolderLongClickListener
@@ -36,37 +37,38 @@ import java.util.HashSet
 
 class FolderFragment : Fragment() {
     var list: Array<File>? = null
-    private var adapter: FolderAdapter? = null
+    var adapter: FolderAdapter? = null
     val viewModel: HomeViewModel by activityViewModels()
     /**
      * Starts false although the first listing is the top level, so the first back press there
      * rebuilds the same two roots. Only the next press throws.
      */
-    private var atRoot: Boolean = false
+    var atRoot: Boolean = false
     var mContext: Context? = null
     private var listView: ListView? = null
-    private var pathView: CustomTextView? = null
-    private var folderList: ArrayList<File>? = null
-    private var pendingIndex: Int = 0
-    var folderCount: Map<String, FolderInfo>? = null
-    private var currentDir: File? = null
+    var pathView: CustomTextView? = null
+    var folderList: ArrayList<File>? = null
+    var pendingIndex: Int = 0
+    var folderCount: Map<String, Folder>? = null
+    var currentDir: File? = null
     private var sdCardDir: File? = null
-    private lateinit var preferences: SharedPreferences
-    private var excludedFolders: Set<String>? = null
+    lateinit var preferences: SharedPreferences
+    var excludedFolders: Set<String>? = null
     private lateinit var rootPath: String
     private var externalPath: String? = null
-    private var contextMenu: ContextMenu? = null
+    var contextMenu: ContextMenu? = null
 
     companion object {
         const val EXCLUDED_FOLDERS_KEY = "com.callaza.EXCLUDED_FOLDERS_KEY"
     }
 
     /**
-     * The excluded-folder set holds these display forms, not raw paths, e.g.
-     * "/storage/emulated/0/Music" becomes "/Internal Storage/Music". The external branch needs
-     * externalPath, which is set only when a storage directory was found and exists.
+     * The display form of a path, e.g. "/storage/emulated/0/Music" becomes "/Internal Storage/Music".
+     * The excluded-folder set holds absolute paths, as the song queries match them against the
+     * files' paths. The external branch needs externalPath, which is set only when a storage
+     * directory was found and exists.
      */
-    private fun toDisplayPath(absPath: String): String {
+    fun toDisplayPath(absPath: String): String {
         return if (absPath.startsWith(rootPath)) {
             absPath.replace(
                 "/storage/emulated/0", "/Internal Storage",
@@ -121,9 +123,9 @@ class FolderFragment : Fragment() {
                     while (index < length) {
                         val currentPath = files[index].absolutePath
                         // A child is listed only if it has media counted in folderCount and its
-                        // display path is not excluded.
+                        // path is not excluded.
                         if (folderCount!!.containsKey(currentPath) && !excludedFolders!!.contains(
-                                toDisplayPath(currentPath)
+                                currentPath
                             )
                         ) {
                             folderList!!.add(files[index])
@@ -144,7 +146,7 @@ class FolderFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // Counts come from the activity-scoped view model, so they are shared with the activity's
         // other fragments.
-        folderCount = viewModel.folderCounts
+        folderCount = viewModel.foldersLiveData.value
         rootPath = Environment.getExternalStorageDirectory().toString()
         currentDir = File(rootPath)
         list = currentDir!!.listFiles(MediaFileFilter())
@@ -209,7 +211,7 @@ class FolderFragment : Fragment() {
      * This replaces the counts only. The visible list is not rebuilt or redrawn until the next
      * navigation.
      */
-    fun updateList(map: HashMap<String, FolderInfo>?) {
+    fun updateList(map: HashMap<String, Folder>?) {
         folderCount = map
     }
 
@@ -275,7 +277,7 @@ class FolderFragment : Fragment() {
                     if (file.isFile) {
                         // File case
                         val duration = info!!.song?.duration ?: 0L
-                        val readable = BitmapLoader.formatDuration(mContext, duration)
+                        val readable = Utility.makeTimeString(mContext, duration)
 
                         Picasso.with(mContext)
                             .load(R.drawable.ic_music_note_white_36dp)

@@ -22,19 +22,21 @@ import menu.ContextMenuItem
 import media.MediaStoreSync
 import media.PlaybackController
 import adapters.SongAdapter
-import models.NavigationRequest
-import models.Song
-import navigation.ScreenType
+import model.PageItem
+import com.callaza.horizon.models.Song
+import pages.PageType
 import listeners.SongClickListener
 import listeners.SongLongClickListener
 
 import java.util.ArrayList
 
 class GenreDetailFragment : Fragment() {
-    private val viewModel: HomeViewModel by activityViewModels()
+    val viewModel: HomeViewModel by activityViewModels()
     var songs: MutableList<Song> = ArrayList()
     private lateinit var songList: RecyclerView
-    private var quickSelectMenu: ContextMenu? = null
+    var quickSelectMenu: ContextMenu? = null
+    /** The row the menu was opened for. */
+    var selectedPosition: Int = 0
     /**
      * Both stay 0 when the fragment has no arguments.
      */
@@ -77,9 +79,9 @@ class GenreDetailFragment : Fragment() {
     fun backpressed() {
         val bundle = Bundle()
         bundle.putInt("position", this.position)
-        val request = NavigationRequest(ScreenType.GENRE, bundle)
+        val request = PageItem(PageType.GENRE, bundle)
         val activity = this.activity
-        (activity as NewHomeActivity).replacePagerItem(ScreenType.GENRE_DETAIL, request)
+        (activity as NewHomeActivity).replacePagerItem(PageType.GENRE_DETAIL, request)
     }
 
     override fun onCreateView(

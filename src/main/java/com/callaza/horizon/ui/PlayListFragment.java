@@ -1,6 +1,5 @@
 package com.callaza.horizon.ui;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,22 +21,28 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.abhishek.quickaction.ActionItem;
-import com.abhishek.quickaction.QuickAction;
-import com.callaza.horizon.MainActivity;
 import com.callaza.horizon.PlaylistAdapter;
-import com.callaza.horizon.PlaylistDetailActivity;
+import com.callaza.horizon.PlaylistDetailFragment;
 import com.callaza.horizon.R;
 import com.callaza.horizon.SongsManager;
+import com.callaza.horizon.Utility;
 import com.callaza.horizon.interfaces.CustomOnClickListener;
 import com.callaza.horizon.interfaces.CustomOnLongClickListener;
 import com.callaza.horizon.interfaces.FragmentChangeListener;
 import com.callaza.horizon.interfaces.QueryCompleteListener;
 import com.callaza.horizon.models.Playlist;
 import com.callaza.horizon.models.Song;
+import com.callaza.horizon.ui.home.HomeViewModel;
+import com.callaza.horizon.ui.home.NewHomeActivity;
 import com.callaza.horizon.views.CustomTextView;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
+
+import menu.ContextMenu;
+import menu.ContextMenuItem;
+import models.HomeAction;
 
 /**
  * A fragment representing a list of Items.
@@ -50,12 +55,10 @@ public class PlayListFragment extends Fragment {
     public static final String TAG = PlayListFragment.class.getSimpleName();
 
     private ArrayList<Playlist> mPlayList;
-    private ArrayList<Song> mAllSongs;
     private FragmentChangeListener mListener;
-    private ContentResolver mResolver;
     private int mSelectedRow;
 
-    private QuickAction mQuickAction;
+    private ContextMenu mQuickAction;
     private PlaylistAdapter mPlaylistAdapter;
     private StaggeredGridLayoutManager mStaggerGridLayoutManager;
     private RecyclerView mRecyclerView;
@@ -80,7 +83,6 @@ public class PlayListFragment extends Fragment {
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.album_list);
         mRecyclerView.setLayoutManager(mStaggerGridLayoutManager);
 
-        mResolver = getContext().getContentResolver();
         mPlayList = new ArrayList<>();
         // "Recently Added" is always inserted first with id -1. The delete guard relies on it
         // staying at index 0.
@@ -91,38 +93,37 @@ public class PlayListFragment extends Fragment {
         // that path the list is replaced by an empty one, so not even the "Recently Added" row is
         // shown. Nothing here reloads the list once the permission is later granted.
         if ( isStoragePermissionGranted() ){
-            mPlayList.addAll(Playlist.getAllPlaylists(mResolver));
+            mPlayList.addAll(Playlist.getAllPlaylists(getContext()));
         } else {
             mPlayList = new ArrayList<>();
         }
 
 
-        mAllSongs = ((MainActivity) getActivity()).getAllSongs();
         mPlaylistAdapter = new PlaylistAdapter(getContext(), mPlayList);
 
         // The branches in onItemClick compare against these action ids (1 play, 2 queue, 4 delete,
         // 5 rename, 6 shuffle, 7 share). Changing an id here requires the matching branch to
         // change too.
-        final ActionItem delete = new ActionItem(4, "Delete", getResources().getDrawable(R.drawable.ic_delete_white_36dp));
-        final ActionItem play = new ActionItem(1, "Play", getResources().getDrawable(R.drawable.ic_play_arrow_white_36dp));
-        final ActionItem rename = new ActionItem(5, "Rename", getResources().getDrawable(R.drawable.ic_edit_white_36dp));
-        final ActionItem shuffle = new ActionItem(6, "Shuffle", getResources().getDrawable(R.drawable.ic_shuffle_white_36dp));
-        final ActionItem addToQueue = new ActionItem(2, "Add To Queue", getResources().getDrawable(R.drawable.queue_song));
-        final ActionItem sharePlaylist = new ActionItem(7, "Share", getResources().getDrawable(R.drawable.ic_share_white_36dp));
+        final ContextMenuItem delete = new ContextMenuItem(4, "Delete", getResources().getDrawable(R.drawable.ic_delete_white_36dp));
+        final ContextMenuItem play = new ContextMenuItem(1, "Play", getResources().getDrawable(R.drawable.ic_play_arrow_white_36dp));
+        final ContextMenuItem rename = new ContextMenuItem(5, "Rename", getResources().getDrawable(R.drawable.ic_edit_white_36dp));
+        final ContextMenuItem shuffle = new ContextMenuItem(6, "Shuffle", getResources().getDrawable(R.drawable.ic_shuffle_white_36dp));
+        final ContextMenuItem addToQueue = new ContextMenuItem(2, "Add To Queue", getResources().getDrawable(R.drawable.queue_song));
+        final ContextMenuItem sharePlaylist = new ContextMenuItem(7, "Share", getResources().getDrawable(R.drawable.ic_share_white_36dp));
 
-        mQuickAction = new QuickAction(getContext());
-        mQuickAction.addActionItem(play);
-        mQuickAction.addActionItem(addToQueue);
-        mQuickAction.addActionItem(delete);
-        mQuickAction.addActionItem(rename);
-        mQuickAction.addActionItem(shuffle);
-        mQuickAction.addActionItem(sharePlaylist);
+        mQuickAction = new ContextMenu(getContext());
+        mQuickAction.add(play);
+        mQuickAction.add(addToQueue);
+        mQuickAction.add(delete);
+        mQuickAction.add(rename);
+        mQuickAction.add(shuffle);
+        mQuickAction.add(sharePlaylist);
 
         //setup the action item click listener
-        mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
+        mQuickAction.setListener(new ContextMenu.OnMenuItemSelectedListener() {
             @Override
-            public void onItemClick(QuickAction source, int pos, int actionId) {
-                source.getActionItem(pos);
+            public void onMenuItemSelected(ContextMenu source, int pos, int actionId) {
+                final HomeViewModel viewModel = ((NewHomeActivity) getActivity()).getHomeViewModel();
 
                 // mSelectedRow is set by the long-click listener just before the menu is shown.
                 // Every action below works on the row chosen at that moment.
@@ -155,7 +156,8 @@ public class PlayListFragment extends Fragment {
                                         // dialog is confirmed.
                                         mPlayList.remove(mSelectedRow);
                                         mPlaylistAdapter.notifyItemRemoved(mSelectedRow);
-                                        Playlist.deletePlaylist(mResolver, playlistId);
+                                        Playlist.deletePlaylist(getContext(), playlistId);
+                                        updateViewModelPlaylists();
                                     }
                                 }
                             })
@@ -173,8 +175,8 @@ public class PlayListFragment extends Fragment {
 
                 } else if ( actionId == 1) {
                     // PLAY ENTIRE PLAYLIST
-                    ArrayList<Long> audioIds = Playlist.getPlaylistSongs(mResolver, playlistName);
-                    ((MainActivity) getActivity()).songSelected(audioIds, false);
+                    ArrayList<Long> audioIds = Playlist.getPlaylistSongs(getContext(), playlistName);
+                    viewModel.playSongs(Utility.getMatchingSongs(new ArrayList<>(viewModel.getAllSongs()), audioIds), 0);
 
                 } else if ( actionId == 5 ){
                     final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -196,7 +198,8 @@ public class PlayListFragment extends Fragment {
                                         if (doesPlaylistExist(inputString)) {
                                             Toast.makeText(getContext(), "Playlist Already Exist", Toast.LENGTH_SHORT).show();
                                         } else {
-                                            Playlist.renamePlaylist(mResolver, playlistId, inputString);
+                                            Playlist.renamePlaylist(getContext(), playlistId, inputString);
+                                            updateViewModelPlaylists();
                                             Playlist playlist = mPlayList.get(mSelectedRow);
                                             playlist.setName(inputString);
                                             mPlaylistAdapter.notifyItemChanged(mSelectedRow);
@@ -214,18 +217,22 @@ public class PlayListFragment extends Fragment {
                     dialog.show();
                 } else if ( actionId == 6 ) {
 
-                    ArrayList<Long> audioIds = Playlist.getPlaylistSongs(mResolver, playlistName);
+                    ArrayList<Long> audioIds = Playlist.getPlaylistSongs(getContext(), playlistName);
                     // SHUFFLE PLAYLIST
-                    ((MainActivity) getActivity()).songSelected(audioIds, true);
+                    ArrayList<Song> songs = Utility.getMatchingSongs(new ArrayList<>(viewModel.getAllSongs()), audioIds);
+                    Collections.shuffle(songs);
+                    viewModel.playSongs(songs, 0);
 
                 } else if ( actionId == 2) {
-                    ArrayList<Long> audioIds = Playlist.getPlaylistSongs(mResolver, playlistName);
-                    ((MainActivity) getActivity()).addAudioIdsToQueue(audioIds);
+                    ArrayList<Long> audioIds = Playlist.getPlaylistSongs(getContext(), playlistName);
+                    for (Song song : Utility.getMatchingSongs(new ArrayList<>(viewModel.getAllSongs()), audioIds)) {
+                        viewModel.dispatch(new HomeAction.AddToNowPlaying(song));
+                    }
                     Toast.makeText(getContext(), "Added to Now Playing", Toast.LENGTH_SHORT).show();
 
                 } else if ( actionId == 7 ) {
 
-                    ArrayList<Long> audioIds = Playlist.getPlaylistSongs(mResolver, playlistName);
+                    ArrayList<Long> audioIds = Playlist.getPlaylistSongs(getContext(), playlistName);
 
                     SongsManager songsManager = SongsManager.getInstance(getContext());
                     QueryCompleteListener queryCompleteListener = new QueryCompleteListener() {
@@ -288,13 +295,10 @@ public class PlayListFragment extends Fragment {
                                         if ( doesPlaylistExist(name) ){
                                             Toast.makeText(getContext(), "Playlist Already Exist", Toast.LENGTH_SHORT).show();
                                         } else {
-                                            // The in-memory id is derived from the list size; with
-                                            // 3 rows the new entry gets id 4. It is not the id of
-                                            // the row that createPlaylist inserts, which is
-                                            // matched only by name.
-                                            Playlist temp = new Playlist(name, mPlayList.size() + 1);
+                                            // The row takes the id the store gives the new playlist.
+                                            Playlist temp = new Playlist(name, Playlist.createPlaylist(getContext(), name));
                                             mPlayList.add(temp);
-                                            Playlist.createPlaylist(mResolver, name);
+                                            updateViewModelPlaylists();
                                             mPlaylistAdapter.notifyDataSetChanged();
                                         }
                                     }
@@ -311,15 +315,15 @@ public class PlayListFragment extends Fragment {
                     dialog.show();
 
                 } else {
-                    String playListName = mPlayList.get(position).getName();
-                    Intent intent = new Intent(getActivity(), PlaylistDetailActivity.class);
-                    // The title reaches the detail screen through this static field, not through
-                    // the intent. It must be set before the activity starts.
-                    playlistTitle = playListName;
-                    // The detail screen receives the whole song library, not just this playlist's
-                    // songs.
-                    intent.putExtra("songs", mAllSongs);
-                    startActivityForResult(intent, PLAYLIST_DETAIL_ACTIVITY_REQUEST_CODE);
+                    // The detail shows the view model's playlist over the whole activity, under
+                    // the tag FRAGMENT_TAG and on the back stack, and hands a picked song back here.
+                    ((NewHomeActivity) getActivity()).getHomeViewModel().setPlaylist(mPlayList.get(position));
+                    PlaylistDetailFragment detailFragment = new PlaylistDetailFragment();
+                    detailFragment.setTargetFragment(PlayListFragment.this, PLAYLIST_DETAIL_ACTIVITY_REQUEST_CODE);
+                    getParentFragmentManager().beginTransaction()
+                            .add(android.R.id.content, detailFragment, "FRAGMENT_TAG")
+                            .addToBackStack(null)
+                            .commit();
                 }
             }
 
@@ -365,6 +369,14 @@ public class PlayListFragment extends Fragment {
         return false;
     }
 
+    /**
+     * The view model's playlists, which the other pages offer, follow the store after a change
+     * made here.
+     */
+    private void updateViewModelPlaylists() {
+        ((NewHomeActivity) getActivity()).getHomeViewModel().getPlaylists().setValue(Playlist.getAllPlaylists(getContext()));
+    }
+
     public void setFragmentChangeListener(FragmentChangeListener listener) {
         this.mListener = listener;
     }
@@ -377,8 +389,8 @@ public class PlayListFragment extends Fragment {
         if ( requestCode == PLAYLIST_DETAIL_ACTIVITY_REQUEST_CODE && resultCode == 503 ) {
             int position = data.getIntExtra("position", 0);
             ArrayList<Song> songlist = (ArrayList<Song>) data.getSerializableExtra("songlist");
-            ((MainActivity) getActivity()).songSelected(songlist, position);
-            ((MainActivity) getActivity()).expandSlidingPanel();
+            ((NewHomeActivity) getActivity()).getHomeViewModel().playSongs(songlist, position);
+            ((NewHomeActivity) getActivity()).getSlidingUpPanelLayout().setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -389,7 +401,7 @@ public class PlayListFragment extends Fragment {
      * skips it.
      */
     public void refreshPlaylist() {
-        mPlayList = Playlist.getAllPlaylists(mResolver);
+        mPlayList = Playlist.getAllPlaylists(getContext());
         mPlaylistAdapter.setPlaylist(mPlayList);
         mPlaylistAdapter.notifyDataSetChanged();
     }
@@ -399,13 +411,17 @@ public class PlayListFragment extends Fragment {
         // checkSelfPermission exists only from API 23. Below that, the permission is granted at
         // install time.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (getActivity().checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+            // From API 33 on, audio is read under READ_MEDIA_AUDIO, the permission the app asks for.
+            String permission = Build.VERSION.SDK_INT >= 33
+                    ? android.Manifest.permission.READ_MEDIA_AUDIO
+                    : android.Manifest.permission.READ_EXTERNAL_STORAGE;
+            if (getActivity().checkSelfPermission(permission)
                     != PackageManager.PERMISSION_GRANTED) {
 
                 Log.v(TAG,"Permission is revoked");
                 // Request code 1 identifies this permission request in the activity's result
                 // callback.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, 1);
                 storagePermissionGranted = false;
             }
         }

@@ -21,18 +21,19 @@ import com.callaza.horizon.pro.R
 import com.callaza.horizon.ui.home.HomeViewModel
 import com.callaza.horizon.ui.home.NewHomeActivity
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
-import contextmenu.ContextMenu
-import contextmenu.ContextMenuItem
+import menu.ContextMenu
+import menu.ContextMenuItem
 import handlers.ContextMenuItemListener
 import java.io.File
 import app.listeners.EventListener
 import app.listeners.InterfacePreferenceListener
-import models.NavigationRequest
-import screens.ScreenType
+import model.PageItem
+import pages.PageType
 import utils.BitmapLoader
 
 class AlbumsFragment : Fragment() {
 
+    @JvmField
     var adapter: AlbumListAdapter? = null
     var recyclerView: FastScrollRecyclerView? = null
     var layoutManager: GridLayoutManager? = null
@@ -62,12 +63,12 @@ class AlbumsFragment : Fragment() {
                 if (path != null) {
                     // The chosen image path is stored under the album name taken from the adapter
                     // at the current `position`, so the album list must still hold that index.
-                    val key = adapter?.albums?.get(position)?.name
+                    val key = adapter?.albums?.get(position)?.title
                     val file = File(path)
                     if (file.exists()) {
                         // The preview is decoded with a requested size of 100 by 100 rather than
                         // at full size.
-                        val myBitmap = BitmapLoader.load(path, 100, 100)
+                        val myBitmap = BitmapLoader.decodeFile(path, 100, 100)
                         artworkView!!.setImageBitmap(myBitmap)
                     }
                     // The path is saved even when no file exists at it; only the preview update
@@ -83,7 +84,7 @@ class AlbumsFragment : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_main, container, false)
         fragmentContext = context
-        viewModel.pages.observe(viewLifecycleOwner, InterfacePreferenceListener(this, 1))
+        viewModel.albumsLiveData.observe(viewLifecycleOwner, InterfacePreferenceListener(this, 1))
         preferences = PreferenceManager.getDefaultSharedPreferences(fragmentContext)
 
         contextMenu = ContextMenu(fragmentContext)
@@ -145,8 +146,8 @@ class AlbumsFragment : Fragment() {
         if (position >= 0 && !adapter?.albums.isNullOrEmpty()) {
             val bundle = Bundle()
             bundle.putInt("position", position)
-            (activity as NewHomeActivity).replacePagerItem(ScreenType.ALBUMS,
-                NavigationRequest(ScreenType.ALBUM_DETAIL, bundle))
+            (activity as NewHomeActivity).replacePagerItem(PageType.ALBUMS,
+                PageItem(PageType.ALBUM_DETAIL, bundle))
         }
     }
 

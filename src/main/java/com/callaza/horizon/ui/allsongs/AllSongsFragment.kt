@@ -37,7 +37,7 @@ import app.allsongs.listeners.DialogPositiveListener
 import app.allsongs.listeners.MultiselectClickListener
 import app.allsongs.listeners.PlaylistSelectListener
 import app.allsongs.listeners.SearchCloseClickListener
-import app.allsongs.listeners.SettingsClickListener
+import base.OpenSettingsClickListener
 import app.allsongs.listeners.ShuffleClickListener
 import app.allsongs.listeners.SortClickListener
 
@@ -46,31 +46,32 @@ import app.listeners.QuickSelectListener
 import app.listeners.ScanningObserver
 
 import adapters.SongListAdapter2
-import animations.fadeInAnimation
-import animations.fadeOutAnimation
-import common.MediaStoreSync
+import com.callaza.horizon.Utility.fadeInAnimation
+import com.callaza.horizon.Utility.fadeOutAnimation
+import media.MediaStoreSync
 import common.SearchClickListener
 import common.SongsUpdateListener
 import repository.PlaylistRepository
-import dialogs.applyDialogBackground
-import menus.ContextMenu
-import menus.ContextMenuItem
-import models.Playlist
-import models.Song
+import dialogs.DialogUtils
+import menu.ContextMenu
+import menu.ContextMenuItem
+import com.callaza.horizon.models.Playlist
+import com.callaza.horizon.models.Song
 
 /**
  * Lists every song with a RayMenu, a search box and a multiselect bar, and handles taps on the
  * multiselect buttons itself.
  */
 class AllSongsFragment : Fragment(), View.OnClickListener {
-    private var songAdapter: SongListAdapter2? = null
-    private var quickSelectMenu: ContextMenu? = null
-    private var rayMenu: RayMenu? = null
+    @JvmField
+    var songAdapter: SongListAdapter2? = null
+    var quickSelectMenu: ContextMenu? = null
+    var rayMenu: RayMenu? = null
     var currentMode = 0
-    private var searchBoxHolder: LinearLayout? = null
+    var searchBoxHolder: LinearLayout? = null
     private lateinit var mSongManager: MediaStoreSync
-    private var searchBox: EditText? = null
-    private var multiselectOptionHolder: LinearLayout? = null
+    var searchBox: EditText? = null
+    var multiselectOptionHolder: LinearLayout? = null
     var lastIndex = INITIAL_POSITION
     val viewModel: HomeViewModel by activityViewModels()
 
@@ -163,7 +164,7 @@ class AllSongsFragment : Fragment(), View.OnClickListener {
         rayMenu!!.clearAnimation()
         rayMenu!!.animation = fadeOut
 
-        rayMenu!!.d()
+        rayMenu!!.switchState()
     }
 
     fun getPath(uri: Uri?): String? {
@@ -217,7 +218,7 @@ class AllSongsFragment : Fragment(), View.OnClickListener {
             addItem(shuffle, ShuffleClickListener(this@AllSongsFragment))
             addItem(multiselect, MultiselectClickListener(this@AllSongsFragment))
             addItem(sort, SortClickListener(this@AllSongsFragment))
-            addItem(settings, SettingsClickListener(this@AllSongsFragment))
+            addItem(settings, OpenSettingsClickListener(requireActivity()))
         }
     }
 
@@ -235,7 +236,7 @@ class AllSongsFragment : Fragment(), View.OnClickListener {
             when (v.id) {
                 R.id.multiselect_play -> {
                     // Playback of the selection starts at its first song.
-                    viewModel.onSelectedSong(arrayListSong, 0)
+                    viewModel.playSongs(arrayListSong, 0)
                 }
 
                 R.id.multiselect_add_to_playlist -> {
@@ -276,7 +277,7 @@ class AllSongsFragment : Fragment(), View.OnClickListener {
         // tap on the bar leaves multiselect mode.
         stopMultiselect()
         fadeInMenu()
-        rayMenu!!.d()
+        rayMenu!!.switchState()
     }
 
     override fun onCreateView(
@@ -365,7 +366,7 @@ class AllSongsFragment : Fragment(), View.OnClickListener {
         // rayMenu is null until onCreateView has run.
         if (rayMenu != null) {
             if (!rayMenu!!.isExpanded) {
-                rayMenu!!.c()
+                rayMenu!!.expand()
             }
         }
     }
@@ -396,7 +397,7 @@ class AllSongsFragment : Fragment(), View.OnClickListener {
             )
             builder.setItems(playlistNameArray, PlaylistSelectListener(playlistNameArray,
                     arrayListSong, this, playlists))
-            applyDialogBackground(builder.show(), R.drawable.grad5)
+            DialogUtils.showWithBackground(builder.create(), R.drawable.grad5)
         }
     }
 

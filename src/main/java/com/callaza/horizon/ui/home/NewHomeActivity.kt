@@ -51,6 +51,8 @@ import billing.AdManager
 import billing.BillingManager
 import com.callaza.horizon.EqualizerActivity
 import com.callaza.horizon.Hints
+import com.callaza.horizon.Constants
+import com.callaza.horizon.Utility
 import com.callaza.horizon.pro.R
 import com.callaza.horizon.services.MusicService
 import com.callaza.horizon.ui.FolderFragment
@@ -66,26 +68,25 @@ import com.nostra13.universalimageloader.core.assist.ImageSize
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.viewpagerindicator.TitlePageIndicator
 import data.DataRepository
-import h4.sh
+import settings.RepeatModes
 import java.io.File
 import java.util.Timer
 import kotlinx.coroutines.launch
 import library.AlbumsObserver
 import listeners.FoldersObserver
-import listeners.SharedObserver
+import app.listeners.SongUriObserver
 import model.PageItem
 import model.PlaybackEvent
-import model.Song
-import observers.HomeObserver
+import com.callaza.horizon.models.Song
+import app.listeners.InterfacePreferenceListener
 import observers.ServicePermissionObserver
-import observers.SongsObserver
+import app.listeners.EventListener
 import pages.PageType
 import playlist.ListClickListener
 import sync.SyncManager
 import transformers.HomePageTransformer
-import utils.BlurBuilder
-import utils.Constants
-import utils.Utils
+import utils.BitmapLoader
+import utils.BlurUtils
 
 /**
  * Main screen activity with ViewModel for state management
@@ -201,7 +202,8 @@ class NewHomeActivity : BaseActivity() {
      */
     val VERTICAL_SEEK_THRESHOLD = 50f
     val homeViewModel: HomeViewModel by viewModels()
-    var playbackState: PlaybackEvent? = null
+    val playbackState: PlaybackEvent?
+        get() = homeViewModel.currentState
     var dataRepository: DataRepository? = null
     var billingManager: BillingManager? = null
     var syncManager: SyncManager? = null
@@ -217,10 +219,10 @@ class NewHomeActivity : BaseActivity() {
         }
         service?.onClientConnected()
         // Detect song change
-        if (service?.getCurrentSong() != null) {
+        if (service?.currentSong != null) {
             // Refresh only when the service's song differs by id from the one shown, so rebinding
             // to the same song does not restart the progress timer.
-            if (service?.getCurrentSong()?.id != currentSong?.id) {
+            if (service?.currentSong?.id != currentSong?.id) {
                 updateNowPlaying(false)
             }
         }
@@ -260,7 +262,7 @@ class NewHomeActivity : BaseActivity() {
         if (service == null)
             return 0
 
-        val pos = service?.getPlaybackPosition() ?: 0
+        val pos = service?.currentPosition ?: 0
         return if (pos >= 0) {
             pos
         } else 0
@@ -278,7 +280,7 @@ class NewHomeActivity : BaseActivity() {
         var duration = 0
         if (service != null) {
             try {
-                duration = service?.getMediaPlayer()!!.duration
+                duration = service?.currentPlayer!!.duration
             } catch (e: Exception) {
 
             }
@@ -294,7 +296,7 @@ class NewHomeActivity : BaseActivity() {
      * @return True if music is playing, False otherwise
      */
     fun isMusicPlaying(): Boolean {
-        return service?.isPlaying() ?: false
+        return service?.isPlaying ?: false
     }
 
     /**
@@ -332,7 +334,7 @@ class NewHomeActivity : BaseActivity() {
             }
         } else {
             // A bound service with no current song also leaves the views as they are.
-            musicService.getCurrentSong() ?: return
+            musicService.currentSong ?: return
         }
         currentSong = song
         val songTitle = song.title
@@ -369,8 +371,8 @@ class NewHomeActivity : BaseActivity() {
 
         // Set the SeekBar progress and set the progress text
         val maxSongDuration = songLength.toInt()
-        val duration = Utils.formatDuration(this, songLength)
-        val durationText = Utils.formatDuration(this, songPosition.toLong()) + " / " + duration
+        val duration = Utility.makeTimeString(this, songLength)
+        val durationText = Utility.makeTimeString(this, songPosition.toLong()) + " / " + duration
         songDuration!!.text = durationText
         progressBar!!.max = maxSongDuration
         progressBar!!.progress = songPosition
@@ -393,7 +395,7 @@ class NewHomeActivity : BaseActivity() {
             setPlayPauseIcons(3)
         }
 
-        Utils.loadAlbumArt(this, currentPlayingSongArt!!, song.album, song.albumArt)
+        BitmapLoader.loadAlbumArt(this, currentPlayingSongArt!!, song.album, song.albumArt)
 
         this.songTitle!!.text = songTitle
         songAlbum!!.text = albumName
@@ -420,11 +422,11 @@ class NewHomeActivity : BaseActivity() {
                         this
                     )
                 // Art lookup order: a path stored in default preferences under the album name,
-                // then a directory under ALBUM_ART_DIR named after the album, then the song's
+                // then a directory under APP_DIR_PATH_FOR_ALBUM_ART named after the album, then the song's
                 // albumArt URI. Each is decoded at a 150x150 target before blurring.
                 artPath =
                     sharedPreferences.getString(song.album, "")!!
-                val directory = File(Constants.ALBUM_ART_DIR + song.album)
+                val directory = File(Constants.APP_DIR_PATH_FOR_ALBUM_ART + song.album)
                 bitmap =
                     if (File(artPath).exists()) {
                         imageLoader.loadImageSync(
@@ -444,9 +446,9 @@ class NewHomeActivity : BaseActivity() {
                     }
 
                 // isBlurring is raised only around the blur call.
-                BlurBuilder.isBlurring = true
-                bitmap = BlurBuilder.blur(this, bitmap)
-                BlurBuilder.isBlurring = false
+                BlurUtils.active = true
+                bitmap = BlurUtils.blur(this, bitmap)!!
+                BlurUtils.active = false
                 nowPlayingAlbumArtBlurred!!.setImageBitmap(bitmap)
             } catch (e: Exception) {
             }
@@ -566,7 +568,7 @@ class NewHomeActivity : BaseActivity() {
             isSeeking = true
             circularProgressView!!.bringToFront()
             circularProgressView!!.alpha = .8f
-            songDuration!!.typeface = Utils.getTypeface(this@NewHomeActivity, true)
+            songDuration!!.typeface = BitmapLoader.getTypeface(this@NewHomeActivity, true)
             // Scale the duration
             val scale = ScaleAnimation(
                 1f, 1.5f, 1f, 1.5f, Animation.RELATIVE_TO_SELF, .5f,
@@ -580,8 +582,8 @@ class NewHomeActivity : BaseActivity() {
             // Volume fades out during seeking only when the player is active; ACTION_UP fades it
             // back in.
             if (service != null && service?.isPlayerActive()!!) {
-                service?.fadeOutVolume = 1f
-                service?.fadeHandler!!.post(service!!.fadeOutRunnable)
+                service?.outgoingVolume = 1f
+                service?.handler!!.post(service!!.fadeOutShortRunnable)
             }
             super.onLongPress(event)
         }
@@ -591,18 +593,19 @@ class NewHomeActivity : BaseActivity() {
          * paging slop and the minimum fling velocity are exceeded. Both are ignored in seek mode,
          * and the event is never reported as consumed.
          */
-        override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+            if (e1 == null) return false
             var result = false
             if (e1.x - e2.x > mSwipeThreshold && Math.abs(velocityX) > mVelocityThreshold) {
                 if (!isSeeking) {
                     setPlayPauseIcons(2)
-                    service?.playNext()
+                    service?.skipToNext()
                     result = false
                 }
             } else if (e2.x - e1.x > mSwipeThreshold && Math.abs(velocityX) > mVelocityThreshold) {
                 if (!isSeeking) {
                     setPlayPauseIcons(2)
-                    service?.playPrevious()
+                    service?.skipToPrevious()
                 }
             }
 
@@ -666,8 +669,8 @@ class NewHomeActivity : BaseActivity() {
                             // * 240000 / 600 = 60000, so a drag started at 30000 ms seeks to 90000
                             // ms.
                             var newPosition = Math.round(seekDelta) + startPosition
-                            val durationText = Utils.formatDuration(this@NewHomeActivity, newPosition.toLong()) +
-                                    " / " + Utils.formatDuration(this@NewHomeActivity, maxPosition)
+                            val durationText = Utility.makeTimeString(this@NewHomeActivity, newPosition.toLong()) +
+                                    " / " + Utility.makeTimeString(this@NewHomeActivity, maxPosition)
                             // Targets at or past the end are dropped rather than clamped. When
                             // getDuration() is 0, seekDelta is 0 and newPosition is a non-negative
                             // start position, so this test fails and the division by maxPosition
@@ -681,7 +684,7 @@ class NewHomeActivity : BaseActivity() {
                                     try {
                                         // seekTo throws IllegalStateException when the player is
                                         // not in a seekable state; that move is then skipped.
-                                        it.getMediaPlayer()!!.seekTo(newPosition)
+                                        it.currentPlayer!!.seekTo(newPosition)
                                     } catch (e: IllegalStateException) {
                                     }
                                 }
@@ -715,7 +718,7 @@ class NewHomeActivity : BaseActivity() {
                 MotionEvent.ACTION_UP -> {
                     if (isSeeking) {
                         isSeeking = false
-                        songDuration!!.typeface = Utils.getTypeface(this@NewHomeActivity, false)
+                        songDuration!!.typeface = BitmapLoader.getTypeface(this@NewHomeActivity, false)
                         // Scale the duration
                         val scale = ScaleAnimation(
                             1.5f, 1f, 1.5f, 1f, Animation.RELATIVE_TO_SELF, .5f,
@@ -727,8 +730,8 @@ class NewHomeActivity : BaseActivity() {
                         songDuration!!.startAnimation(setScaleAnimation)
                         if (service != null) {
                             if (service?.isPlayerActive()!!) {
-                                service?.fadeInVolume = 0.15f
-                                service?.fadeHandler!!.post(service!!.fadeInRunnable)
+                                service?.volumeIn = 0.15f
+                                service?.handler!!.post(service!!.fadeInShortRunnable)
                             }
                             service!!.onSeekFinished()
                         }
@@ -816,14 +819,14 @@ class NewHomeActivity : BaseActivity() {
     /**
      * Listens when the player panel is sliding
      */
-    inner class SlidingPanelListener : SlidingUpPanelLayout.g_2() {
+    inner class SlidingPanelListener : SlidingUpPanelLayout.SimplePanelSlideListener() {
 
         /**
          * Bars swap only above a 0.9 offset and below 0.1, and only when the other bar is showing,
          * so the many slide callbacks in between change nothing. INVISIBLE keeps the progress
          * bar's layout space.
          */
-        override fun a(panel: View, slideOffset: Float) {
+        override fun onPanelSlide(panel: View, slideOffset: Float) {
             if (slideOffset.toDouble() > 0.9) {
                 if (musicBarCollapsed!!.visibility == View.VISIBLE) {
                     musicBarCollapsed!!.visibility = View.GONE
@@ -839,14 +842,14 @@ class NewHomeActivity : BaseActivity() {
             }
         }
 
-        override fun d(panel: View) {
+        override fun onPanelExpanded(panel: View) {
             val interpolator = BounceInterpolator()
 
             musicPlayerTopBar!!.animate().setInterpolator(interpolator).setDuration(500)
                 .translationYBy(0f).start()
         }
 
-        override fun e(panel: View) {
+        override fun onPanelCollapsed(panel: View) {
             musicPlayerTopBar!!.setBackgroundColor(Color.TRANSPARENT)
         }
     }
@@ -883,8 +886,7 @@ class NewHomeActivity : BaseActivity() {
         //Start connection for billing
         billingManager!!.startConnection()
         homeViewModel.initialize()
-        // dataRepository must be assigned before this point; a null value throws here and stops
-        // creation.
+        dataRepository = DataRepository(this)
         val dataRepository1 = dataRepository ?: throw NullPointerException("dataRepository")
         syncManager = SyncManager(this, dataRepository1)
         val mounting = Environment.getExternalStorageDirectory()
@@ -900,14 +902,14 @@ class NewHomeActivity : BaseActivity() {
                 }
                 val viewModel = homeViewModel
                 // Folder scanning runs only after syncLibrary returns.
-                viewModel.folderMap = syncManager!!.scanFolders(mounting)
+                viewModel.foldersLiveData.value = syncManager!!.scanFolders(mounting)
             }
         }
-        homeViewModel.recentlyPlayed.observe(this, HomeObserver(this, 2))
-        homeViewModel.songLists.observe(this, SongsObserver(this))
+        homeViewModel.recentlyPlayed.observe(this, InterfacePreferenceListener(this, 2))
+        homeViewModel.songList.observe(this, EventListener(this))
         homeViewModel.albumsLiveData.observe(this, AlbumsObserver(this))
         homeViewModel.foldersLiveData.observe(this, FoldersObserver(this))
-        homeViewModel.sharedLiveData.observe(this, SharedObserver(this))
+        homeViewModel.sharedLiveData.observe(this, SongUriObserver(this))
         handler = Handler(Looper.getMainLooper())
         val buyPremium = findViewById<ImageView>(R.id.buy_premium)
         buyPremium.visibility = if(homeViewModel.isPremium() || "pro" == "pro") View.GONE else View.VISIBLE
@@ -919,7 +921,7 @@ class NewHomeActivity : BaseActivity() {
         // Stored repeat and shuffle values default to 1 and are converted on read. onStop writes
         // them back through the matching conversions.
         repeatMode =
-            sh.a(mSharedPrefs.getInt("pref_repeat", 1))
+            RepeatModes.fromPref(mSharedPrefs.getInt("pref_repeat", 1))
         shuffleMode =
             androidx.fragment.app.a_2.a(mSharedPrefs.getInt("pref_shuffle", 1))
         bottomAdView = findViewById(R.id.bottom_adView)
@@ -954,7 +956,7 @@ class NewHomeActivity : BaseActivity() {
         }
         slidingUpPanelLayout = findViewById(R.id.sliding_layout)
         slidingUpPanelLayout!!.setPanelSlideListener(SlidingPanelListener())
-        slidingUpPanelLayout!!.setParallaxOffset(50)
+        slidingUpPanelLayout!!.setParalaxOffset(50)
         val bottomLayoutItem = findViewById<View>(R.id.music_player_layout)
         // Sliding player bars
         musicBarCollapsed = findViewById(R.id.music_player_bar_collapsed)
@@ -1051,7 +1053,7 @@ class NewHomeActivity : BaseActivity() {
         // The service is stopped only when idle, so playback continues after the activity is
         // destroyed.
         if (service != null) {
-            if (!service!!.isPlaying())
+            if (!service!!.isPlaying)
                 service?.stopSelf()
         }
         pagerAdapter = null
@@ -1092,9 +1094,9 @@ class NewHomeActivity : BaseActivity() {
 
     override fun onStop() {
         // The queue position is saved as 0 when no service is bound.
-        homeViewModel.saveQueuePosition(service?.songIndex ?: 0)
+        homeViewModel.saveQueuePosition(service?.currentIndex ?: 0)
         mSharedPrefs.edit()
-            .putInt("pref_repeat", sh.e(repeatMode)).apply()
+            .putInt("pref_repeat", RepeatModes.toPref(repeatMode)).apply()
         mSharedPrefs.edit()
             .putInt("pref_shuffle", androidx.fragment.app.a_2.c(shuffleMode)).apply()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateUiReceiver)

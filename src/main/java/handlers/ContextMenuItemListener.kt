@@ -1,0 +1,53 @@
+package handlers
+
+import android.content.ContentUris
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import android.widget.Toast
+import com.callaza.horizon.models.Song
+import com.callaza.horizon.ui.album.AlbumsFragment
+import menu.ContextMenu
+import models.HomeAction
+import utils.BitmapLoader
+
+/**
+ * The album menu, for the album last long-pressed: 1 play, 2 add to queue, 3 add to a playlist,
+ * 6 shuffle, 7 share its songs, 14 change its artwork (an image picked from the gallery).
+ */
+class ContextMenuItemListener(private val fragment: AlbumsFragment) : ContextMenu.OnMenuItemSelectedListener {
+
+    override fun onMenuItemSelected(menu: ContextMenu, position: Int, action: Int) {
+        if (action == 14) {
+            // AlbumsFragment.onActivityResult takes the picked image for request code 101.
+            val pick = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+            fragment.startActivityForResult(pick, 101)
+            return
+        }
+        val album = fragment.adapter?.albums?.getOrNull(fragment.position) ?: return
+        val songs: List<Song> = fragment.viewModel.songList.value.orEmpty().filter { it.albumId == album.id }
+        // An album without songs has nothing to play, queue or share.
+        if (songs.isEmpty()) return
+        when (action) {
+            1 -> fragment.viewModel.playSongs(songs, 0)
+            2 -> {
+                for (song in songs) {
+                    fragment.viewModel.dispatch(HomeAction.AddToNowPlaying(song))
+                }
+                Toast.makeText(fragment.context, "Added to Now Playing", Toast.LENGTH_SHORT).show()
+            }
+            3 -> BitmapLoader.addToPlaylist(fragment.activity, songs)
+            6 -> fragment.viewModel.playSongs(songs.shuffled(), 0)
+            7 -> {
+                val uris = ArrayList<Uri>()
+                for (song in songs) {
+                    uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id))
+                }
+                val share = Intent(Intent.ACTION_SEND_MULTIPLE)
+                share.type = "audio/*"
+                share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+                fragment.startActivity(Intent.createChooser(share, "Share Sound Files"))
+            }
+        }
+    }
+}
