@@ -31,6 +31,8 @@ public class HandWaveDetector implements SensorEventListener {
     public interface Listener {
         void onGesture();
         void onWave();
+        /** Sets the number of waves counted towards a double wave (0 once one has been acted on). */
+        void setWaveCount(int waveCount);
     }
 
     /**

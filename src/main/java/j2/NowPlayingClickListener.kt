@@ -6,7 +6,6 @@ import androidx.appcompat.app.AlertDialog
 import com.callaza.horizon.NowPlayingFragment
 import com.callaza.horizon.models.Playlist
 import com.callaza.horizon.pro.R
-import repository.PlaylistRepository
 
 /**
  * Clicks on the now-playing screen. Type 0 is its save button: the queue, in its shown order, is
@@ -26,7 +25,7 @@ class NowPlayingClickListener(private val fragment: NowPlayingFragment, private 
                         val songs = fragment.adapter?.songs
                         if (name.isNotEmpty() && songs != null) {
                             val playlist = Playlist(name, 0, songs.map { it.id }.toMutableList())
-                            PlaylistRepository.getInstance(context).savePlaylist(playlist)
+                            fragment.viewModel.savePlaylist(playlist)
                         }
                     }
                     .setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.cancel() }

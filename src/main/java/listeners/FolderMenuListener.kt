@@ -10,16 +10,21 @@ import android.widget.CheckBox
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 
 import app.listeners.DoNotShowAgainClickListener
 import com.callaza.horizon.models.Song
 import com.callaza.horizon.pro.R
 import com.callaza.horizon.ui.FolderFragment
+import com.callaza.horizon.ui.home.DataLoadedCallback
+import com.callaza.horizon.ui.home.NewHomeActivity
 import dialogs.DialogUtils
 import menu.ContextMenu
 import models.HomeAction
 import utils.BitmapLoader
 import utils.songsFromCursor
+
+import kotlinx.coroutines.launch
 
 import java.io.File
 
@@ -83,8 +88,9 @@ class FolderMenuListener(private val fragment: FolderFragment) : ContextMenu.OnM
     }
 
     /**
-     * Stores the folder's path in the excluded set and takes its row off the list. The first times,
-     * a dialog tells what excluding does, with a box to stop showing it.
+     * Stores the folder's path in the excluded set, takes its row off the list and syncs the
+     * library without it. The first times, a dialog tells what excluding does, with a box to stop
+     * showing it.
      */
     private fun exclude(file: File) {
         val excluded = HashSet(fragment.excludedFolders!!)
@@ -93,6 +99,14 @@ class FolderMenuListener(private val fragment: FolderFragment) : ContextMenu.OnM
         fragment.excludedFolders = excluded
         fragment.folderList!!.remove(file)
         fragment.adapter!!.notifyDataSetChanged()
+        // The library is synced again, now without the folder's songs.
+        val home = fragment.requireActivity() as NewHomeActivity
+        home.lifecycleScope.launch {
+            home.syncManager!!.syncLibrary {
+                home.homeViewModel.reload()
+                home.homeViewModel.loadLibrary(DataLoadedCallback(home))
+            }
+        }
         if (!fragment.preferences.getBoolean("com.callaza.DO_NOT_SHOW_AGAIN_EXCLUDE_DIALOG_KEY", false)) {
             val view = LayoutInflater.from(fragment.context).inflate(R.layout.exclude_folder_dialog_view, null)
             val checkBox = view.findViewById<View>(R.id.dialog_do_not_show_again) as CheckBox

@@ -6,6 +6,7 @@ import gesture.HandWaveDetector
 /** Runs on the second wave of a double wave: it goes back to the previous song. listener is the wave listener that posted it. */
 class DoubleWaveTask(private val service: MusicService, val listener: HandWaveDetector.Listener) : Runnable {
     override fun run() {
+        listener.setWaveCount(0)
         service.skipToPrevious()
     }
 }

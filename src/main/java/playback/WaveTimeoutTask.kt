@@ -9,6 +9,7 @@ import gesture.HandWaveDetector
  */
 class WaveTimeoutTask(private val service: MusicService, val listener: HandWaveDetector.Listener) : Runnable {
     override fun run() {
+        listener.setWaveCount(0)
         service.skipToNext()
     }
 }

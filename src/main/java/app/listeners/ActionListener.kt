@@ -39,7 +39,7 @@ class ActionListener(val target: Any) :
         sharingIntent.type = "text/plain"
         sharingIntent.putExtra(
             Intent.EXTRA_TEXT,
-            "Control your Music using Gestures with Sample App https://store.example/details?id=com.example.sampleapp",
+            "Control your Music using Gestures with Sample App https://store.example/details?id=" + thisRef.requireContext().packageName,
         )
         // If no app can take the share, the exception is swallowed and the click still counts as
         // handled.

@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * The equalizer screen: presets, five bands, bass boost, virtualizer, volume and the on/off switch.
  * The choices are kept in the preferences MusicService reads when it sets up its players
- * ("current_preset", "slider_one".."slider_five", "bass", "virtualizer", "volume"); band levels,
+ * ("current_preset", "slider_one".."slider_five", "bass", "virtualizer", "volume", "equalizer_enabled"); band levels,
  * volume and the switch also reach the running service at once as local broadcasts.
  */
 public class EqualizerActivity extends AppCompatActivity {
@@ -61,9 +61,11 @@ public class EqualizerActivity extends AppCompatActivity {
         scale = (range[1] - range[0]) / 100;
 
         SwitchCompat equalizerSwitch = findViewById(R.id.equalizer_switch);
+        equalizerSwitch.setChecked(preferences.getBoolean("equalizer_enabled", true));
         equalizerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                preferences.edit().putBoolean("equalizer_enabled", isChecked).apply();
                 localBroadcastManager.sendBroadcast(new Intent(isChecked
                         ? "com.callaza.horizon.ENABLE_EQUALIZER" : "com.callaza.horizon.DISABLE_EQUALIZER"));
             }

@@ -163,8 +163,9 @@ class NowPlayingFragment : BaseFragment(), OnStartDragListener {
         songCompletionReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (intent.action == "song.completion.action") {
-                    // Each completion broadcast moves playback one row down in the list.
-                    adapter!!.playingIndex += 1
+                    // The mark moves to the song the service went on to.
+                    adapter!!.playingIndex = viewModel.currentIndex
+                    adapter!!.notifyDataSetChanged()
                 }
             }
         }
@@ -172,8 +173,12 @@ class NowPlayingFragment : BaseFragment(), OnStartDragListener {
         return view
     }
 
-    override fun onDestroy() {
+    override fun onStop() {
         context?.unregisterReceiver(songCompletionReceiver)
+        super.onStop()
+    }
+
+    override fun onDestroy() {
         super.onDestroy()
         // The listener is cleared so the adapter no longer calls back into this fragment.
         adapter?.listener = null
@@ -182,7 +187,7 @@ class NowPlayingFragment : BaseFragment(), OnStartDragListener {
     override fun onStart() {
         super.onStart()
         val intentFilter = IntentFilter().apply { addAction("song.completion.action") }
-        // The receiver is registered on every start and unregistered in onDestroy.
+        // The receiver is registered on every start and unregistered on every stop.
         context?.registerReceiver(songCompletionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
     }
 

@@ -334,14 +334,13 @@ class PlaylistDetailFragment : BaseFragment(), OnStartDragListener {
             }
         } else {
             val songIds: List<Long>? = viewModel.playlist?.songIds
-            // A null or empty id list leaves songs empty, so the empty view shows. The filter
-            // keeps the order of viewModel.allSongs, not the stored playlist order, and a repeated id
-            // still yields its song once.
+            // A null or empty id list leaves songs empty, so the empty view shows. The songs keep
+            // the stored playlist order, and a repeated id still yields its song once.
             if (songIds != null && !songIds.isEmpty()) {
                 songs.clear()
                 songs.addAll(viewModel.allSongs.filter { song: Song ->
                     songIds.contains(song.id)
-                })
+                }.sortedBy { songIds.indexOf(it.id) })
             }
         }
         // The empty view is set before the list is attached. Swipes and picker results update it
@@ -412,9 +411,10 @@ class PlaylistDetailFragment : BaseFragment(), OnStartDragListener {
             ).updateSongs(
                 viewModel.playlist?.id,
                 songs.map { it.id })
-            // Reassigning this field does not change the list the adapter already holds; the lines
-            // below refill that list in place.
-            this.songs = songs
+            viewModel.playlist?.songIds?.clear()
+            viewModel.playlist?.songIds?.addAll(songs.map { it.id })
+            viewModel.playlists.value = PlaylistRepository.getInstance(requireContext()).getPlaylists()
+            // The lines below refill the one list the adapter and the swipe check share.
             if (songs.size > 0) {
                 noSongsErrorView.visibility = View.INVISIBLE
             } else {

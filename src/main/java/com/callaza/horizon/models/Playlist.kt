@@ -1,6 +1,9 @@
 package com.callaza.horizon.models
 
 import android.content.Context
+import android.provider.MediaStore
+
+import com.callaza.horizon.Constants
 
 import repository.PlaylistRepository
 
@@ -31,9 +34,26 @@ class Playlist @JvmOverloads constructor(
             PlaylistRepository.getInstance(context).deletePlaylist(id)
         }
 
-        /** The song ids of the stored playlist with this name, in their order; none if there is no such playlist. */
+        /**
+         * The song ids of the stored playlist with this name, in their order; none if there is no such
+         * playlist. "Recently Added" is not stored: its songs are the library's, newest first.
+         */
         @JvmStatic
-        fun getPlaylistSongs(context: Context, name: String): ArrayList<Long> =
-            ArrayList(getAllPlaylists(context).firstOrNull { it.name == name }?.songIds ?: emptyList())
+        fun getPlaylistSongs(context: Context, name: String): ArrayList<Long> {
+            if (name == Constants.RECENTLY_ADDED_PLAYLIST) return recentlyAdded(context)
+            return ArrayList(getAllPlaylists(context).firstOrNull { it.name == name }?.songIds ?: emptyList())
+        }
+
+        private fun recentlyAdded(context: Context): ArrayList<Long> {
+            val ids = ArrayList<Long>()
+            context.contentResolver.query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                arrayOf(MediaStore.Audio.Media._ID),
+                MediaStore.Audio.Media.IS_MUSIC + " != 0",
+                null,
+                MediaStore.Audio.Media.DATE_ADDED + " DESC"
+            )?.use { while (it.moveToNext()) ids.add(it.getLong(0)) }
+            return ids
+        }
     }
 }

@@ -397,7 +397,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
 
     /** Applies current equalizer settings to audio effects.  */
     fun applyEqualizerPresets() {
-        equalizerController!!.enableEqualizers()
+        if (mSharedPreferences.getBoolean("equalizer_enabled", true)) equalizerController!!.enableEqualizers()
         // Effect mode 1 enables bass boost and virtualizer on A only, mode 2 on B only, and any
         // other mode on C only.
         if (equalizerController!!.getEffectMode() == 1) {
@@ -452,7 +452,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
 
         // Configure EQ stuff
         equalizerController = EqualizerController(this, playerA!!.audioSessionId,
-                playerB!!.audioSessionId, playerC!!.audioSessionId, true)
+                playerB!!.audioSessionId, playerC!!.audioSessionId, mSharedPreferences.getBoolean("equalizer_enabled", true))
         val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(equalizerController!!.context!!)
         // Apply saved EQ settings from preferences
         val range = if (equalizerController!!.equalizerA != null) equalizerController!!.equalizerA!!.bandLevelRange else null
@@ -719,17 +719,19 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         commandFilter.addAction("com.callaza.horizon.ENABLE_EQUALIZER")
         commandFilter.addAction("hand.wave.gesture.start")
         commandFilter.addAction("hand.wave.gesture.stop")
-        commandFilter.addAction("com.callaza.ACTION_SET_ALART_AT_TIME")
         commandFilter.addAction("com.callaza.PAUSE_PLAYER")
+        commandFilter.addAction("com.callaza.TOGGLE_SHAKE_DETECTION")
         val mediaFilter = IntentFilter()
         mediaFilter.addAction("com.callaza.action.next")
         mediaFilter.addAction("com.callaza.action.play")
         mediaFilter.addAction("com.callaza.action.previous")
+        mediaFilter.addAction("com.callaza.action.stop")
+        mediaFilter.addAction("com.callaza.ACTION_SET_ALART_AT_TIME")
         mediaFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
         mediaFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-        // One receiver is registered twice: with the system for media-button and Bluetooth
-        // broadcasts, and with the local broadcaster for in-app commands. onDestroy unregisters it
-        // from both.
+        // One receiver is registered twice: with the system for notification, sleep-timer and
+        // Bluetooth broadcasts, and with the local broadcaster for in-app commands. onDestroy
+        // unregisters it from both.
         registerReceiver(commandReceiver, mediaFilter, RECEIVER_NOT_EXPORTED)
         localBroadcastManager!!.registerReceiver(commandReceiver, commandFilter)
         // Focus is requested once, when the service is created, and only if it is not already
@@ -748,7 +750,10 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         }
 
         handWaveDetector = HandWaveDetector(this, object : HandWaveDetector.Listener {
-            var waveCount = 0
+            private var waveCount = 0
+            override fun setWaveCount(count: Int) {
+                waveCount = count
+            }
             var waveTimeoutTask: Runnable = WaveTimeoutTask(this@MusicService, this)
             var doubleWaveTask: Runnable = DoubleWaveTask(this@MusicService, this)
             override fun onGesture() {
@@ -1109,7 +1114,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
             // Skip to next track
             if (shakeActionPref.toInt() == 0) skipToNext()
             // Jump to a random track
-            else if (shakeActionPref.toInt() == 1) {
+            else if (shakeActionPref.toInt() == 1 && playlist.isNotEmpty()) {
                 val random = Random()
                 // Picks a random song, and needsPrepare makes preparePlayerA start it right away.
                 val index = random.nextInt(playlist.size)
@@ -1285,6 +1290,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
             broadcastUiUpdate(2)
         } else {
             startPreviousPlayer()
+            broadcastUiUpdate(2)
         }
 
         // Recorded after the skip is done, so the next skip measures its rapid-repeat window from

@@ -39,11 +39,8 @@ class FolderFragment : Fragment() {
     var list: Array<File>? = null
     var adapter: FolderAdapter? = null
     val viewModel: HomeViewModel by activityViewModels()
-    /**
-     * Starts false although the first listing is the top level, so the first back press there
-     * rebuilds the same two roots. Only the next press throws.
-     */
-    var atRoot: Boolean = false
+    /** The first listing is the top level, where a back press throws. */
+    var atRoot: Boolean = true
     var mContext: Context? = null
     private var listView: ListView? = null
     var pathView: CustomTextView? = null

@@ -262,6 +262,7 @@ class AllSongsFragment : Fragment(), View.OnClickListener {
                         // the list is left as it was and only the snackbar shows.
                         if (arrayListSong != null) songAdapter?.let {
                             it.songs.removeAll(arrayListSong)
+                            it.afList?.removeAll(arrayListSong)
                             it.notifyDataSetChanged()
                         }
                     } catch (exception: Exception) {

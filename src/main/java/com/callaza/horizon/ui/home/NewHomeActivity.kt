@@ -181,13 +181,15 @@ class NewHomeActivity : BaseActivity() {
         override fun run() {
             if (service != null) {
                 if (!hasStoragePermission()) {
-                    permissionLiveData.observe(this@NewHomeActivity, ServicePermissionObserver(this@NewHomeActivity))
+                    permissionLiveData.observe(this@NewHomeActivity, servicePermissionObserver)
                 }
             } else {
                 handler!!.postDelayed(this, 100)
             }
         }
     }
+    /** One observer for every resume, so waiting for the permission adds it once. */
+    val servicePermissionObserver = ServicePermissionObserver(this)
     var currentSong: Song? = null
 
     val APP_OPEN_COUNT_KEY = "com.callaza.APP_OPEN_COUNT_KEY"
