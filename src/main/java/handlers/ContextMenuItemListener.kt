@@ -1,8 +1,6 @@
 package handlers
 
-import android.content.ContentUris
 import android.content.Intent
-import android.net.Uri
 import android.provider.MediaStore
 import android.widget.Toast
 import com.callaza.horizon.models.Song
@@ -38,16 +36,7 @@ class ContextMenuItemListener(private val fragment: AlbumsFragment) : ContextMen
             }
             3 -> BitmapLoader.addToPlaylist(fragment.activity, songs)
             6 -> fragment.viewModel.playSongs(songs.shuffled(), 0)
-            7 -> {
-                val uris = ArrayList<Uri>()
-                for (song in songs) {
-                    uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id))
-                }
-                val share = Intent(Intent.ACTION_SEND_MULTIPLE)
-                share.type = "audio/*"
-                share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
-                fragment.startActivity(Intent.createChooser(share, "Share Sound Files"))
-            }
+            7 -> BitmapLoader.shareSongs(fragment, songs)
         }
     }
 }

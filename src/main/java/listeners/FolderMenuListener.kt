@@ -1,8 +1,5 @@
 package listeners
 
-import android.content.ContentUris
-import android.content.Intent
-import android.net.Uri
 import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
@@ -51,16 +48,7 @@ class FolderMenuListener(private val fragment: FolderFragment) : ContextMenu.OnM
                 Toast.makeText(fragment.context, "Added to Now Playing", Toast.LENGTH_SHORT).show()
             }
             3 -> BitmapLoader.addToPlaylist(fragment.activity, songs)
-            7 -> {
-                val uris = ArrayList<Uri>()
-                for (song in songs) {
-                    uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id))
-                }
-                val share = Intent(Intent.ACTION_SEND_MULTIPLE)
-                share.type = "audio/*"
-                share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
-                fragment.startActivity(Intent.createChooser(share, "Share Sound Files"))
-            }
+            7 -> BitmapLoader.shareSongs(fragment, songs)
         }
     }
 

@@ -2,7 +2,6 @@ package media
 
 import android.content.ContentUris
 import android.content.Intent
-import android.net.Uri
 import android.provider.MediaStore
 import android.widget.Toast
 
@@ -48,16 +47,7 @@ class PlaybackController(private val fragment: Fragment, private val type: Int) 
                     Toast.makeText(fragment.context, "Added to Now Playing", Toast.LENGTH_SHORT).show()
                 }
                 6 -> genreFragment.viewModel.playSongs(songs.shuffled(), 0)
-                7 -> {
-                    val uris = ArrayList<Uri>()
-                    for (song in songs) {
-                        uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id))
-                    }
-                    val share = Intent(Intent.ACTION_SEND_MULTIPLE)
-                    share.type = "audio/*"
-                    share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
-                    fragment.startActivity(Intent.createChooser(share, "Share Sound Files"))
-                }
+                7 -> BitmapLoader.shareSongs(fragment, songs)
             }
         } else {
             val detailFragment = fragment as GenreDetailFragment

@@ -1,15 +1,19 @@
 package utils
 
 import android.app.Activity
+import android.content.ContentUris
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Typeface
 import android.net.Uri
 import android.preference.PreferenceManager
+import android.provider.MediaStore
 import android.widget.ImageView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 
 import com.callaza.horizon.Constants
 import com.callaza.horizon.models.Song
@@ -75,6 +79,16 @@ object BitmapLoader {
     fun getStorageDirectories(context: Context?): Array<String> =
         context!!.getExternalFilesDirs(null).drop(1).filterNotNull()
             .map { it.absolutePath.substringBefore("/Android/") }.toTypedArray()
+
+    /** Shares the files of [songs] through a chooser. */
+    @JvmStatic
+    fun shareSongs(fragment: Fragment, songs: List<Song>) {
+        val uris = ArrayList<Uri>(songs.map { ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, it.id) })
+        val share = Intent(Intent.ACTION_SEND_MULTIPLE)
+        share.type = "audio/*"
+        share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+        fragment.startActivity(Intent.createChooser(share, "Share Sound Files"))
+    }
 
     /** Asks which stored playlist to add [song] to, and adds it at the end of the chosen one. */
     @JvmStatic
