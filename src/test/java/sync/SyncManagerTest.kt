@@ -86,5 +86,16 @@ class SyncManagerTest {
         assertEquals("Blue", file.song.title)
         assertEquals(12000, file.count)
         assertNull(folders[File(music, "Empty").absolutePath])
+
+        // A plain file among the root's own entries is read as a file too.
+        val jazz = runBlocking { SyncManager(context, DataRepository(context)).scanFolders(File(music, "Jazz").path) }
+        assertEquals("Blue", jazz[File(music, "Jazz/c.wav").absolutePath]!!.song.title)
+    }
+
+    @Test
+    fun folderScanOfARootThatCannotBeListedFindsNothing() {
+        val folders = runBlocking { SyncManager(context, DataRepository(context)).scanFolders(File(music, "Missing").path) }
+
+        assertTrue(folders.isEmpty())
     }
 }

@@ -52,6 +52,7 @@ public class AlbumArtDownloadAsyncTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         Utility.log(TAG, "onPostExecute " + downloadArtwork.size());
+        mRequestQueue.stop();
         callbackReceiver.downloadArtworkForAlbums(downloadArtwork);
     }
 

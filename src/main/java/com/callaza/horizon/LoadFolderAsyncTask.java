@@ -50,7 +50,8 @@ public class LoadFolderAsyncTask extends AsyncTask<String, HashMap<String, Folde
         File storage = Utility.getSDCardStorage();
         File[] files = rootFile.listFiles(new MediaFileFilter());
         String path;
-        for (File file : files) {
+        // A root that can't be listed gives no entries.
+        for (File file : files != null ? files : new File[0]) {
             path = file.getAbsolutePath();
             Folder album = Utility.getAudioFileCount(context, path, file.isDirectory());
             // Entries without audio files are left out. An entry whose path is already present has
@@ -77,9 +78,9 @@ public class LoadFolderAsyncTask extends AsyncTask<String, HashMap<String, Folde
             }
         }
 
-        // Sends the top-level entries early, before the deep walk. receiveData is called again
-        // with the full map in onPostExecute.
-        publishProgress(folder);
+        // Sends a copy of the top-level entries early, before the deep walk. receiveData is called
+        // again with the full map in onPostExecute.
+        publishProgress(new HashMap<>(folder));
 
 
         // Recursively add all folders
@@ -100,7 +101,7 @@ public class LoadFolderAsyncTask extends AsyncTask<String, HashMap<String, Folde
             }
 
             files = file.listFiles(new MediaFileFilter());
-            for (File file1 : files) {
+            for (File file1 : files != null ? files : new File[0]) {
                 path = file1.getAbsolutePath();
                 Folder album = Utility.getAudioFileCount(context, path, file1.isDirectory());
                 if (album.count > 0) {

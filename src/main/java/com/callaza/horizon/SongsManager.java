@@ -56,6 +56,8 @@ public class SongsManager {
 
     private AsyncQueryHandler mQueryHandler;
     private RequestQueue mRequestQueue;
+    // Picasso holds a target weakly, so each pending art target is held here until its load ends.
+    private final ArrayList<Target> mArtTargets = new ArrayList<>();
 
     /**
      * Only one listener is held. setQueryCompleteListener replaces it, so a result goes to
@@ -271,6 +273,7 @@ public class SongsManager {
         Target target = new Target() {
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                mArtTargets.remove(this);
                 // Picasso delivers onBitmapLoaded on the main thread, so the disk write runs on
                 // its own thread.
                 new Thread(new Runnable() {
@@ -308,6 +311,7 @@ public class SongsManager {
             // Failed loads are ignored, and no file is written.
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
+                mArtTargets.remove(this);
 
             }
 
@@ -317,6 +321,7 @@ public class SongsManager {
             }
         };
 
+        mArtTargets.add(target);
         Picasso.with(mContext).load(imageUrl).into(target);
     }
 

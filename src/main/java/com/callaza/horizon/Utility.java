@@ -232,6 +232,8 @@ public class Utility {
         String[] selectionArgs = {  dirPath + "%"};
         Cursor musicCursor = context.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
                 selection, selectionArgs, null);
+        if (musicCursor == null)
+            return new Folder(null, 0);
         int count = musicCursor.getCount();
         Song song = null;
 
@@ -314,8 +316,8 @@ public class Utility {
             File[] locations = storage.listFiles();
             // A card is looked for only when /storage has more than two entries. The last entry
             // that is not "emulated" or "self" wins, and listFiles order is unspecified. The
-            // result is null when none qualifies.
-            if (locations.length > 2) {
+            // result is null when none qualifies or /storage can't be listed.
+            if (locations != null && locations.length > 2) {
                 for (File f : locations) {
                     if (!f.getName().equals("emulated") && !f.getName().equals("self"))
                         sdcard = f;
