@@ -52,10 +52,11 @@ class QuickSelectListener(private val fragment: AllSongsFragment) : ContextMenu.
             }
             8 -> editTags(song)
             9 -> {
-                // The song cutter is given the file's path, not the content URI.
+                // The song cutter is given the file's path, not the content URI; a song gone from
+                // the media store has none, and then the cutter does not open.
                 val intent = Intent(context, RingdroidEditActivity::class.java)
                 intent.action = Intent.ACTION_EDIT
-                intent.data = Uri.parse(fragment.getPath(trackUri))
+                intent.data = Uri.parse(fragment.getPath(trackUri) ?: return)
                 intent.putExtra("was_get_content_intent", true)
                 fragment.startActivityForResult(intent, 1)
             }

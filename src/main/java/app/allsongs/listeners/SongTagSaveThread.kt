@@ -4,6 +4,7 @@ import android.content.ContentUris
 import android.provider.MediaStore
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.callaza.horizon.ui.allsongs.AllSongsFragment
 import com.callaza.horizon.models.Song
@@ -31,11 +32,13 @@ class SongTagSaveThread(mediaId:Long,fragment:AllSongsFragment,editable_albumNam
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
             mediaId)
         val path = fragment.getPath(contentUri)
-        val fileSource = File(path)
+        // A song gone from the media store has no path; reading "" then fails like any unreadable file.
+        val fileSource = File(path ?: "")
+        var saved = false
         try {
             val tag = TagFileIO().read(fileSource)
             // If no tag is read, neither the file nor songInfo changes, but the UI update below
-            // still runs.
+            // still runs, and the user is told the tags were not saved.
             if(tag != null) {
                 TagFields(tag.name)
 
@@ -49,6 +52,7 @@ class SongTagSaveThread(mediaId:Long,fragment:AllSongsFragment,editable_albumNam
                 songInfo.title=editable_songTitle.text.toString()
                 songInfo.album=editable_albumName.text.toString()
                 songInfo.artist=editable_artistTag.text.toString()
+                saved = true
 
 
             }
@@ -58,7 +62,8 @@ class SongTagSaveThread(mediaId:Long,fragment:AllSongsFragment,editable_albumNam
             e.printStackTrace()
         }
         // This is posted after a successful save and after a caught IOException or TagException
-        // alike.
+        // alike; a save that did not happen is also told in a toast.
         fragment.requireActivity().runOnUiThread(TagUpdateRunnable(fragment,path,editable_songTitle,editable_artistTag,editable_albumName,retainedFragment!!,dialog))
+        if (!saved) fragment.requireActivity().runOnUiThread { Toast.makeText(fragment.requireContext(), "Tags could not be saved", Toast.LENGTH_SHORT).show() }
     }
 }

@@ -439,7 +439,7 @@ public class SettingsActivity extends d implements
             if (sleepTimerPrevTime != -1) {
                 long savedTime = preferences.getLong("SLEEP_TIMER_SAVING_TIME_KEY", -1);
                 long currentTime = Calendar.getInstance().getTimeInMillis();
-                int time = (int) (currentTime - savedTime);
+                long time = currentTime - savedTime;
                 if (sleepTimerPrevTime - time > 0) {
                     String timeString = AppUtils.formatTime(getActivity(),
                             sleepTimerPrevTime - time);

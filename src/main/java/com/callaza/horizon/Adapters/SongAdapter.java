@@ -55,7 +55,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     private CustomOnLongClickListener mOnItemLongClickListener;
     private static final int SHUFFLE_ROW = 1;
     private static final int SONG_ROW = 2;
-    private RequestQueue mRequstQueue;
+    private static RequestQueue mRequstQueue;
     private MultiSelector mMultiSelector = new MultiSelector();
 
 
@@ -68,7 +68,11 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         mAlbumList = albumList;
         mSongList = songList;
         mOriginalSongList = songList;
-        mRequstQueue = Volley.newRequestQueue(mContext);
+        // One queue, on the application context, serves every adapter, so no adapter leaves
+        // dispatcher threads of its own running.
+        if (mRequstQueue == null) {
+            mRequstQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+        }
     }
 
     @Override
@@ -107,8 +111,10 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     @NonNull
     @Override
     public String getSectionName(int position) {
-        // The fast-scroll label is the first character of the title, e.g. "Yesterday" gives "Y".
-        return mSongList!=null?mSongList.get(position).getTitle().substring(0, 1):null;
+        // The fast-scroll label is the first character of the song's (or, in album mode, the
+        // album's) title, e.g. "Yesterday" gives "Y"; an empty title gives "".
+        String title = mSongList!=null?mSongList.get(position).getTitle():mAlbumList.get(position).getTitle();
+        return title.isEmpty()?title:title.substring(0, 1);
     }
 
     /**

@@ -400,9 +400,13 @@ public class AllSongsFragment extends Fragment implements View.OnClickListener {
                                                     android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                                     songId);
                                             final String path = getPath(trackUri);
-                                            File file = new File(path);
+                                            // A song gone from the media store has no path; it fails below
+                                            // like a file that cannot be read.
+                                            File file = path == null ? null : new File(path);
+                                            boolean saved = false;
 
                                             try {
+                                                if (file == null) throw new IOException("No path for " + trackUri);
                                                 MusicMetadataSet src_set = new MyID3().read(file);
                                                 MusicMetadata meta       = new MusicMetadata("name");
                                                 meta.setAlbum(album.getText().toString());
@@ -412,15 +416,18 @@ public class AllSongsFragment extends Fragment implements View.OnClickListener {
                                                 new MyID3().update(file, src_set, meta);
                                                 // The in-memory Song is updated only after the ID3
                                                 // write succeeds. On an IOException or
-                                                // ID3WriteException it keeps its old tags, but the
-                                                // dialog is still dismissed below.
+                                                // ID3WriteException it keeps its old tags, the
+                                                // dialog is still dismissed below and a toast says
+                                                // the tags were not saved.
                                                 song.setTitle(title.getText().toString());
                                                 song.setAlbum(album.getText().toString());
                                                 song.setArtist(artist.getText().toString());
+                                                saved = true;
 
                                             } catch (IOException | ID3WriteException e) {
                                                 e.printStackTrace();
                                             }
+                                            final boolean tagsSaved = saved;
 
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
@@ -435,6 +442,9 @@ public class AllSongsFragment extends Fragment implements View.OnClickListener {
 
                                                     editTagHolder.setAlpha(1f);
                                                     dialog.dismiss();
+                                                    if (!tagsSaved) {
+                                                        Toast.makeText(mContext, "Tags could not be saved", Toast.LENGTH_SHORT).show();
+                                                    }
                                                 }
                                             });
                                         }
@@ -450,6 +460,10 @@ public class AllSongsFragment extends Fragment implements View.OnClickListener {
                         // The song cutter is given a filesystem path wrapped as a Uri, not the
                         // MediaStore content URI.
                         final String path = getPath(trackUri);
+                        // A song gone from the media store has no path; then the cutter does not open.
+                        if (path == null) {
+                            return;
+                        }
 
                         Intent intent = new Intent(mContext, RingdroidEditActivity.class);
                         intent.setAction(Intent.ACTION_EDIT);
@@ -546,15 +560,14 @@ public class AllSongsFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Returns the DATA column (filesystem path) from the first row the content URI matches, or
-     * null when the query gives no cursor. The cursor is closed before returning.
+     * null when the query gives no cursor or no row. The cursor is closed before returning.
      */
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Audio.Media.DATA};
         Cursor cursor = (getActivity()).getContentResolver().query(uri, projection, null, null, null);
         if(cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-            cursor.moveToFirst();
-            String s = cursor.getString(column_index);
+            String s = cursor.moveToFirst() ? cursor.getString(column_index) : null;
             cursor.close(); return s; }
         else return null;
     }

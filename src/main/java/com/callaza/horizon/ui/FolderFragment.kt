@@ -68,7 +68,7 @@ class FolderFragment : Fragment() {
     fun toDisplayPath(absPath: String): String {
         return if (absPath.startsWith(rootPath)) {
             absPath.replace(
-                "/storage/emulated/0", "/Internal Storage",
+                rootPath, "/Internal Storage",
                 false
             )
         } else {

@@ -97,7 +97,14 @@ class LibraryPagesJobsTest {
         choose(playlist)
         assertEquals(2, songsOf(playlist).size)
 
-        // Change Artwork: the image picked in the gallery shows at once and stays the album's.
+        // Change Artwork: a pick the gallery has no row for changes nothing; the image picked in the
+        // gallery shows at once and stays the album's.
+        Gallery.path = null
+        pick("Singles", "Change Artwork")
+        val none = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(none, Activity.RESULT_OK, Intent().setData(Uri.parse("content://gallery/images/2")))
+        idle()
+        assertEquals(null, PreferenceManager.getDefaultSharedPreferences(activity).getString("Singles", null))
         val image = File(activity.filesDir, "cover.png")
         image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         Gallery.path = image.absolutePath
@@ -193,6 +200,7 @@ class LibraryPagesJobsTest {
         assertEquals(listOf("Music | 5 Songs"), HomeScreen.rows(activity))
         click("Music")
         assertEquals(listOf("Harbour | 2 Songs", "Northbound | 2 Songs", "Singles | 1 Song"), HomeScreen.rows(activity))
+        assertEquals("/Internal Storage/Music", (page() as FolderFragment).pathView!!.text.toString())
         click("Harbour")
         assertEquals(2, HomeScreen.rows(activity).size)
         click("02.wav")
@@ -246,11 +254,11 @@ class LibraryPagesJobsTest {
         assertTrue(songs.toString(), songs[0].contains("Harbour Lights") && songs[1].contains("Low Tide"))
     }
 
-    /** A gallery app's images: the one picked is at [path]. */
+    /** A gallery app's images: the one picked is at [path]; with none, the gallery gives no row. */
     class Gallery : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor =
-            MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(path)) }
+            MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { if (path != null) addRow(arrayOf(path)) }
         override fun getType(uri: Uri): String = "image/png"
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0

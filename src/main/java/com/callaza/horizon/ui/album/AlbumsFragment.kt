@@ -55,11 +55,11 @@ class AlbumsFragment : Fragment() {
             val uri = intent!!.data
             val proj = arrayOf(MediaStore.Images.Media.DATA)
             val cursor = fragmentContext!!.contentResolver.query(uri!!, proj, null, null, null)
-            if (cursor != null) {
-                cursor.moveToFirst()
-                // The path comes from the DATA column; when it is null, nothing is stored and the
-                // cursor is still closed.
-                val path = cursor.getString(cursor.getColumnIndex(proj[0]))
+            cursor?.use {
+                // The path comes from the DATA column; when the provider gives no row or no such
+                // column, or the path is null, nothing is stored. use closes the cursor either way.
+                val column = cursor.getColumnIndex(proj[0])
+                val path = if (cursor.moveToFirst() && column >= 0) cursor.getString(column) else null
                 if (path != null) {
                     // The chosen image path is stored under the album name taken from the adapter
                     // at the current `position`, so the album list must still hold that index.
@@ -75,7 +75,6 @@ class AlbumsFragment : Fragment() {
                     // depends on the file.
                     preferences!!.edit().putString(key, path).apply()
                 }
-                cursor.close()
             }
         }
     }

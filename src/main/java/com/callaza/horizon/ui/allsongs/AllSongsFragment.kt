@@ -169,11 +169,11 @@ class AllSongsFragment : Fragment(), View.OnClickListener {
 
     fun getPath(uri: Uri?): String? {
         val projection = arrayOf(MediaStore.Images.Media.DATA)
-        // This returns null when the resolver gives no cursor.
+        // This returns null when the resolver gives no cursor or the cursor no row, e.g. for a song
+        // gone from the media store.
         val cursor: Cursor = requireActivity().contentResolver.query(uri!!, projection, null, null, null) ?: return null
         val column_index: Int = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-        cursor.moveToFirst()
-        val s: String? = cursor.getString(column_index)
+        val s: String? = if (cursor.moveToFirst()) cursor.getString(column_index) else null
         cursor.close()
         return s
     }

@@ -31,6 +31,7 @@ import org.jaudiotagger.tag.FieldKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -204,6 +205,20 @@ class AllSongsJobsTest {
         page.requireView().findViewById<View>(R.id.back_from_search).performClick()
         idle()
         assertEquals(listOf("Northbound", "Paper Boats", "Harbour Lights", "Amber Fields"), titles())
+    }
+
+    /** A song gone from the media store since the list was loaded: the cutter does not open, a tag edit says it failed. */
+    @Test
+    fun songCutterAndEditTagsOfASongGoneFromTheMediaStore() {
+        activity.contentResolver.delete(uri(ids("Low Tide")[0]), null, null)
+        shadowOf(activity).clearNextStartedActivities()
+        rowMenu("Low Tide", "Song Cutter")
+        assertNull(shadowOf(activity).nextStartedActivity)
+        rowMenu("Low Tide", "Edit Tags")
+        val editor = ShadowDialog.getLatestDialog() as AlertDialog
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { !editor.isShowing }
+        assertEquals("Tags could not be saved", ShadowToast.getTextOfLatestToast())
     }
 
     /** Set as ringtone: without write-settings access the system screen for it opens; with it the ringtone is set. */
