@@ -111,7 +111,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     /**
      * Shows the chosen skin in [backgroundImage]: grad6 when the background is turned off; skins 0 to
-     * 13 are the drawables normal1 to normal14; from 14 on, the saved image paths of "skins". Blurred
+     * 13 are the drawables normal1 to normal14; from 14 on, the sorted image paths of "skins". Blurred
      * when the preference asks for it. A skin that cannot be found or loaded leaves the image as it is.
      */
     private fun updateBackground() {
@@ -133,7 +133,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     view.setImageResource(resourceId)
                 }
             } else {
-                val skins = mSharedPrefs.getStringSet("skins", null)?.toList().orEmpty()
+                val skins = mSharedPrefs.getStringSet("skins", null)?.sorted().orEmpty()
                 if (skin - 14 < skins.size) {
                     val file = File(skins[skin - 14])
                     if (file.exists()) {

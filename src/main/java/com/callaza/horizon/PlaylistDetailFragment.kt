@@ -142,7 +142,7 @@ class PlaylistDetailFragment : BaseFragment(), OnStartDragListener {
                     val size: Int = adapter.songList.size
                     // Rebinds the rows from the removed index to the end, because they all moved
                     // up one position.
-                    adapter.notifyItemRangeChanged(index, size)
+                    adapter.notifyItemRangeChanged(index, size - index)
                 }
                 // The empty view is shown or hidden from the fragment's songs list after each
                 // swipe.
@@ -191,6 +191,8 @@ class PlaylistDetailFragment : BaseFragment(), OnStartDragListener {
 
 
 
+        // The list is kept with the fragment, so a view made anew fills it from empty.
+        songs.clear()
         // These two playlists are matched by name and built from MediaStore queries rather than
         // from stored songIds, so the add-songs button is hidden for both.
         if ("Recently Added" == playlistName) {
@@ -251,7 +253,7 @@ class PlaylistDetailFragment : BaseFragment(), OnStartDragListener {
             context?.let {
                 // The query runs only when at least one filter is set. Otherwise songs stays empty
                 // and the empty view shows.
-                if (yearFrom.isNotEmpty() || yearTo.isNotEmpty() || albums!!.isNotEmpty() || artists!!.isNotEmpty()) {
+                if (yearFrom.isNotEmpty() || yearTo.isNotEmpty() || !albums.isNullOrEmpty() || !artists.isNullOrEmpty()) {
                     mediaStoreSync.excludedFolders =
                         PreferenceManager.getDefaultSharedPreferences(it)
                             .getStringSet("com.callaza.EXCLUDED_FOLDERS_KEY", HashSet())

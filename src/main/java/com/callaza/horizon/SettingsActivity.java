@@ -36,6 +36,7 @@ import com.callaza.horizon.pro.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Set;
 
 @SuppressWarnings("deprecation")
@@ -210,8 +211,8 @@ public class SettingsActivity extends d implements
                 }
             } else {
                 // Custom skin paths come from the "skins" set. Index 14 takes the first path in
-                // the set's iteration order, 15 the second, and so on. A missing set is treated as
-                // an empty list.
+                // sorted order, 15 the second, and so on. A missing set is treated as an empty
+                // list.
                 Set<String> skinsSet = preferences.getStringSet("skins", null);
                 ArrayList<String> skins = new ArrayList<>();
                 if (skinsSet != null) {
@@ -219,6 +220,7 @@ public class SettingsActivity extends d implements
                         skins.add(skinUri);
                     }
                 }
+                Collections.sort(skins);
 
                 // If the index points past the saved paths, or the file no longer exists, the
                 // current background is left unchanged rather than cleared.

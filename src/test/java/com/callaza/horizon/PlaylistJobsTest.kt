@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
@@ -102,7 +103,8 @@ class PlaylistJobsTest {
         answer("Late Night")
         assertEquals(shown.map { if (it == "Evening") "Late Night" else it }, titles(list))
         assertEquals(1, store().getPlaylists().count { it.name.equals("evening", true) || it.name == "Late Night" })
-        // "Recently Added" cannot be deleted.
+        // "Recently Added" cannot be deleted, also after the list is reloaded.
+        (HomeScreen.shownPage(activity) as PlayListFragment).refreshPlaylist()
         pick(row(list, "Recently Added"), "Delete")
         answer(null)
         assertEquals("Recently Added", titles(list).first())
@@ -153,6 +155,15 @@ class PlaylistJobsTest {
         activity.supportFragmentManager.popBackStackImmediate()
         pick(row(list, "Commute"), "Play")
         assertEquals(listOf("Paper Boats", "Northbound"), service().playlist.map { it.title })
+        // Swiping the last row rebinds no row past the end.
+        row(list, "Commute").performClick()
+        idle()
+        var end = 0
+        detailList().adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(start: Int, count: Int) { end = start + count }
+        })
+        swipe(detailList(), 1)
+        assertEquals(1, end)
     }
 
     @Test
@@ -210,10 +221,20 @@ class PlaylistJobsTest {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, detail, "FRAGMENT_TAG").commit()
         idle()
         assertEquals(setOf("Harbour Lights", "Low Tide"), titles(detailList()).toSet())
+        remake(detail)
+        assertEquals(2, titles(detailList()).size)
         detailView().findViewById<View>(R.id.playlistSave).performClick()
         answer("Mira")
         assertEquals(ids("Harbour Lights", "Low Tide").toSet(), stored("Mira")!!.songIds.toSet())
         assertTrue(activity.homeViewModel.playlists.value!!.any { it.name == "Mira" })
+    }
+
+    @Test
+    fun aSmartPlaylistWithNoFilterOpensEmpty() {
+        activity.homeViewModel.playlist = Playlist("Smart Playlist", -2)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, PlaylistDetailFragment(), "FRAGMENT_TAG").commit()
+        idle()
+        assertEquals(View.VISIBLE, detailView().findViewById<View>(R.id.no_songs_error).visibility)
     }
 
     @Test
@@ -278,6 +299,13 @@ class PlaylistJobsTest {
         idle()
         val page = HomeScreen.shownPage(activity) as PlayListFragment
         return page.view!!.findViewById(R.id.album_list)
+    }
+
+    /** Destroys the fragment's view and makes it anew, as a return from the back stack does. */
+    private fun remake(fragment: Fragment) {
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        idle()
     }
 
     private fun detailView(): View = activity.supportFragmentManager.findFragmentByTag("FRAGMENT_TAG")!!.view!!

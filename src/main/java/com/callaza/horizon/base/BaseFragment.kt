@@ -79,7 +79,7 @@ abstract class BaseFragment : Fragment() {
                     } else {
                         //Load list of all custom skins to get name of skin selected by user
                         val customSkinList =
-                            mSharedPrefs.getStringSet("skins", null)?.toList().orEmpty()
+                            mSharedPrefs.getStringSet("skins", null)?.sorted().orEmpty()
 
                         //custom Skin index starts from >= 14 but list index from 0
                         val index = skinKey - 14

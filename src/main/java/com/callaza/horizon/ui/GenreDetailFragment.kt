@@ -94,7 +94,8 @@ class GenreDetailFragment : Fragment() {
         // arguments is null.
         this.position = arguments?.getInt("position") ?: DEFAULT_VALUE
         this.songId = arguments?.getInt("id") ?: DEFAULT_VALUE
-        // Songs are appended to the list, and the adapter below is given the same list.
+        // The list is refilled, and the adapter below is given the same list.
+        this.songs.clear()
         this.songs.addAll(
             MediaStoreSync
                 .getInstance()

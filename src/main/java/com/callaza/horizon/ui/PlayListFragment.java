@@ -396,12 +396,12 @@ public class PlayListFragment extends Fragment {
     }
 
     /**
-     * The list is rebuilt from the provider only and does not prepend "Recently Added" as
-     * onCreateView does. After this, index 0 is the first provider playlist, and the delete guard
-     * skips it.
+     * The list is rebuilt from the provider, with "Recently Added" first as onCreateView puts it,
+     * so the delete guard still skips only that row.
      */
     public void refreshPlaylist() {
         mPlayList = Playlist.getAllPlaylists(getContext());
+        mPlayList.add(0, new Playlist("Recently Added", -1));
         mPlaylistAdapter.setPlaylist(mPlayList);
         mPlaylistAdapter.notifyDataSetChanged();
     }

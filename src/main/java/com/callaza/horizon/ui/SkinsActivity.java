@@ -27,11 +27,12 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Picks the background skin: one of the built-in skins or an image of the user's own. The choice is
  * kept in "selected.skin": 0-13 are the built-in skins normal1-normal14, 14 and above index the image
- * paths kept in "skins", in the set's iteration order, as the background readers take them.
+ * paths kept in "skins", in sorted order, as the background readers take them.
  */
 public class SkinsActivity extends AppCompatActivity {
     private static final int[] BUILT_IN_SKINS = {
@@ -72,7 +73,7 @@ public class SkinsActivity extends AppCompatActivity {
     /** The own images' paths, in the order the background readers index them. */
     private List<String> readCustomSkins() {
         Set<String> skins = preferences.getStringSet("skins", null);
-        return skins == null ? new ArrayList<String>() : new ArrayList<>(skins);
+        return skins == null ? new ArrayList<String>() : new ArrayList<>(new TreeSet<>(skins));
     }
 
     private void selectSkin(int skin) {

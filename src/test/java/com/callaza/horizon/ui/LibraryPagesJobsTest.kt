@@ -182,6 +182,9 @@ class LibraryPagesJobsTest {
         assertEquals(listOf(songId("Northbound")), songsOf(playlist))
         pick("Amber Fields", "Share")
         assertTrue(shared().getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().endsWith("/" + songId("Amber Fields")))
+        // A view made anew counts each song once.
+        remake()
+        assertTrue(texts(page()!!.requireView()).contains("2 Songs"))
         back()
         assertTrue(page() is GenreFragment)
         assertEquals(2, page()!!.requireArguments().getInt("position"))
@@ -285,6 +288,14 @@ class LibraryPagesJobsTest {
 
     private fun open(index: Int) {
         activity.pager!!.setCurrentItem(index, false)
+        idle()
+    }
+
+    /** Destroys the shown page's view and makes it anew. */
+    private fun remake() {
+        val page = page()!!
+        activity.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(page).commitNow()
         idle()
     }
 

@@ -133,6 +133,7 @@ public class ArtistDetailFragment extends Fragment {
     public void refreshList(ArrayList<Song> songList){
         mapSongsToArtists(songList);
         // Group order follows HashMap key order, not the order of the songs.
+        mAlbums.clear();
         for(String key: mAlbumMap.keySet()){
             mAlbums.add(key);
         }
