@@ -119,9 +119,9 @@ public class HandWaveDetector implements SensorEventListener {
             if (mValue0 > -4.00f && mValue0 < 4.00f && mValue1 > -4.00f && mValue1 < 4.00f) {
 
                 // A cover starts only if the previous reading was max range and the new distance
-                // is not above event.accuracy.
+                // is below it.
                 if (mStartProxComparison && mProximityValue == mProximityMax
-                        && event.values[0] <= event.accuracy) {
+                        && event.values[0] < mProximityMax) {
                     lastBlockedTimestamp = SystemClock.uptimeMillis();
                 } else {
                     now = SystemClock.uptimeMillis();
@@ -140,9 +140,10 @@ public class HandWaveDetector implements SensorEventListener {
                     // at most once.
                     lastBlockedTimestamp = 0;
                 }
-                // Kept so the next event can tell whether the sensor was uncovered before it.
-                mProximityValue = event.values[0];
         }
+            // Kept, also while tilted, so the next event can tell whether the sensor was
+            // uncovered before it.
+            mProximityValue = event.values[0];
     }
 }
 }

@@ -13,8 +13,8 @@ import com.callaza.horizon.services.MusicService
 abstract class PlayerCompletionListener(val service: MusicService, val playerIndex: Int) : MediaPlayer.OnCompletionListener {
     override fun onCompletion(mp: MediaPlayer) {
         if (service.currentPlayerIndex != playerIndex) return
-        // Ends the auto crossfade, which never stops by itself, and the finished song's position
-        // checker.
+        // Ends the auto crossfade, which stops by itself only at full volume, and the finished
+        // song's position checker.
         service.cancelScheduledTasks()
         val lastSong = if (service.shuffleMode == 2) service.shuffleIndex == service.shuffleOrder.size - 1
             else service.currentIndex == service.playlist.size - 1

@@ -124,8 +124,9 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
     var autoAdvanceRunnable: Runnable = object : Runnable {
         override fun run() {
             try {
-                // Runs only when repeat mode is not 2 and there is a later song in the list.
-                // Otherwise it returns without posting itself again.
+                // Runs only when repeat mode is not 2 and there is a later song in the list, and
+                // posts itself again until the incoming volume reaches 1. Otherwise it returns
+                // without posting itself again.
                 if (repeatMode != 2 /*Repeat*/) {
                     if (playlist.size > currentIndex + 1) {
                         val player1: MediaPlayer?
@@ -141,7 +142,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
                         // 100) per tick. Example: with 4000 ms the step is 0.025, or 40 ticks.
                         volumeIn += 1f / (crossfadeLength / 100F)
                         outgoingVolume -= 1f / (crossfadeLength / 100F)
-                        handler!!.postDelayed(this, 100)
+                        if (volumeIn < 1) handler!!.postDelayed(this, 100)
                     }
                 }
             } catch (e: Exception) {
@@ -827,10 +828,10 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
             }
             val previousIntent = helper.actionIntent(1)
             val previousIcon = IconCompat.createWithResource(null, "", R.drawable.ic_skip_previous_black_24dp)
-            val previousAction = NotificationAction(previousIcon, "Pause", previousIntent)
+            val previousAction = NotificationAction(previousIcon, "Previous", previousIntent)
             val nextIntent = helper.actionIntent(2)
             val nextIcon = IconCompat.createWithResource(null, "", R.drawable.ic_skip_next_black_24dp)
-            val nextAction = NotificationAction(nextIcon, "Pause", nextIntent)
+            val nextAction = NotificationAction(nextIcon, "Next", nextIntent)
             val builder = NotificationBuilder(helper.context, helper.channelId)
             builder.setShowWhen(false)
             builder.setSmallIcon(R.drawable.ic_play_circle_outline_white_24dp)
@@ -889,7 +890,8 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
 
     override fun onDestroy() {
         super.onDestroy()
-        // Players, hand-wave sensors, the media session and every audio effect are released here.
+        // Players, hand-wave and shake sensors, audio focus, the media session and every audio
+        // effect are released here.
         // The effect fields are nulled so they cannot be reused.
         notificationManager?.cancel(12112)
         binder = null
@@ -912,6 +914,8 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
                 }
             }
         }
+        shakeDetector?.stop()
+        audioManager?.abandonAudioFocus(this)
         // The session is deactivated before it is released, and set to null so later calls skip
         // it.
         mediaSession?.let {
@@ -1051,7 +1055,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         /**
          * Out-of-range indices fall back to 0 before that index is used for removeAt.
          */
-        if (currentIndex > playlist.size || currentIndex < 0) currentIndex = 0
+        if (currentIndex >= playlist.size || currentIndex < 0) currentIndex = 0
         shuffleIndex = currentIndex
         if (shuffleOrder.size > 1) {
             shuffleOrder.removeAt(currentIndex)
@@ -1501,6 +1505,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
             if (currentIndex >= playlist.size && playlist.size > 0) {
                 currentIndex = playlist.size - 1
             }
+            handler!!.removeCallbacks(fadeOutRunnable)
             if (isFadePlayEnabled) {
                 // fadeInRunnable starts the player itself, so only the starting volume needs
                 // resetting here.
@@ -1511,8 +1516,8 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
                 startPlayer(currentPlayer)
             }
             // Restarts the end-of-track check that cancelScheduledTasks cleared when playback was
-            // paused.
-            handler!!.postDelayed(positionChecker, 100)
+            // paused, if auto crossfade is on.
+            if (isAutoCrossfadeEnabled) handler!!.postDelayed(positionChecker, 100)
         }
 
         broadcastUiUpdate(5)
@@ -1583,7 +1588,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         if (playlist.size == 0) return
         val index = currentIndex
         val size = playlist.size
-        if (index > size) {
+        if (index >= size) {
             currentIndex = playlist.size - 1
         }
         val song = playlist[currentIndex]

@@ -150,7 +150,7 @@ internal object Player {
         idle()
     }
 
-    private fun sense(type: Int, vararg values: Float) {
+    fun sense(type: Int, vararg values: Float) {
         sensorTime += 50_000_000L
         shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
             .setSensor(sensorManager().getDefaultSensor(type)).setValues(values)
@@ -163,10 +163,10 @@ internal object Player {
         idle(800)
     }
 
-    /** Covers the proximity sensor for [ms] with the device lying flat. */
-    fun cover(ms: Long) {
+    /** Covers the proximity sensor for [ms] with the device lying flat; [near] is the distance it reads. */
+    fun cover(ms: Long, near: Float = 0f) {
         sense(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.8f)
-        sense(Sensor.TYPE_PROXIMITY, 0f)
+        sense(Sensor.TYPE_PROXIMITY, near)
         idle(ms)
         sense(Sensor.TYPE_PROXIMITY, 5f)
     }
@@ -275,7 +275,7 @@ class PlaybackJobsTest {
         val notification = shadowOf(Player.system<NotificationManager>(Context.NOTIFICATION_SERVICE)).getNotification(12112)
         assertEquals(listOf("com.callaza.action.previous", "com.callaza.action.play", "com.callaza.action.next"),
             notification.actions.map { shadowOf(it.actionIntent).savedIntent.action })
-        assertEquals("Pause", notification.actions[1].title)
+        assertEquals(listOf("Previous", "Pause", "Next"), notification.actions.map { it.title })
         assertEquals(NewHomeActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
         // Title and text come from the session's metadata (the host's framework controller gives none back).
         assertEquals(service.mediaSession!!.sessionToken.token,
@@ -290,6 +290,32 @@ class PlaybackJobsTest {
         paused.deleteIntent.send()
         Player.idle()
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun aQuickPauseAndResumeOnlyFadesInAndBringsNoCrossfadeWhenItIsOff() {
+        val activity = Player.launch(mapOf("pref_key_auto_crossfade" to false))
+        Player.tapSong(activity, 0)
+        val service = Player.service(activity)
+        activity.playPauseImage!!.performClick()
+        Player.idle(230)
+        activity.playPauseImage!!.performClick()
+        // Only the resume's fade-in sets the volume: the pause's fade-out ends with it.
+        val volumes = (0 until 40).map { Player.idle(10); shadowOf(service.currentPlayer).leftVolume }
+        assertEquals(volumes.sorted(), volumes)
+        Player.idle(7000)
+        assertFalse(service.playerB!!.isPlaying)
+    }
+
+    @Test
+    fun aDestroyedServiceGivesBackTheAudioFocusAndTheShakeSensor() {
+        Player.launch(mapOf("pref_key_shake_option" to "0"), sensors = true)
+        val created = Robolectric.buildService(MusicService::class.java).create()
+        val service = created.get()
+        assertTrue(shadowOf(Player.sensorManager()).hasListener(service.shakeDetector))
+        created.destroy()
+        assertFalse(shadowOf(Player.sensorManager()).hasListener(service.shakeDetector))
+        assertEquals(service, shadowOf(Player.system<AudioManager>(Context.AUDIO_SERVICE)).lastAbandonedAudioFocusListener)
     }
 
     @Test
@@ -399,6 +425,26 @@ class PlaybackJobsTest {
             assertEquals(expected, Player.heard(service))
             assertEquals(expected, Player.bar(activity))
         }
+    }
+
+    @Test
+    fun aWaveIsReadFromANearDistanceAndAfterAnUncoverWhileTilted() {
+        val activity = Player.launch(mapOf("pref_key_hand_wave" to true), sensors = true)
+        Player.tapSong(activity, 0)
+        val service = Player.service(activity)
+        // A sensor whose near reading is 4 of its 5 cm.
+        Player.cover(100, near = 4f)
+        Player.idle(1500)
+        assertEquals("Harbour Lights", Player.heard(service))
+        // Covered lying flat, uncovered tilted: the next cover lying flat is a new wave.
+        Player.sense(Sensor.TYPE_PROXIMITY, 0f)
+        Player.sense(Sensor.TYPE_ACCELEROMETER, 9.8f, 0f, 0f)
+        Player.sense(Sensor.TYPE_PROXIMITY, 5f)
+        Player.idle(500)
+        Player.cover(100)
+        Player.idle(1500)
+        assertEquals("Low Tide", Player.heard(service))
+        assertTrue(service.isPlaying)
     }
 
     @Test

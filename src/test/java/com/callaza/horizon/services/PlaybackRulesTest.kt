@@ -128,6 +128,30 @@ class PlaybackRulesTest {
     }
 
     @Test
+    fun aSeekBackDuringTheAutoCrossfadeEndsTheFadeAtFullVolume() {
+        val activity = Player.launch()
+        Player.tapSong(activity, 0)
+        val service = Player.service(activity)
+        Player.idle(7500)
+        // A seek back, as the player's drag and the lock screen make it.
+        service.currentPlayer!!.seekTo(2000)
+        Player.idle(5000)
+        assertEquals("Amber Fields", Player.heard(service))
+        val volumes = listOf(service.playerA, service.playerB).map { shadowOf(it).leftVolume }
+        assertTrue("$volumes", volumes[0] >= 0f && volumes[1] <= 1f)
+    }
+
+    @Test
+    fun aShorterListWithTheIndexAtItsEndStaysOnItsLastSong() {
+        val activity = Player.launch()
+        Player.tapSong(activity, 4)
+        val service = Player.service(activity)
+        service.setPlaylist(service.playlist.take(4), 4)
+        service.onSeekFinished()
+        assertEquals("Northbound", service.currentSong!!.title)
+    }
+
+    @Test
     fun shakingForARandomSongWithNothingLoadedDoesNothing() {
         val activity = Player.launch(mapOf("pref_key_shake_option" to "1"), sensors = true)
         Player.shake()
