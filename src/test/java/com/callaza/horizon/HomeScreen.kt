@@ -114,7 +114,14 @@ object HomeScreen {
         return null
     }
 
-    private fun texts(view: View): List<String> = when {
+    /** Destroys [fragment]'s view and makes it anew, as a return from the back stack does. */
+    fun remake(activity: NewHomeActivity, fragment: Fragment) {
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+    }
+
+    /** The texts of the visible text views in [view], in layout order. */
+    fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }

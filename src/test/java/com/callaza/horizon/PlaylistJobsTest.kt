@@ -12,7 +12,6 @@ import android.widget.EditText
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
@@ -221,7 +220,8 @@ class PlaylistJobsTest {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, detail, "FRAGMENT_TAG").commit()
         idle()
         assertEquals(setOf("Harbour Lights", "Low Tide"), titles(detailList()).toSet())
-        remake(detail)
+        HomeScreen.remake(activity, detail)
+        idle()
         assertEquals(2, titles(detailList()).size)
         detailView().findViewById<View>(R.id.playlistSave).performClick()
         answer("Mira")
@@ -299,13 +299,6 @@ class PlaylistJobsTest {
         idle()
         val page = HomeScreen.shownPage(activity) as PlayListFragment
         return page.view!!.findViewById(R.id.album_list)
-    }
-
-    /** Destroys the fragment's view and makes it anew, as a return from the back stack does. */
-    private fun remake(fragment: Fragment) {
-        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
-        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
-        idle()
     }
 
     private fun detailView(): View = activity.supportFragmentManager.findFragmentByTag("FRAGMENT_TAG")!!.view!!

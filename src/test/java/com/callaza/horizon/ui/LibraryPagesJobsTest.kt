@@ -17,7 +17,6 @@ import android.widget.AbsListView
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.ListView
-import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -122,7 +121,7 @@ class LibraryPagesJobsTest {
         val playlist = newPlaylist()
         open(2)
         click("Harbour")
-        val texts = texts(page()!!.requireView())
+        val texts = HomeScreen.texts(page()!!.requireView())
         assertTrue(texts.toString(), texts.containsAll(listOf("Mira Dale", "Harbour", "2 Songs")))
         assertEquals(listOf("1. | Harbour Lights", "2. | Low Tide"), HomeScreen.rows(activity))
 
@@ -183,8 +182,9 @@ class LibraryPagesJobsTest {
         pick("Amber Fields", "Share")
         assertTrue(shared().getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().endsWith("/" + songId("Amber Fields")))
         // A view made anew counts each song once.
-        remake()
-        assertTrue(texts(page()!!.requireView()).contains("2 Songs"))
+        HomeScreen.remake(activity, page()!!)
+        idle()
+        assertTrue(HomeScreen.texts(page()!!.requireView()).contains("2 Songs"))
         back()
         assertTrue(page() is GenreFragment)
         assertEquals(2, page()!!.requireArguments().getInt("position"))
@@ -291,14 +291,6 @@ class LibraryPagesJobsTest {
         idle()
     }
 
-    /** Destroys the shown page's view and makes it anew. */
-    private fun remake() {
-        val page = page()!!
-        activity.supportFragmentManager.beginTransaction().detach(page).commitNow()
-        activity.supportFragmentManager.beginTransaction().attach(page).commitNow()
-        idle()
-    }
-
     private fun back() {
         activity.onBackPressed()
         idle()
@@ -307,7 +299,7 @@ class LibraryPagesJobsTest {
     /** The shown page's list row holding [text] (the [nth] such row). */
     private fun row(text: String, nth: Int = 0): Pair<ViewGroup, View> {
         val list = find(page()!!.requireView()) { it is RecyclerView || it is AbsListView } as ViewGroup
-        val rows = (0 until list.childCount).map { list.getChildAt(it) }.filter { text in texts(it) }
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }.filter { text in HomeScreen.texts(it) }
         return list to rows[nth]
     }
 
@@ -331,7 +323,7 @@ class LibraryPagesJobsTest {
             (find(row) { it.isLongClickable } ?: row).performLongClick()
         }
         val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-        val entry = find(menu.contentView) { it is ViewGroup && item in texts(it) && it.hasOnClickListeners() }!!
+        val entry = find(menu.contentView) { it is ViewGroup && item in HomeScreen.texts(it) && it.hasOnClickListeners() }!!
         entry.performClick()
         idle()
     }
@@ -374,12 +366,5 @@ class LibraryPagesJobsTest {
             for (i in 0 until view.childCount) find(view.getChildAt(i), test)?.let { return it }
         }
         return null
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }
