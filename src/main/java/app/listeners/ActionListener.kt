@@ -6,9 +6,9 @@ import android.content.Intent
 import android.provider.MediaStore
 import android.widget.Toast
 import androidx.preference.Preference
+import com.callaza.horizon.models.Song
 import com.callaza.horizon.settingFragments.SettingsMainFragment
 import com.callaza.horizon.ui.album.AlbumDetailFragment
-import h4.vj0
 import menu.ContextMenu
 import models.HomeAction
 import utils.BitmapLoader
@@ -66,14 +66,14 @@ class ActionListener(val target: Any) :
             when (action) {
                 2 ->
                 {
-                    val nowPlayingSong = HomeAction.AddToNowPlaying(vj0.a(currentSong))
+                    val nowPlayingSong = HomeAction.AddToNowPlaying(Song(currentSong))
                     thisRef.viewModel.dispatch(nowPlayingSong)
                     Toast.makeText(thisRef.context, "Added to Now Playing", Toast.LENGTH_SHORT).show()
                 }
                 3 ->
                 BitmapLoader.addToPlaylist(
                     thisRef.activity,
-                    vj0.a(currentSong),
+                    Song(currentSong),
                 )
 
                 7 ->

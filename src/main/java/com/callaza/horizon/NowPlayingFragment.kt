@@ -17,10 +17,10 @@ import com.callaza.horizon.base.BaseFragment
 import com.callaza.horizon.pro.R
 import com.callaza.horizon.ui.home.HomeViewModel
 import com.google.android.gms.ads.AdView
-import j2.DragStarter
-import j2.NowPlayingClickListener
-import l2.NowPlayingAdapter
-import o2.PlaylistEvent
+import adapters.NowPlayingAdapter
+import listeners.DragStarter
+import listeners.NowPlayingClickListener
+import model.PlaylistEvent
 import com.callaza.horizon.interfaces.ItemTouchHelperViewHolder as DraggableViewHolder
 import com.callaza.horizon.interfaces.OnStartDragListener
 import java.util.Collections

@@ -42,7 +42,7 @@ import repository.PlaylistRepository
 
 import java.time.Duration
 
-/** Issue 9: the playlists page, a playlist's detail, the song picker and the now-playing queue, run from the start. */
+/** The playlists page, a playlist's detail, the song picker and the now-playing queue, run from the start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class PlaylistJobsTest {

@@ -31,7 +31,6 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 
 import androidx.core.graphics.drawable.IconCompat
-import androidx.fragment.app.m_2
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcaster
 
@@ -55,10 +54,12 @@ import playback.MediaSessionCallback
 import playback.PlayerACompletionListener
 import playback.PlayerBCompletionListener
 import playback.PlayerCCompletionListener
+import playback.UiUpdateTypes
 import playback.WaveTimeoutTask
 import playback.WidgetCommandTask
 
 import settings.RepeatModes
+import settings.ShuffleModes
 
 import androidx.media.app.NotificationCompat.MediaStyle as MediaNotificationStyle
 
@@ -356,7 +357,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
      */
     fun broadcastUiUpdate(action: Int) {
         val update = Intent("com.callaza.impulse.free.UPDATE_UI_ACTION")
-        update.putExtra("com.callaza.impulse.UPDATE_UI", m_2.b(action))
+        update.putExtra("com.callaza.impulse.UPDATE_UI", UiUpdateTypes.broadcastId(action))
         localBroadcastManager!!.sendBroadcast(update)
     }
 
@@ -740,7 +741,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         if (!audioFocusState!!.hasFocus) audioManager!!.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN)
         repeatMode = RepeatModes.fromPref(mSharedPreferences.getInt("pref_repeat", 1))
-        shuffleMode = androidx.fragment.app.a_2.a(mSharedPreferences.getInt("pref_shuffle", 1))
+        shuffleMode = ShuffleModes.fromPref(mSharedPreferences.getInt("pref_shuffle", 1))
         try {
             // crossfadeLength is read only if initPlayers does not throw. Otherwise it keeps its
             // default of 0.

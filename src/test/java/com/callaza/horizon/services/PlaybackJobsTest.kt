@@ -172,7 +172,7 @@ internal object Player {
     }
 }
 
-/** Issue 5: each playback job, run from the home screen as the user does it. */
+/** Each playback job, run from the home screen as the user does it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class PlaybackJobsTest {

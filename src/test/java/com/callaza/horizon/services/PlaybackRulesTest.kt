@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 5: the rules the playback jobs rest on: the three-player cycle, repeat and shuffle, the crossfades. */
+/** The rules the playback jobs rest on: the three-player cycle, repeat and shuffle, the crossfades. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class PlaybackRulesTest {

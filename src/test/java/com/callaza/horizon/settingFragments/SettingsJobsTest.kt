@@ -60,7 +60,7 @@ import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 
-/** Issue 10: the settings screens and the side screens, run from the home screen as a user would. */
+/** The settings screens and the side screens, run from the home screen as a user would. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

@@ -52,7 +52,7 @@ import repository.PlaylistRepository
 import java.io.File
 import java.time.Duration
 
-/** Issue 8: the albums, artists, genres and folders pages, run from the home as a user would. */
+/** The albums, artists, genres and folders pages, run from the home as a user would. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class LibraryPagesJobsTest {

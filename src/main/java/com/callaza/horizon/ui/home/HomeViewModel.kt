@@ -17,8 +17,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 
 import data.DataRepository
 import model.PlaybackEvent
+import model.PlaylistEvent
 import models.HomeAction
-import o2.PlaylistEvent
 import repository.PlaylistRepository
 import repository.PrefsRepository
 

@@ -68,7 +68,9 @@ import com.nostra13.universalimageloader.core.assist.ImageSize
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.viewpagerindicator.TitlePageIndicator
 import data.DataRepository
+import playback.UiUpdateTypes
 import settings.RepeatModes
+import settings.ShuffleModes
 import java.io.File
 import java.util.Timer
 import kotlinx.coroutines.launch
@@ -127,8 +129,8 @@ class NewHomeActivity : BaseActivity() {
             if (intent.action == "com.callaza.impulse.free.UPDATE_UI_ACTION") {
                 val updateId = intent.getIntExtra("com.callaza.impulse.UPDATE_UI", -1)
                 // Update types are 1-based ids, 0 means no matching type
-                val updateType = androidx.fragment.app.m_2.a()
-                    .firstOrNull { androidx.fragment.app.m_2.b(it) == updateId } ?: 0
+                val updateType = UiUpdateTypes.all()
+                    .firstOrNull { UiUpdateTypes.broadcastId(it) == updateId } ?: 0
                 // An id that matches no type leaves the views untouched.
                 if (updateType == 0) {
                     return
@@ -925,7 +927,7 @@ class NewHomeActivity : BaseActivity() {
         repeatMode =
             RepeatModes.fromPref(mSharedPrefs.getInt("pref_repeat", 1))
         shuffleMode =
-            androidx.fragment.app.a_2.a(mSharedPrefs.getInt("pref_shuffle", 1))
+            ShuffleModes.fromPref(mSharedPrefs.getInt("pref_shuffle", 1))
         bottomAdView = findViewById(R.id.bottom_adView)
         val amountPerDay = homeViewModel.adManager
         if (amountPerDay != null)
@@ -1100,7 +1102,7 @@ class NewHomeActivity : BaseActivity() {
         mSharedPrefs.edit()
             .putInt("pref_repeat", RepeatModes.toPref(repeatMode)).apply()
         mSharedPrefs.edit()
-            .putInt("pref_shuffle", androidx.fragment.app.a_2.c(shuffleMode)).apply()
+            .putInt("pref_shuffle", ShuffleModes.toPref(shuffleMode)).apply()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateUiReceiver)
         unregisterReceiver(musicIntentReceiver)
         super.onStop()

@@ -56,7 +56,7 @@ import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 
-/** Issue 6: the home screen's jobs, run from the start as a user would. */
+/** The home screen's jobs, run from the start as a user would. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class HomeJobsTest {

@@ -1,12 +1,12 @@
-package androidx.fragment.app
+package settings
 
 /** The shuffle mode kept in the preference "pref_shuffle": 1 off, 2 on. The preference holds the mode's own number. */
-object a_2 {
+object ShuffleModes {
     /** The shuffle mode a preference value stands for. */
     @JvmStatic
-    fun a(value: Int): Int = value
+    fun fromPref(value: Int): Int = value
 
     /** The preference value of a shuffle mode. */
     @JvmStatic
-    fun c(mode: Int): Int = mode
+    fun toPref(mode: Int): Int = mode
 }

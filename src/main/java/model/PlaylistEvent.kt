@@ -1,4 +1,4 @@
-package o2
+package model
 
 import com.callaza.horizon.models.Song
 

@@ -1,4 +1,4 @@
-package j2
+package listeners
 
 import android.view.View
 import android.widget.EditText

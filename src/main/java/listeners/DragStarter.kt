@@ -1,4 +1,4 @@
-package j2
+package listeners
 
 import androidx.recyclerview.widget.RecyclerView
 import com.callaza.horizon.NowPlayingFragment
