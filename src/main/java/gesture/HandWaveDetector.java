@@ -40,8 +40,8 @@ public class HandWaveDetector implements SensorEventListener {
      * events only count while both stay inside (-4, 4) m/s², which means the device is lying close
      * to flat.
      */
-    private static float mValue0 = 0.0f;
-    private static float mValue1 = 0.0f;
+    private static float mAccelX = 0.0f;
+    private static float mAccelY = 0.0f;
 
     /**
      * Gaps are in milliseconds and are compared with uptimeMillis differences. With playPauseGap
@@ -103,7 +103,7 @@ public class HandWaveDetector implements SensorEventListener {
         return mAccelSensor;
     }
 
-    public void onAccuracyChanged(Sensor s, int a) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // Empty
     }
 
@@ -111,12 +111,12 @@ public class HandWaveDetector implements SensorEventListener {
 
         long now = 0;
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-            mValue0 = event.values[0];
-            mValue1 = event.values[1];
+            mAccelX = event.values[0];
+            mAccelY = event.values[1];
         }
 
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-            if (mValue0 > -4.00f && mValue0 < 4.00f && mValue1 > -4.00f && mValue1 < 4.00f) {
+            if (mAccelX > -4.00f && mAccelX < 4.00f && mAccelY > -4.00f && mAccelY < 4.00f) {
 
                 // A cover starts only if the previous reading was max range and the new distance
                 // is below it.

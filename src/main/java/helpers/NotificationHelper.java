@@ -27,7 +27,7 @@ public class NotificationHelper {
 		stopIntent = PendingIntent.getBroadcast(context, 101,
 				new Intent("com.callaza.action.stop"), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(channelId,
 					context.getString(R.string.playback_channel_name), NotificationManager.IMPORTANCE_LOW);
 			context.getSystemService(NotificationManager.class).createNotificationChannel(channel);

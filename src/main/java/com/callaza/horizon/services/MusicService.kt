@@ -130,14 +130,14 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
                 // without posting itself again.
                 if (repeatMode != 2 /*Repeat*/) {
                     if (playlist.size > currentIndex + 1) {
-                        val player1: MediaPlayer?
-                        val player2: MediaPlayer?
-                        player1 = getNextPlayer()
-                        player2 = currentPlayer
-                        player1!!.setVolume(volumeIn, volumeIn) // increase volume
-                        player2!!.setVolume(outgoingVolume, outgoingVolume) // decrease volume
-                        if (!player1.isPlaying) {
-                            startPlayer(player1)
+                        val nextPlayer: MediaPlayer?
+                        val currentPlayer: MediaPlayer?
+                        nextPlayer = getNextPlayer()
+                        currentPlayer = this@MusicService.currentPlayer
+                        nextPlayer!!.setVolume(volumeIn, volumeIn) // increase volume
+                        currentPlayer!!.setVolume(outgoingVolume, outgoingVolume) // decrease volume
+                        if (!nextPlayer.isPlaying) {
+                            startPlayer(nextPlayer)
                         }
                         // Ticks are 100 ms here, so the volume changes by 1 / (crossfadeLength /
                         // 100) per tick. Example: with 4000 ms the step is 0.025, or 40 ticks.
@@ -194,8 +194,8 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
     var fadeOutRunnable: Runnable = object : Runnable {
         override fun run() {
             try {
-                val player1: MediaPlayer? = currentPlayer
-                player1!!.setVolume(outgoingVolume, outgoingVolume)
+                val player: MediaPlayer? = currentPlayer
+                player!!.setVolume(outgoingVolume, outgoingVolume)
                 // Falls by 1/12 every 50 ms, so a fade from 1 lasts about 600 ms. It pauses every
                 // player once the volume reaches 0.
                 outgoingVolume -= 1f / (600f / 50)
@@ -209,11 +209,11 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
     var fadeInRunnable: Runnable = object : Runnable {
         override fun run() {
             try {
-                val player1: MediaPlayer? = currentPlayer
+                val player: MediaPlayer? = currentPlayer
                 // Starts the player if needed, so resuming from pause only needs volumeIn set to 0
                 // before this is posted.
-                if (!player1!!.isPlaying) startPlayer(player1)
-                player1.setVolume(volumeIn, volumeIn)
+                if (!player!!.isPlaying) startPlayer(player)
+                player.setVolume(volumeIn, volumeIn)
                 volumeIn += 1f / (600f / 50)
                 // Stops rescheduling once volumeIn passes 1, after about 12 ticks of 50 ms.
                 if (volumeIn <= 1) handler!!.postDelayed(this, 50)
@@ -225,8 +225,8 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
     var fadeOutShortRunnable: Runnable = object : Runnable {
         override fun run() {
             try {
-                val player1: MediaPlayer? = currentPlayer
-                player1!!.setVolume(outgoingVolume, outgoingVolume)
+                val player: MediaPlayer? = currentPlayer
+                player!!.setVolume(outgoingVolume, outgoingVolume)
                 outgoingVolume -= 1f / (600f / 50)
                 // The short fade stops at about 0.15 and leaves the player running. It never
                 // pauses.
@@ -239,8 +239,8 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
     var fadeInShortRunnable: Runnable = object : Runnable {
         override fun run() {
             try {
-                val player1: MediaPlayer? = currentPlayer
-                player1!!.setVolume(volumeIn, volumeIn)
+                val player: MediaPlayer? = currentPlayer
+                player!!.setVolume(volumeIn, volumeIn)
                 volumeIn += 1f / (600f / 50)
                 if (volumeIn <= 1) handler!!.postDelayed(this, 50)
             } catch (e: Exception) {
@@ -709,7 +709,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         playbackStateBuilder = PlaybackStateCompat.Builder()
         val callback = MediaSessionCallback(this)
         // The recently played list and the saved position are cleared on every service creation.
-        mediaSession!!.setFlags(3)
+        mediaSession!!.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
         mediaSession!!.setCallback(callback, Handler())
         mediaSession!!.isActive = true
         setPlaybackState(4)
@@ -808,8 +808,8 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         if (helper != null) {
             val session = mediaSession!!
             val intent = Intent(helper.context, NewHomeActivity::class.java)
-            intent.flags = 603979776
-            val activity = PendingIntent.getActivity(helper.context, 100, intent, 67108864)
+            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            val activity = PendingIntent.getActivity(helper.context, 100, intent, PendingIntent.FLAG_IMMUTABLE)
             val controller = session.controller
             // The description is built from the session's metadata (and cached on it) by the
             // library: title, subtitle and icon come from the metadata's text and bitmap keys.
@@ -818,7 +818,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
             val playPauseAction: NotificationAction
             // The pause icon shows only when the session's playback state reads 3. Both icons send
             // actionIntent(3), so the same action toggles.
-            if (currentState != null && currentState.state == 3) {
+            if (currentState != null && currentState.state == PlaybackStateCompat.STATE_PLAYING) {
                 val actionIntent = helper.actionIntent(3)
                 val actionIcon = IconCompat.createWithResource(null, "", R.drawable.ic_pause_black_24dp)
                 playPauseAction = NotificationAction(actionIcon, "Pause", actionIntent)
@@ -869,7 +869,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
             builder.setContentText(subtitle)
             builder.setDeleteIntent(helper.deleteIntent)
             val latestState = controller.playbackState
-            if (latestState != null && latestState.state == 3) {
+            if (latestState != null && latestState.state == PlaybackStateCompat.STATE_PLAYING) {
                 builder.setOngoing(true)
             } else {
                 builder.setOngoing(false)
@@ -1396,7 +1396,6 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
         // Example: with player B current (index 2), C is loaded with nextIndex and A with
         // previousIndex. With a one-song playlist both neighbours load the same song, because
         // nextIndex and previousIndex both wrap to 0.
-        val nextIndex = nextIndex
         if (currentPlayerIndex == 1) {
             preparePlayerB(nextIndex)
         } else if (currentPlayerIndex == 2) {
@@ -1406,7 +1405,6 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
             preparePlayerA(nextIndex)
         }
 
-        val previousIndex = previousIndex
         if (currentPlayerIndex == 1) {
             preparePlayerC(previousIndex)
         } else if (currentPlayerIndex == 2) {
@@ -1605,16 +1603,15 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
 
         if (songArt == null) {
             // The stored path is read with the album name as its preference key.
-            val hashId = mSharedPreferences.getString(song.album, "")
+            val albumArtPath = mSharedPreferences.getString(song.album, "")
             val coverArtFile = File(Constants.APP_DIR_PATH_FOR_ALBUM_ART + song.title)
-            val albumArtFile = File(hashId!!)
+            val albumArtFile = File(albumArtPath!!)
 
             if (albumArtFile.exists()) {
                 songArt = BitmapLoader.decodeFile(albumArtFile.absolutePath, -1, -1)
             } else if (coverArtFile.exists()) {
                 songArt = BitmapLoader.decodeFile(coverArtFile.absolutePath, -1, -1)
             } else {
-                val resources = resources
                 val options = BitmapFactory.Options()
                 // The first decode reads only the placeholder's bounds, so a sample size can be
                 // chosen before the real decode.
@@ -1649,12 +1646,12 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
             // when paused, so controllers can work out the live position from the last update.
             val position = currentPosition.toLong()
             val elapsedRealtime = SystemClock.elapsedRealtime()
-            stateBuilder.setState(3, position, 1f, elapsedRealtime)
+            stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, position, 1f, elapsedRealtime)
         } else {
             val stateBuilder = playbackStateBuilder!!
             val position = currentPosition.toLong()
             val elapsedRealtime = SystemClock.elapsedRealtime()
-            stateBuilder.setState(2, position, 0f, elapsedRealtime)
+            stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, position, 0f, elapsedRealtime)
         }
 
         // The playback state is pushed to the session before the metadata.
