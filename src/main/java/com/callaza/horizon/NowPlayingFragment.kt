@@ -81,13 +81,12 @@ class NowPlayingFragment : BaseFragment(), OnStartDragListener {
             // queue, and QueueUpdated carries the playing index along with it.
             override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
                 if (viewHolder is DraggableViewHolder) viewHolder.onItemClear()
-                val model = viewModel
                 val songs = adapter?.songs
                 val playingIndex = adapter?.playingIndex ?: 0
                 if (songs != null) {
-                    model.queue.clear()
-                    model.queue.addAll(songs)
-                    model.dispatch(PlaylistEvent.QueueUpdated(songs, playingIndex))
+                    viewModel.queue.clear()
+                    viewModel.queue.addAll(songs)
+                    viewModel.dispatch(PlaylistEvent.QueueUpdated(songs, playingIndex))
                 }
                 super.clearView(recyclerView, viewHolder)
             }

@@ -238,21 +238,21 @@ class NewHomeActivity : BaseActivity() {
     fun animateSongDetailsLeft() {
         // Same staggering as the right slide: art and title take 200 ms, duration 300, artist 400
         // and album 500. Art and title share one animation instance.
-        val fiftyMillisSlideRight = AnimationUtils.loadAnimation(this, R.anim.slide_left)
-        fiftyMillisSlideRight.duration = 200
-        val twoHundredMillisSlideRight = AnimationUtils.loadAnimation(this, R.anim.slide_left)
-        twoHundredMillisSlideRight.duration = 400
-        val threeHundredMillisSlideRight = AnimationUtils.loadAnimation(this, R.anim.slide_left)
-        threeHundredMillisSlideRight.duration = 500
-        val airBorneTitle = AnimationUtils.loadAnimation(this, R.anim.slide_left)
-        airBorneTitle.duration = 300
+        val slideLeft = AnimationUtils.loadAnimation(this, R.anim.slide_left)
+        slideLeft.duration = 200
+        val slideLeftArtist = AnimationUtils.loadAnimation(this, R.anim.slide_left)
+        slideLeftArtist.duration = 400
+        val slideLeftAlbum = AnimationUtils.loadAnimation(this, R.anim.slide_left)
+        slideLeftAlbum.duration = 500
+        val slideLeftDuration = AnimationUtils.loadAnimation(this, R.anim.slide_left)
+        slideLeftDuration.duration = 300
 
         if (nowPlayingAlbumArt!!.visibility == View.VISIBLE)
-            nowPlayingAlbumArt!!.startAnimation(fiftyMillisSlideRight)
-        songTitle!!.startAnimation(fiftyMillisSlideRight)
-        songArtist!!.startAnimation(twoHundredMillisSlideRight)
-        songAlbum!!.startAnimation(threeHundredMillisSlideRight)
-        songDuration!!.startAnimation(airBorneTitle)
+            nowPlayingAlbumArt!!.startAnimation(slideLeft)
+        songTitle!!.startAnimation(slideLeft)
+        songArtist!!.startAnimation(slideLeftArtist)
+        songAlbum!!.startAnimation(slideLeftAlbum)
+        songDuration!!.startAnimation(slideLeftDuration)
     }
 
     /**
@@ -347,11 +347,11 @@ class NewHomeActivity : BaseActivity() {
         val songLength = song.duration
         // A zero length or a forced reset shows position 0 and 0 percent; this also keeps the
         // division below from running with a zero length.
-        val noSongPlaying = songLength == 0L || notify
+        val startAtZero = songLength == 0L || notify
         val currentSongPosition = getCurrentPosition()
         val percent: Int
         val songPosition: Int
-        if (noSongPlaying) {
+        if (startAtZero) {
             songPosition = 0
             percent = 0
         } else {
@@ -449,7 +449,7 @@ class NewHomeActivity : BaseActivity() {
                         )
                     }
 
-                // isBlurring is raised only around the blur call.
+                // BlurUtils.active is raised only around the blur call.
                 BlurUtils.active = true
                 bitmap = BlurUtils.blur(this, bitmap)!!
                 BlurUtils.active = false
@@ -625,7 +625,7 @@ class NewHomeActivity : BaseActivity() {
         private val scaleGestureDetector: ScaleGestureDetector
         private val touchSlop: Int = ViewConfiguration.get(this@NewHomeActivity).scaledTouchSlop
         private val startPoint: Point = Point()
-        private var startTouchX: Float = 0.toFloat()
+        private var startPercent: Float = 0.toFloat()
         private var startProgress: Int = 0
         private var startPosition: Int = 0
 
@@ -647,7 +647,7 @@ class NewHomeActivity : BaseActivity() {
                 // finger went down and to the position playing at that moment.
                 MotionEvent.ACTION_DOWN -> {
                     startPoint.x = Math.round(event.x)
-                    startTouchX = circularProgressView!!.percent.toFloat()
+                    startPercent = circularProgressView!!.percent.toFloat()
                     startProgress = progressBar!!.progress
                     startPosition = getCurrentPosition()
                     startPoint.y = event.y.toInt()
@@ -699,7 +699,7 @@ class NewHomeActivity : BaseActivity() {
                                 // Percent for the circular view, offset from the value captured on
                                 // ACTION_DOWN: starting at 12.5 with seekDelta 60000 of 240000
                                 // gives 12.5 + 25 = 37.5.
-                                val waveformProgress = startTouchX + seekDelta * 100 / maxPosition
+                                val waveformProgress = startPercent + seekDelta * 100 / maxPosition
                                 // At zero or below, the view is pinned to 0 and the duration text
                                 // keeps its last value.
                                 if (waveformProgress > 0.0f) {
@@ -866,9 +866,9 @@ class NewHomeActivity : BaseActivity() {
         setContentView(R.layout.activity_main)
         val sharedPref = getSharedPreferences(packageName, 0)
         // Checks if activity is run for the first time
-        val isFirtRun = sharedPref.getBoolean("isFirstRun", true)
+        val isFirstRun = sharedPref.getBoolean("isFirstRun", true)
         // The flag is cleared before Hints starts, so the hints appear on the first launch only.
-        if (isFirtRun) {
+        if (isFirstRun) {
             // Hide First Run Keys
             sharedPref.edit().putBoolean("isFirstRun", false).apply()
             val startAppHints = Intent(this, Hints::class.java)
@@ -893,20 +893,19 @@ class NewHomeActivity : BaseActivity() {
         dataRepository = DataRepository(this)
         val dataRepository1 = dataRepository ?: throw NullPointerException("dataRepository")
         syncManager = SyncManager(this, dataRepository1)
-        val mounting = Environment.getExternalStorageDirectory()
+        val mountPath = Environment.getExternalStorageDirectory()
             .toString()
         // Sync the library now if storage access is granted, otherwise once it is
         if(!hasStoragePermission())
-            permissionLiveData.observe(this, StoragePermissionObserver(this, mounting))
+            permissionLiveData.observe(this, StoragePermissionObserver(this, mountPath))
         else {
             lifecycleScope.launch {
                 syncManager!!.syncLibrary {
                     homeViewModel.reload()
                     homeViewModel.loadLibrary(DataLoadedCallback(this@NewHomeActivity))
                 }
-                val viewModel = homeViewModel
                 // Folder scanning runs only after syncLibrary returns.
-                viewModel.foldersLiveData.value = syncManager!!.scanFolders(mounting)
+                homeViewModel.foldersLiveData.value = syncManager!!.scanFolders(mountPath)
             }
         }
         homeViewModel.recentlyPlayed.observe(this, InterfacePreferenceListener(this, 2))
@@ -929,9 +928,9 @@ class NewHomeActivity : BaseActivity() {
         shuffleMode =
             ShuffleModes.fromPref(mSharedPrefs.getInt("pref_shuffle", 1))
         bottomAdView = findViewById(R.id.bottom_adView)
-        val amountPerDay = homeViewModel.adManager
-        if (amountPerDay != null)
-            amountPerDay.loadAd(bottomAdView!!)
+        val adManager = homeViewModel.adManager
+        if (adManager != null)
+            adManager.loadAd(bottomAdView!!)
         pager = findViewById<View>(R.id.pager) as ViewPager2
         // The adapter, transformer, startup page and indicator are set up once, only while no
         // adapter exists.
