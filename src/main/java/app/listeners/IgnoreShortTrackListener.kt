@@ -11,11 +11,10 @@ class IgnoreShortTrackListener(
 ) : Preference.OnPreferenceChangeListener {
     override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
 
-        val thisRef = fragment
         // The string index picks an entry, e.g. "1" appends values[1] to the summary text.
         // Non-numeric input throws NumberFormatException.
         val selectedValue = values[Integer.parseInt(newValue as String)]
-        summaryPref?.summary = thisRef.getString(R.string.ignore_short_track_summary) + selectedValue
+        summaryPref?.summary = fragment.getString(R.string.ignore_short_track_summary) + selectedValue
         return true
     }
 

@@ -30,9 +30,7 @@ public final class InterfaceLaunchRunnable implements java.lang.Runnable {
     public final void run() {
         InterfaceSettingsFragment fragment = this.fragment;
 
-        Fragment activity = this.hostFragment;
-
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment), EmptyCoroutineContext.INSTANCE,
-                CoroutineStart.DEFAULT, (scope, continuation) -> new SettingsBackgroundJob(activity).run(continuation));
+                CoroutineStart.DEFAULT, (scope, continuation) -> new SettingsBackgroundJob(hostFragment).run(continuation));
     }
 }

@@ -12,7 +12,6 @@ class ShakeToggleListener(
 ) : Preference.OnPreferenceChangeListener {
     override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
 
-        val thisRef = fragment
         // newValue is an index held as a string. Index 3 turns shake detection off and any other
         // index turns it on.
         val index = Integer.parseInt(newValue as String)
@@ -22,10 +21,10 @@ class ShakeToggleListener(
         else
             shakeIntent.putExtra("enable_shake", true)
 
-        thisRef.localBroadcastManager.sendBroadcast(shakeIntent)
+        fragment.localBroadcastManager.sendBroadcast(shakeIntent)
 
         // The same index picks the summary title, so titles must have an entry for it.
-        summaryPref?.summary = thisRef.getString(R.string.pref_shake_option_summary) + titles[index]
+        summaryPref?.summary = fragment.getString(R.string.pref_shake_option_summary) + titles[index]
         return true
     }
 

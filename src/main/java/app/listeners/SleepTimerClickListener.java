@@ -48,21 +48,21 @@ public final class SleepTimerClickListener implements DialogInterface.OnClickLis
             return;
         }
         // Non-numeric text makes parseInt throw NumberFormatException.
-        int parseInt = Integer.parseInt(hour.getText().toString());
-        int parseInt2 = Integer.parseInt(min.getText().toString());
+        int hours = Integer.parseInt(hour.getText().toString());
+        int minutes = Integer.parseInt(min.getText().toString());
         // The duration is in milliseconds. For example, 1 h 30 m 15 s gives 15,000 + 1,800,000 +
         // 3,600,000 = 5,415,000.
-        long parseInt3 = (Integer.parseInt(sec.getText().toString()) * 1000) + (parseInt2 * 60 * 1000) + (parseInt * 3600 * 1000);
-        timerPreference.setSummary(Utility.makeTimeString(fragment.getActivity(), parseInt3) + " left");
-        Context v = fragment.getActivity();
+        long durationMs = (Integer.parseInt(sec.getText().toString()) * 1000) + (minutes * 60 * 1000) + (hours * 3600 * 1000);
+        timerPreference.setSummary(Utility.makeTimeString(fragment.getActivity(), durationMs) + " left");
+        Context context = fragment.getActivity();
         Intent intent = new Intent("com.callaza.ACTION_SET_ALART_AT_TIME");
-        AlarmManager aManager = (AlarmManager) v.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager aManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Reusing request code 303 with the same action makes a new timer replace the previous
         // alarm.
-        PendingIntent pIntent = PendingIntent.getBroadcast(v, 303, intent, 201326592);
-        aManager.set(1, System.currentTimeMillis() + parseInt3, pIntent);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, 303, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        aManager.set(AlarmManager.RTC, System.currentTimeMillis() + durationMs, pIntent);
         // The duration and the moment it was set are stored together.
-        prefs.edit().putLong("SLEEP_TIMER_TIME_KEY", parseInt3).apply();
+        prefs.edit().putLong("SLEEP_TIMER_TIME_KEY", durationMs).apply();
         prefs.edit().putLong("SLEEP_TIMER_SAVING_TIME_KEY", Calendar.getInstance().getTimeInMillis()).apply();
     }
 }

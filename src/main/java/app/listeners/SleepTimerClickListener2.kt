@@ -15,18 +15,15 @@ import dialogs.DialogUtils
 
 class SleepTimerClickListener2(val fragment: PlaybackSettingsFragment, val timerPref: Preference, val prefs: SharedPreferences) :Preference.OnPreferenceClickListener {
     override fun onPreferenceClick(preference: Preference): Boolean {
-        val thisRef = fragment
-        val timerPref = timerPref
-        val prefs = prefs
-        val builder = AlertDialog.Builder(thisRef.requireContext())
-        val inflater = LayoutInflater.from(thisRef.activity)
+        val builder = AlertDialog.Builder(fragment.requireContext())
+        val inflater = LayoutInflater.from(fragment.activity)
         val view = inflater.inflate(R.layout.sleep_timer_view, null)
         val hoursEdit = view.findViewById<View>(R.id.sleep_timer_hrs) as EditText
         // The immediate keyboard request below runs before the dialog is shown. This delayed one
         // runs 200 ms after it is shown.
         Handler().postDelayed(KeyboardShowRunnable(hoursEdit), 200)
         val imm =
-            thisRef.activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            fragment.activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(hoursEdit, InputMethodManager.SHOW_IMPLICIT)
         val minutesEdit =
             view.findViewById<View>(R.id.sleep_timer_min) as EditText
@@ -39,8 +36,8 @@ class SleepTimerClickListener2(val fragment: PlaybackSettingsFragment, val timer
         // The dialog can't be cancelled, so it closes only through Set or Reset. Both buttons
         // receive all three fields, the timer preference and the prefs.
         builder.setCancelable(false)
-        builder.setPositiveButton("Set",SleepTimerClickListener(hoursEdit, minutesEdit, secondsEdit, thisRef, timerPref, prefs))
-        builder.setNegativeButton("Reset",SleepTimerResetListener(thisRef, hoursEdit, minutesEdit, secondsEdit, timerPref, prefs))
+        builder.setPositiveButton("Set",SleepTimerClickListener(hoursEdit, minutesEdit, secondsEdit, fragment, timerPref, prefs))
+        builder.setNegativeButton("Reset",SleepTimerResetListener(fragment, hoursEdit, minutesEdit, secondsEdit, timerPref, prefs))
         val dialog: AlertDialog = builder.create()
         DialogUtils.showWithBackground(dialog, R.drawable.grad5)
         return true

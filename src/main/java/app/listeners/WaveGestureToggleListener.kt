@@ -14,7 +14,6 @@ import dialogs.DialogUtils
 class WaveGestureToggleListener(val fragment: PlaybackSettingsFragment,val prefs: SharedPreferences) : Preference.OnPreferenceChangeListener {
     override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
         val thisRef = fragment
-        val prefs = prefs
         // newValue is the switch state. Enabling sends the start intent and disabling sends the
         // stop intent.
         if (newValue as Boolean) {

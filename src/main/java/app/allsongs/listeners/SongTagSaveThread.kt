@@ -14,14 +14,14 @@ import tagio.TagFileIO
 import java.io.File
 import java.io.IOException
 
-class SongTagSaveThread(mediaId:Long,fragment:AllSongsFragment,editable_albumName:EditText,editable_artistTag:EditText,editable_songTitle:EditText,songInfo: Song,retainedFragment:LinearLayout,dialog : AlertDialog) : Thread() {
+class SongTagSaveThread(mediaId:Long,fragment:AllSongsFragment,editable_albumName:EditText,editable_artistTag:EditText,editable_songTitle:EditText,songInfo: Song,editTagHolder:LinearLayout,dialog : AlertDialog) : Thread() {
     private val mediaId = mediaId
     private val fragment = fragment
     private val editable_albumName = editable_albumName
     private val editable_artistTag = editable_artistTag
     private val editable_songTitle = editable_songTitle
     private val songInfo = songInfo
-    private val retainedFragment = retainedFragment
+    private val editTagHolder = editTagHolder
     private val dialog = dialog
     /**
      * Runs off the UI thread because it reads and rewrites the audio file. Only the UI update is
@@ -63,7 +63,7 @@ class SongTagSaveThread(mediaId:Long,fragment:AllSongsFragment,editable_albumNam
         }
         // This is posted after a successful save and after a caught IOException or TagException
         // alike; a save that did not happen is also told in a toast.
-        fragment.requireActivity().runOnUiThread(TagUpdateRunnable(fragment,path,editable_songTitle,editable_artistTag,editable_albumName,retainedFragment!!,dialog))
+        fragment.requireActivity().runOnUiThread(TagUpdateRunnable(fragment,path,editable_songTitle,editable_artistTag,editable_albumName,editTagHolder,dialog))
         if (!saved) fragment.requireActivity().runOnUiThread { Toast.makeText(fragment.requireContext(), "Tags could not be saved", Toast.LENGTH_SHORT).show() }
     }
 }

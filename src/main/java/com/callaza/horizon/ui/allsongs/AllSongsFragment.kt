@@ -144,8 +144,8 @@ class AllSongsFragment : Fragment(), View.OnClickListener {
 
 
      fun fadeInMenu() {
-        val fadeOut = fadeInAnimation()
-        fadeOut.setAnimationListener(object : Animation.AnimationListener {
+        val fadeIn = fadeInAnimation()
+        fadeIn.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
 
             }
@@ -160,9 +160,9 @@ class AllSongsFragment : Fragment(), View.OnClickListener {
         })
         // The menu is made visible only in onAnimationEnd, so with this 400 ms offset it appears
         // once the delayed fade has finished.
-        fadeOut.startOffset = 400
+        fadeIn.startOffset = 400
         rayMenu!!.clearAnimation()
-        rayMenu!!.animation = fadeOut
+        rayMenu!!.animation = fadeIn
 
         rayMenu!!.switchState()
     }
@@ -172,10 +172,10 @@ class AllSongsFragment : Fragment(), View.OnClickListener {
         // This returns null when the resolver gives no cursor or the cursor no row, e.g. for a song
         // gone from the media store.
         val cursor: Cursor = requireActivity().contentResolver.query(uri!!, projection, null, null, null) ?: return null
-        val column_index: Int = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-        val s: String? = if (cursor.moveToFirst()) cursor.getString(column_index) else null
+        val columnIndex: Int = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+        val path: String? = if (cursor.moveToFirst()) cursor.getString(columnIndex) else null
         cursor.close()
-        return s
+        return path
     }
 
 
