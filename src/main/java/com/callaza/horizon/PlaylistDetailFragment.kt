@@ -109,11 +109,11 @@ class PlaylistDetailFragment : BaseFragment(), OnStartDragListener {
             override fun onMove(
                 recyclerView: RecyclerView,
                 viewHolder: ViewHolder,
-                viewHolder1: ViewHolder
+                target: ViewHolder
             ): Boolean {
                 val adapter: SongListAdapter = songListAdapter!!
                 val fromPosition = viewHolder.adapterPosition
-                val toPosition = viewHolder1.adapterPosition
+                val toPosition = target.adapterPosition
                 if (fromPosition < toPosition) {
                     // Adjacent swaps move the dragged song one step at a time, so the songs in
                     // between keep their order. Moving from 1 to 4 swaps (1,2), (2,3), (3,4): the
@@ -132,7 +132,7 @@ class PlaylistDetailFragment : BaseFragment(), OnStartDragListener {
 
             override fun onSwiped(
                 viewHolder: ViewHolder,
-                i: Int
+                direction: Int
             ) {
                 val adapter = songListAdapter
                 if (adapter != null) {
@@ -160,7 +160,7 @@ class PlaylistDetailFragment : BaseFragment(), OnStartDragListener {
                 // A nonzero state means a drag or swipe has started; zero is the idle state.
                 if (actionState != 0) {
                     if (viewHolder is ItemTouchHelperViewHolder) {
-                        (viewHolder as ItemTouchHelperViewHolder).onItemSelected()
+                        viewHolder.onItemSelected()
 
                     }
                 }
@@ -171,7 +171,7 @@ class PlaylistDetailFragment : BaseFragment(), OnStartDragListener {
                 viewHolder: ViewHolder
             ) {
                 if (viewHolder is ItemTouchHelperViewHolder) {
-                    (viewHolder as ItemTouchHelperViewHolder).onItemClear()
+                    viewHolder.onItemClear()
                 }
                 // Runs when any drag or swipe ends, so both a reorder and a swipe removal are
                 // saved. The playlist's songIds are rewritten in the adapter's current order.

@@ -31,7 +31,7 @@ public class ArtistsFragment extends Fragment{
     private static final String TAG = ArtistsFragment.class.getSimpleName();
     private ArrayList<Artist> mArtistList;
     private RecyclerView mRecyclerView;
-    private ArtistViewAdapter mSongAdapter;
+    private ArtistViewAdapter mArtistAdapter;
     private FragmentChangeListener mListener;
 
     Context mContext;
@@ -55,7 +55,7 @@ public class ArtistsFragment extends Fragment{
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.album_list);
         mRecyclerView.setLayoutManager(mStaggerGridLayoutManager);
 
-        mSongAdapter = new ArtistViewAdapter(mContext, mArtistList);
+        mArtistAdapter = new ArtistViewAdapter(mContext, mArtistList);
 
         CustomOnClickListener listener = new CustomOnClickListener() {
             @Override
@@ -67,8 +67,8 @@ public class ArtistsFragment extends Fragment{
             }
         };
 
-        mSongAdapter.setOnitemClickListener(listener);
-        mRecyclerView.setAdapter(mSongAdapter);
+        mArtistAdapter.setOnitemClickListener(listener);
+        mRecyclerView.setAdapter(mArtistAdapter);
         // The list follows the library as it loads.
         viewModel.getSongList().observe(getViewLifecycleOwner(), new Observer<List<Song>>() {
             @Override
@@ -92,13 +92,13 @@ public class ArtistsFragment extends Fragment{
         this.mListener = l;
     }
 
-    public void refreshList(ArrayList<Artist> albumList){
-        mArtistList = albumList;
+    public void refreshList(ArrayList<Artist> artistList){
+        mArtistList = artistList;
         // The adapter is null until onCreateView runs. The list is still kept so that method can
         // use it.
-        if(mSongAdapter != null){
-            mSongAdapter.updateArtistList(mArtistList);
-            mSongAdapter.notifyDataSetChanged();
+        if(mArtistAdapter != null){
+            mArtistAdapter.updateArtistList(mArtistList);
+            mArtistAdapter.notifyDataSetChanged();
         }
     }
 }

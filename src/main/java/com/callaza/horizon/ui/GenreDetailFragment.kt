@@ -41,24 +41,24 @@ class GenreDetailFragment : Fragment() {
      * Both stay 0 when the fragment has no arguments.
      */
     private var position: Int = DEFAULT_VALUE
-    private var songId: Int = DEFAULT_VALUE
+    private var genreId: Int = DEFAULT_VALUE
     private var albumArt: ImageView? = null
     private var artistView: CustomTextView? = null
     private var albumTitleView: CustomTextView? = null
     private var songCountView: CustomTextView? = null
 
     fun addQuickSelect() {
-        val contextMenuItem2 = ContextMenuItem(
+        val addToPlaylist = ContextMenuItem(
             3,
             "Add to Playlist",
             resources.getDrawable(R.drawable.ic_playlist_add_white_36dp)
         )
-        val contextMenuItem3 = ContextMenuItem(
+        val share = ContextMenuItem(
             7,
             "Share",
             resources.getDrawable(R.drawable.ic_share_white_36dp)
         )
-        val contextMenuItem4 = ContextMenuItem(
+        val addToQueue = ContextMenuItem(
             2,
             "Add To Queue",
             resources.getDrawable(R.drawable.ic_queue_white_36dp)
@@ -66,9 +66,9 @@ class GenreDetailFragment : Fragment() {
         // This menu offers queue, playlist and share only, with ids 2, 3 and 7, in that display
         // order.
         this.quickSelectMenu = ContextMenu(context)
-        this.quickSelectMenu!!.add(contextMenuItem4)
-        this.quickSelectMenu!!.add(contextMenuItem2)
-        this.quickSelectMenu!!.add(contextMenuItem3)
+        this.quickSelectMenu!!.add(addToQueue)
+        this.quickSelectMenu!!.add(addToPlaylist)
+        this.quickSelectMenu!!.add(share)
         this.quickSelectMenu!!.listener = PlaybackController(this, 1)
     }
 
@@ -80,7 +80,6 @@ class GenreDetailFragment : Fragment() {
         val bundle = Bundle()
         bundle.putInt("position", this.position)
         val request = PageItem(PageType.GENRE, bundle)
-        val activity = this.activity
         (activity as NewHomeActivity).replacePagerItem(PageType.GENRE_DETAIL, request)
     }
 
@@ -93,13 +92,13 @@ class GenreDetailFragment : Fragment() {
         // Bundle.getInt already returns 0 for a missing key, so the fallback matters only when
         // arguments is null.
         this.position = arguments?.getInt("position") ?: DEFAULT_VALUE
-        this.songId = arguments?.getInt("id") ?: DEFAULT_VALUE
+        this.genreId = arguments?.getInt("id") ?: DEFAULT_VALUE
         // The list is refilled, and the adapter below is given the same list.
         this.songs.clear()
         this.songs.addAll(
             MediaStoreSync
                 .getInstance()
-                .getGenreSongs(context, Integer.valueOf(this.songId))
+                .getGenreSongs(context, Integer.valueOf(this.genreId))
         )
         this.songList = insidedetail.findViewById(R.id.detail_activity_list)
         this.albumArt = insidedetail.findViewById(R.id.detail_activity_album_image) as ImageView
@@ -116,21 +115,21 @@ class GenreDetailFragment : Fragment() {
         if (songs.size != 0) {
             val song = songs[0]
             val title = song.title
-            val aartist = song.artist
+            val artist = song.artist
             val albumTitle = song.album
             // This is the song's art value, not the ImageView field this.albumArt, which it
             // shadows.
             val albumArt = song.albumArt
             if (this.artistView != null) {
-                this.artistView?.text = aartist
+                this.artistView?.text = artist
             }
             if (this.albumTitleView != null) {
                 this.albumTitleView!!.text = albumTitle
             }
             if (this.songs.size > 0) {
-                val noofsongs = this.songs.size
+                val songCount = this.songs.size
                 // Exactly one song gives "1 Song", and any other count uses "Songs".
-                val songCountText = if (noofsongs == 1) "$noofsongs Song" else "$noofsongs Songs"
+                val songCountText = if (songCount == 1) "$songCount Song" else "$songCount Songs"
                 if (this.songCountView != null) {
                     this.songCountView!!.text = songCountText
                 }

@@ -296,8 +296,8 @@ public class PlayListFragment extends Fragment {
                                             Toast.makeText(getContext(), "Playlist Already Exist", Toast.LENGTH_SHORT).show();
                                         } else {
                                             // The row takes the id the store gives the new playlist.
-                                            Playlist temp = new Playlist(name, Playlist.createPlaylist(getContext(), name));
-                                            mPlayList.add(temp);
+                                            Playlist newPlaylist = new Playlist(name, Playlist.createPlaylist(getContext(), name));
+                                            mPlayList.add(newPlaylist);
                                             updateViewModelPlaylists();
                                             mPlaylistAdapter.notifyDataSetChanged();
                                         }
@@ -386,7 +386,7 @@ public class PlayListFragment extends Fragment {
 
         // Result code 503 means the detail screen picked a song. "position" defaults to 0 when it
         // is missing.
-        if ( requestCode == PLAYLIST_DETAIL_ACTIVITY_REQUEST_CODE && resultCode == 503 ) {
+        if ( requestCode == PLAYLIST_DETAIL_ACTIVITY_REQUEST_CODE && resultCode == PlaylistDetailFragment.RESULT_PLAY_SONG ) {
             int position = data.getIntExtra("position", 0);
             ArrayList<Song> songlist = (ArrayList<Song>) data.getSerializableExtra("songlist");
             ((NewHomeActivity) getActivity()).getHomeViewModel().playSongs(songlist, position);

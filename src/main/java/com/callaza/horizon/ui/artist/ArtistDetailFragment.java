@@ -99,11 +99,11 @@ public class ArtistDetailFragment extends Fragment {
      * Converts dp to px with rounding. For example, 80 dp at density 2.0 gives 160.5, which
      * truncates to 160.
      */
-    public int GetPixelFromDips(float pixels) {
+    public int GetPixelFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     /**
