@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 
 import app.listeners.DoNotShowAgainClickListener
+import com.callaza.horizon.Constants
 import com.callaza.horizon.models.Song
 import com.callaza.horizon.pro.R
 import com.callaza.horizon.ui.FolderFragment
@@ -40,15 +41,15 @@ class FolderMenuListener(private val fragment: FolderFragment) : ContextMenu.OnM
         // A folder without songs has nothing to play, queue, add or share.
         if (songs.isEmpty()) return
         when (action) {
-            1 -> fragment.viewModel.playSongs(songs, 0)
-            2 -> {
+            Constants.ID_PLAY -> fragment.viewModel.playSongs(songs, 0)
+            Constants.ID_ADD_TO_NOW_PLAYING -> {
                 for (song in songs) {
                     fragment.viewModel.dispatch(HomeAction.AddToNowPlaying(song))
                 }
                 Toast.makeText(fragment.context, "Added to Now Playing", Toast.LENGTH_SHORT).show()
             }
-            3 -> BitmapLoader.addToPlaylist(fragment.activity, songs)
-            7 -> BitmapLoader.shareSongs(fragment, songs)
+            Constants.ID_ADD_TO_PLAYLIST -> BitmapLoader.addToPlaylist(fragment.activity, songs)
+            Constants.ID_SHARE -> BitmapLoader.shareSongs(fragment, songs)
         }
     }
 

@@ -17,24 +17,24 @@ fun sanitizeForQuery(value: String): String = value.replace("'", "''")
 fun songsFromCursor(cursor: Cursor?): Collection<Song> {
     val songs = ArrayList<Song>()
     cursor?.use {
-        val artistId = it.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)
-        val albumId = it.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)
-        val track = it.getColumnIndex(MediaStore.Audio.Media.TRACK)
-        val data = it.getColumnIndex(MediaStore.Audio.Media.DATA)
+        val artistIdColumn = it.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)
+        val albumIdColumn = it.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)
+        val trackColumn = it.getColumnIndex(MediaStore.Audio.Media.TRACK)
+        val dataColumn = it.getColumnIndex(MediaStore.Audio.Media.DATA)
         while (it.moveToNext()) {
-            val album = if (albumId >= 0) it.getLong(albumId) else -1L
+            val albumId = if (albumIdColumn >= 0) it.getLong(albumIdColumn) else -1L
             val song = Song(
                 it.getLong(it.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)),
                 it.getString(it.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)),
-                if (artistId >= 0) it.getLong(artistId) else -1L,
+                if (artistIdColumn >= 0) it.getLong(artistIdColumn) else -1L,
                 it.getString(it.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)),
-                album,
+                albumId,
                 it.getString(it.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)),
-                ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), album).toString(),
+                ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId).toString(),
                 it.getLong(it.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)),
-                if (track >= 0) it.getInt(track) else 0
+                if (trackColumn >= 0) it.getInt(trackColumn) else 0
             )
-            if (data >= 0) song.path = it.getString(data)
+            if (dataColumn >= 0) song.path = it.getString(dataColumn)
             songs.add(song)
         }
     }

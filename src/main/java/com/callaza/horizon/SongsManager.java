@@ -158,8 +158,8 @@ public class SongsManager {
                                                 (MediaStore.Audio.Media.ARTIST);
                                 do {
                                     long thisId = musicCursor.getLong(idColumn);
-                                    String thisAlbum = musicCursor.getString(artistColumn);
-                                    Artist artist = new Artist(thisAlbum, thisId);
+                                    String thisArtist = musicCursor.getString(artistColumn);
+                                    Artist artist = new Artist(thisArtist, thisId);
                                     artistList.add(artist);
 
                                 }

@@ -94,10 +94,10 @@ public class Utility {
     }
 
 
-    public static boolean doesIdMatch(long[] ints, long thisId) {
+    public static boolean doesIdMatch(long[] ids, long thisId) {
 
-        for (int i = 0; i < ints.length; i++){
-            if (ints[i] == thisId){
+        for (int i = 0; i < ids.length; i++){
+            if (ids[i] == thisId){
                 return true;
             }
         }
@@ -214,7 +214,7 @@ public class Utility {
         return list;
     }
 
-    public static Folder getAudioFileCount(Context context,String dirPath, boolean value) {
+    public static Folder getAudioFileCount(Context context,String dirPath, boolean isDirectory) {
 
         String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0 AND " + MediaStore.Audio.Media.DATA + " like ?";
         String[] projection = {
@@ -258,9 +258,9 @@ public class Utility {
                 getColumnIndex
                         (MediaStore.Audio.Media.DATA);
 
-        // With value true, count stays the number of matching files and song stays null. With no
+        // With isDirectory true, count stays the number of matching files and song stays null. With no
         // sort order, the first row is whichever the provider returns first.
-        if(musicCursor != null && musicCursor.moveToFirst() && !value){
+        if(musicCursor != null && musicCursor.moveToFirst() && !isDirectory){
 
             // for a single file the count holds its duration
             count = musicCursor.getInt(durationColumn);

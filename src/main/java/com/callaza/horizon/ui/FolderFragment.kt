@@ -15,6 +15,7 @@ import android.widget.ListView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 
+import com.callaza.horizon.Constants
 import com.callaza.horizon.Utility
 import com.callaza.horizon.pro.R
 import com.callaza.horizon.ui.home.HomeViewModel
@@ -187,17 +188,17 @@ class FolderFragment : Fragment() {
         adapter = FolderAdapter(mContext, R.layout.folder_row, folderList)
         listView!!.setAdapter(adapter)
         val listener = FolderClickListener(this)
-        val contextMenuItem = ContextMenuItem(1, "Play", resources.getDrawable(R.drawable.ic_play_arrow_white_36dp))
-        val contextMenuItem2 = ContextMenuItem(3, "Add to Playlist", resources.getDrawable(R.drawable.ic_playlist_add_white_36dp))
-        val contextMenuItem3 = ContextMenuItem(7, "Share", resources.getDrawable(R.drawable.ic_share_white_36dp))
-        val contextMenuItem4 = ContextMenuItem(2, "Add To Queue", resources.getDrawable(R.drawable.ic_queue_white_36dp))
-        val contextMenuItem5 = ContextMenuItem(11, "Exclude it!", resources.getDrawable(R.drawable.ic_remove_circle_white_36dp))
+        val playItem = ContextMenuItem(Constants.ID_PLAY, "Play", resources.getDrawable(R.drawable.ic_play_arrow_white_36dp))
+        val addToPlaylistItem = ContextMenuItem(Constants.ID_ADD_TO_PLAYLIST, "Add to Playlist", resources.getDrawable(R.drawable.ic_playlist_add_white_36dp))
+        val shareItem = ContextMenuItem(Constants.ID_SHARE, "Share", resources.getDrawable(R.drawable.ic_share_white_36dp))
+        val addToQueueItem = ContextMenuItem(Constants.ID_ADD_TO_NOW_PLAYING, "Add To Queue", resources.getDrawable(R.drawable.ic_queue_white_36dp))
+        val excludeItem = ContextMenuItem(11, "Exclude it!", resources.getDrawable(R.drawable.ic_remove_circle_white_36dp))
         // Items are added in display order, which does not follow their numeric ids.
-        contextMenu!!.add(contextMenuItem)
-        contextMenu!!.add(contextMenuItem4)
-        contextMenu!!.add(contextMenuItem5)
-        contextMenu!!.add(contextMenuItem2)
-        contextMenu!!.add(contextMenuItem3)
+        contextMenu!!.add(playItem)
+        contextMenu!!.add(addToQueueItem)
+        contextMenu!!.add(excludeItem)
+        contextMenu!!.add(addToPlaylistItem)
+        contextMenu!!.add(shareItem)
         contextMenu!!.listener = FolderMenuListener(this)
         listView!!.setOnItemLongClickListener(FolderLongClickListener(this))
         listView!!.setOnItemClickListener(listener)
@@ -224,17 +225,17 @@ class FolderFragment : Fragment() {
         private val itemsList = objects
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val convertView2: View
+            val rowView: View
             if (convertView == null) {
-                convertView2 = LayoutInflater.from(parent.context)
+                rowView = LayoutInflater.from(parent.context)
                     .inflate(R.layout.folder_row, parent, false)
             } else {
-                convertView2 = convertView
+                rowView = convertView
             }
 
-            val folderName = convertView2.findViewById<CustomTextView>(R.id.folder_name)
-            val songCountView = convertView2.findViewById<CustomTextView>(R.id.song_count)
-            val folderIcon = convertView2.findViewById<ImageView>(R.id.folder_icon)
+            val folderName = rowView.findViewById<CustomTextView>(R.id.folder_name)
+            val songCountView = rowView.findViewById<CustomTextView>(R.id.song_count)
+            val folderIcon = rowView.findViewById<ImageView>(R.id.folder_icon)
 
             val file = itemsList!![position]
             val absolutePath = file.absolutePath
@@ -298,7 +299,7 @@ class FolderFragment : Fragment() {
                 }
             }
 
-            return convertView2
+            return rowView
         }
     }
 }
