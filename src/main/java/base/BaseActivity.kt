@@ -49,13 +49,13 @@ abstract class BaseActivity : AppCompatActivity() {
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
             service = (binder as MusicService.MusicBinder).getService()
-            ViewModelProvider(this@BaseActivity).get(HomeViewModel::class.java).sharedLiveData.value = service
+            ViewModelProvider(this@BaseActivity).get(HomeViewModel::class.java).serviceLiveData.value = service
             onMusicServiceConnected()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
             service = null
-            ViewModelProvider(this@BaseActivity).get(HomeViewModel::class.java).sharedLiveData.value = null
+            ViewModelProvider(this@BaseActivity).get(HomeViewModel::class.java).serviceLiveData.value = null
         }
     }
 

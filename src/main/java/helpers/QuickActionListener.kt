@@ -17,7 +17,7 @@ import models.HomeAction
 class QuickActionListener(private val fragment: PlaylistDetailFragment) : ContextMenu.OnMenuItemSelectedListener {
     override fun onMenuItemSelected(menu: ContextMenu, position: Int, action: Int) {
         val adapter = fragment.songListAdapter!!
-        val index = fragment.pendingCount
+        val index = fragment.selectedPosition
         val song = adapter.songList[index]
         when (action) {
             2 -> {

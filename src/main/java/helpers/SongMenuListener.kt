@@ -8,7 +8,7 @@ import com.callaza.horizon.interfaces.CustomOnClickListener
 /** A tap on a playlist song's menu button keeps which row it was and shows the row menu there. */
 class SongMenuListener(private val fragment: PlaylistDetailFragment) : CustomOnClickListener {
     override fun onItemClick(v: View, position: Int) {
-        fragment.pendingCount = position
+        fragment.selectedPosition = position
         fragment.quickActionsMenu!!.show(v)
     }
 }

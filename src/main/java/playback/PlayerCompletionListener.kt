@@ -27,7 +27,7 @@ abstract class PlayerCompletionListener(val service: MusicService, val playerInd
             service.shuffleIndex = if (service.shuffleIndex == service.shuffleOrder.size - 1) 0 else service.shuffleIndex + 1
         service.setCurrentIndex(service.nextIndex)
         // The next player holds the next song, and may already be playing from the auto crossfade.
-        service.startCurrentPlayer()
+        service.startNextPlayer()
         service.broadcastUiUpdate(3)
         service.sendBroadcast(Intent("song.completion.action"))
     }

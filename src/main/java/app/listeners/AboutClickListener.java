@@ -12,7 +12,7 @@ import com.callaza.horizon.ui.GenreFragment;
 import com.callaza.horizon.ui.allsongs.AllSongsFragment;
 import com.callaza.horizon.ui.home.HomeViewModel;
 
-import adapters.SongListAdapter2;
+import adapters.AllSongsAdapter;
 import com.callaza.horizon.interfaces.CustomOnClickListener;
 import com.callaza.horizon.interfaces.CustomOnLongClickListener;
 import menu.ContextMenu;
@@ -33,9 +33,9 @@ public final class AboutClickListener implements Preference.OnPreferenceClickLis
     public final void onItemClick(View view, int i) {
         AllSongsFragment allSongsFragment = (AllSongsFragment) this.target;
         HomeViewModel viewModel = allSongsFragment.getViewModel();
-        SongListAdapter2 songListAdapter2 = allSongsFragment.songAdapter;
+        AllSongsAdapter adapter = allSongsFragment.songAdapter;
         // A null adapter passes a null song list along with the position.
-        viewModel.playSongs(songListAdapter2 != null ? songListAdapter2.songs : null, i);
+        viewModel.playSongs(adapter != null ? adapter.songs : null, i);
     }
 
     @Override // CustomOnLongClickListener

@@ -15,7 +15,7 @@ import java.util.List;
 
 import adapters.AlbumListAdapter;
 import androidx.lifecycle.LifecycleOwnerKt;
-import homeui.ShowArtworkCoroutine;
+import homeui.ShowArtworkTask;
 import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -73,7 +73,7 @@ public final class InterfacePreferenceListener implements Preference.OnPreferenc
                 Integer num = (Integer) obj;
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(newHomeActivity), EmptyCoroutineContext.INSTANCE,
                         CoroutineStart.DEFAULT, (scope, continuation) -> {
-                            new ShowArtworkCoroutine(newHomeActivity, num).run();
+                            new ShowArtworkTask(newHomeActivity, num).run();
                             return Unit.INSTANCE;
                         });
                 return;

@@ -98,7 +98,7 @@ class QuickSelectListener(private val fragment: AllSongsFragment) : ContextMenu.
                     adapter.songs.removeAt(index)
                     adapter.notifyItemRemoved(index)
                 }
-                adapter.afList?.remove(song)
+                adapter.unfilteredSongs?.remove(song)
                 context.contentResolver.delete(trackUri, null, null)
             }
             .setNegativeButton("Cancel") { dialog, _ -> dialog.cancel() }

@@ -11,7 +11,7 @@ class ScanningObserver(private val target: Any, private val type: Int) : Observe
         when (type) {
             2 -> {
                 val adapter = (target as AllSongsFragment).songAdapter ?: return
-                adapter.afList = ArrayList(songs)
+                adapter.unfilteredSongs = ArrayList(songs)
                 adapter.songs.clear()
                 adapter.songs.addAll(songs)
                 adapter.notifyDataSetChanged()

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 
 import callbacks.ActionCallback;
 import com.callaza.horizon.models.Song;
+import handlers.GenreMenuListener;
 import media.MediaStoreSync;
-import media.PlaybackController;
 
 /**
  * The target's type depends on the caller. Preference clicks need a SettingsMainFragment, and
@@ -39,7 +39,7 @@ public final class SongUriObserver implements Preference.OnPreferenceClickListen
         if (actionCallback == null) {
             return false;
         }
-        ((PlaybackController) actionCallback).handleAction(4, 0, 0);
+        ((GenreMenuListener) actionCallback).handleAction(4, 0, 0);
         return false;
     }
 

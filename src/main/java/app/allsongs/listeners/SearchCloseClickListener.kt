@@ -20,11 +20,11 @@ class SearchCloseClickListener(private val fragment:AllSongsFragment) : View.OnC
             imm.hideSoftInputFromWindow(fragment.searchBox!!.windowToken, 0)
             if(fragment.songAdapter!=null)
             {
-                // The shown list is emptied and refilled from afList, then the adapter is
+                // The shown list is emptied and refilled from unfilteredSongs, then the adapter is
                 // notified so the list shows every song again. With no adapter, only the
                 // animations run.
                 fragment.songAdapter!!.songs.clear()
-                fragment.songAdapter!!.songs.addAll(fragment.songAdapter!!.afList!!)
+                fragment.songAdapter!!.songs.addAll(fragment.songAdapter!!.unfilteredSongs!!)
 
                 fragment.songAdapter!!.notifyDataSetChanged()
 

@@ -29,7 +29,7 @@ class SortClickListener(private val fragment: AllSongsFragment) : View.OnClickLi
                     }
                     if (comparator != null) {
                         adapter.songs.sortWith(comparator)
-                        adapter.afList?.sortWith(comparator)
+                        adapter.unfilteredSongs?.sortWith(comparator)
                     }
                     adapter.notifyDataSetChanged()
                 }

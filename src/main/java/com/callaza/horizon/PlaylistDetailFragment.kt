@@ -52,7 +52,7 @@ class PlaylistDetailFragment : BaseFragment(), OnStartDragListener {
     private var playlistName: String? = null
     var quickActionsMenu: ContextMenu? = null
     /** The row whose menu was opened. */
-    var pendingCount = 0
+    var selectedPosition = 0
     private var songs: MutableList<Song> = ArrayList()
 
     override fun onCreateView(

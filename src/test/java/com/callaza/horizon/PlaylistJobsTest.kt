@@ -278,7 +278,7 @@ class PlaylistJobsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
 
-    private fun service(): MusicService = activity.homeViewModel.sharedLiveData.value!!
+    private fun service(): MusicService = activity.homeViewModel.serviceLiveData.value!!
 
     private fun store() = PlaylistRepository.getInstance(activity)
 

@@ -177,12 +177,12 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
                 // fade takes 80 ticks with a step of 0.0125.
                 volumeIn += 1f / (duration / 50f)
                 outgoingVolume -= 1f / (duration / 50f)
-                // Once the incoming player is at full volume, startCurrentPlayer moves
+                // Once the incoming player is at full volume, startNextPlayer moves
                 // currentPlayerIndex to it and prepares its neighbours. The two volumes are then
                 // reset for the next fade.
                 if (volumeIn < 1) handler!!.postDelayed(this, 50) else {
                     crossfadeInProgress = false
-                    startCurrentPlayer()
+                    startNextPlayer()
                     volumeIn = 0f
                     outgoingVolume = 1f
                 }
@@ -303,7 +303,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
     var errorCount = 0
 
     /** Runnable for volume ducking.  */
-    val volumeUpRunnable = object : Runnable {
+    val duckVolumeRunnable = object : Runnable {
         // Each 50 ms step moves the music stream down by duckStep until it is at or below
         // targetVolume. The level is read back from AudioManager after each change, so the loop
         // compares against the volume the system actually applied.
@@ -318,7 +318,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
     }
 
     /** Runnable for volume restoration.  */
-    val volumeDownRunnable = object : Runnable {
+    val restoreVolumeRunnable = object : Runnable {
         override fun run() {
             // Each 50 ms step moves the stream back up by restoreStep until it reaches
             // targetVolume.
@@ -633,7 +633,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
     }
 
     /** Switches playback to the player holding the next song.  */
-    fun startCurrentPlayer() {
+    fun startNextPlayer() {
         when (currentPlayerIndex) {
             1 -> startPlayerB()
             2 -> startPlayerC()
@@ -1006,7 +1006,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
                 audioFocusState!!.targetVolume = audioFocusState!!.savedVolume
                 audioFocusState!!.restoreStep = 1
                 audioFocusState!!.currentVolume = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
-                handler!!.post(volumeDownRunnable)
+                handler!!.post(restoreVolumeRunnable)
                 audioFocusState!!.isDucking = false
             } else {
                 audioFocusState!!.hasFocus = true
@@ -1032,7 +1032,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
                 audioFocusState!!.savedVolume = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
 
                 // Begin volume ducking.
-                handler!!.post(volumeUpRunnable)
+                handler!!.post(duckVolumeRunnable)
             }
         }
     }
@@ -1259,7 +1259,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.On
             handler!!.post(crossfadeInRunnable)
         } else {
             // With no crossfade, the already prepared next player starts at once.
-            startCurrentPlayer()
+            startNextPlayer()
         }
 
         // UI update 1 follows a forward skip or a random jump. 2 follows a backward skip.

@@ -8,7 +8,7 @@ import androidx.preference.PreferenceFragmentCompat
 
 import app.listeners.IgnoreShortTrackListener
 import app.listeners.ShakeToggleListener
-import app.listeners.SleepTimerClickListener2
+import app.listeners.SleepTimerPreferenceClickListener
 import app.listeners.WaveGestureToggleListener
 import com.callaza.horizon.Utility
 import com.callaza.horizon.pro.R
@@ -28,7 +28,7 @@ class PlaybackSettingsFragment : PreferenceFragmentCompat() {
         val prefs = preferenceManager.sharedPreferences
 
         val timerPref = findPreference<Preference>("pref_key_sleep_timer")!!
-        timerPref.onPreferenceClickListener = SleepTimerClickListener2(this, timerPref, prefs)
+        timerPref.onPreferenceClickListener = SleepTimerPreferenceClickListener(this, timerPref, prefs)
         // The time left is the stored duration less the time passed since it was set.
         val timerLength = prefs.getLong("SLEEP_TIMER_TIME_KEY", -1)
         val timeLeft = timerLength - (Calendar.getInstance().timeInMillis -

@@ -20,7 +20,7 @@ import utils.BitmapLoader
 import menu.ContextMenu
 import menu.ContextMenuItem
 import media.MediaStoreSync
-import media.PlaybackController
+import handlers.GenreMenuListener
 import adapters.SongAdapter
 import model.PageItem
 import com.callaza.horizon.models.Song
@@ -69,7 +69,7 @@ class GenreDetailFragment : Fragment() {
         this.quickSelectMenu!!.add(addToQueue)
         this.quickSelectMenu!!.add(addToPlaylist)
         this.quickSelectMenu!!.add(share)
-        this.quickSelectMenu!!.listener = PlaybackController(this, 1)
+        this.quickSelectMenu!!.listener = GenreMenuListener(this, 1)
     }
 
     /**

@@ -17,8 +17,8 @@ import com.callaza.horizon.pro.R
 import com.callaza.horizon.ui.home.HomeViewModel
 import com.callaza.horizon.ui.home.NewHomeActivity
 import com.callaza.horizon.views.CustomTextView
+import handlers.GenreMenuListener
 import media.MediaStoreSync
-import media.PlaybackController
 import menu.ContextMenu
 import menu.ContextMenuItem
 import model.PageItem
@@ -55,7 +55,7 @@ class GenreFragment : Fragment() {
         contextMenu!!.add(ContextMenuItem(2, "Add To Queue", resources.getDrawable(R.drawable.ic_queue_white_36dp)))
         contextMenu!!.add(ContextMenuItem(6, "Shuffle", resources.getDrawable(R.drawable.ic_shuffle_white_36dp)))
         contextMenu!!.add(ContextMenuItem(7, "Share", resources.getDrawable(R.drawable.ic_share_white_36dp)))
-        contextMenu!!.listener = PlaybackController(this, 0)
+        contextMenu!!.listener = GenreMenuListener(this, 0)
         val args = arguments
         if (args != null) {
             layoutManager.scrollToPosition(args.getInt("position"))

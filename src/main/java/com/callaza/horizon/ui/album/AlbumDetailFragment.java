@@ -91,7 +91,7 @@ public class AlbumDetailFragment extends Fragment{
         return new ViewModelProvider(requireActivity()).get(HomeViewModel.class);
     }
 
-    public void initialistHeader(){
+    public void initHeader(){
 
         // Nothing to show without a first song
         if (songs.isEmpty())
@@ -131,7 +131,7 @@ public class AlbumDetailFragment extends Fragment{
         }
 
         // Uses the header views, so it must run after they are found.
-        initialistHeader();
+        initHeader();
     }
 
     public void backpressed(){

@@ -45,7 +45,7 @@ import app.listeners.AboutClickListener
 import app.listeners.QuickSelectListener
 import app.listeners.ScanningObserver
 
-import adapters.SongListAdapter2
+import adapters.AllSongsAdapter
 import com.callaza.horizon.Utility.fadeInAnimation
 import com.callaza.horizon.Utility.fadeOutAnimation
 import media.MediaStoreSync
@@ -64,7 +64,7 @@ import com.callaza.horizon.models.Song
  */
 class AllSongsFragment : Fragment(), View.OnClickListener {
     @JvmField
-    var songAdapter: SongListAdapter2? = null
+    var songAdapter: AllSongsAdapter? = null
     var quickSelectMenu: ContextMenu? = null
     var rayMenu: RayMenu? = null
     var currentMode = 0
@@ -262,7 +262,7 @@ class AllSongsFragment : Fragment(), View.OnClickListener {
                         // the list is left as it was and only the snackbar shows.
                         if (arrayListSong != null) songAdapter?.let {
                             it.songs.removeAll(arrayListSong)
-                            it.afList?.removeAll(arrayListSong)
+                            it.unfilteredSongs?.removeAll(arrayListSong)
                             it.notifyDataSetChanged()
                         }
                     } catch (exception: Exception) {
@@ -287,7 +287,7 @@ class AllSongsFragment : Fragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.all_songs_fragment, container, false)
-        // mContext must be set before initialiseRayMenu and SongListAdapter2 use it below.
+        // mContext must be set before initialiseRayMenu and AllSongsAdapter use it below.
         mContext = requireContext()
         PlaylistRepository.initialize(requireContext())
         mSongManager = MediaStoreSync.getInstance()
@@ -335,8 +335,8 @@ class AllSongsFragment : Fragment(), View.OnClickListener {
 
         allSongs.layoutManager = layoutManager
         initialiseRayMenu()
-        songAdapter = SongListAdapter2(mContext)
-        songAdapter!!.aboutClickListener = AboutClickListener(this)
+        songAdapter = AllSongsAdapter(mContext)
+        songAdapter!!.clickListener = AboutClickListener(this)
         songAdapter!!.setListener(SongsUpdateListener(this))
         allSongs.adapter = songAdapter
 

@@ -32,7 +32,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private val playlistRepository = PlaylistRepository.getInstance(application)
 
     /** The bound MusicService: BaseActivity sets it on binding and clears it when the binding is lost. */
-    val sharedLiveData = MutableLiveData<MusicService?>()
+    val serviceLiveData = MutableLiveData<MusicService?>()
 
     /** Every song of the synced library. */
     val songList = MutableLiveData<List<Song>>()
@@ -57,7 +57,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The queue position: the service's while it holds a playlist, else the one last saved. */
     var currentIndex = 0
-        get() = sharedLiveData.value?.takeIf { it.playlist.isNotEmpty() }?.currentIndex ?: field
+        get() = serviceLiveData.value?.takeIf { it.playlist.isNotEmpty() }?.currentIndex ?: field
 
     /** A playback event that is waiting for the service, or for songs to play; null if none is. */
     var currentState: PlaybackEvent? = null
@@ -111,7 +111,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Runs [event] on the service; without a service, or with nothing to play, it waits as [currentState]. */
     fun dispatch(event: PlaybackEvent) {
-        val service = sharedLiveData.value
+        val service = serviceLiveData.value
         if (event is PlaybackEvent.PlaySong) {
             queue.clear()
             queue.addAll(event.songs)
@@ -148,7 +148,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     fun dispatch(action: HomeAction) {
         when (action) {
             is HomeAction.AddToNowPlaying -> {
-                val service = sharedLiveData.value
+                val service = serviceLiveData.value
                 if (service != null && service.playlist.isNotEmpty()) {
                     queue.clear()
                     queue.addAll(service.playlist)
@@ -167,7 +167,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
     fun dispatch(event: PlaylistEvent) {
         when (event) {
-            is PlaylistEvent.QueueUpdated -> sharedLiveData.value?.let {
+            is PlaylistEvent.QueueUpdated -> serviceLiveData.value?.let {
                 it.setPlaylist(event.songs, event.playingIndex)
                 // The neighbours were prepared for the old order.
                 it.prepareAdjacentPlayers()

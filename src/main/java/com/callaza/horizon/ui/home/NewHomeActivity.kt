@@ -912,7 +912,7 @@ class NewHomeActivity : BaseActivity() {
         homeViewModel.songList.observe(this, EventListener(this))
         homeViewModel.albumsLiveData.observe(this, AlbumsObserver(this))
         homeViewModel.foldersLiveData.observe(this, FoldersObserver(this))
-        homeViewModel.sharedLiveData.observe(this, SongUriObserver(this))
+        homeViewModel.serviceLiveData.observe(this, SongUriObserver(this))
         handler = Handler(Looper.getMainLooper())
         val buyPremium = findViewById<ImageView>(R.id.buy_premium)
         buyPremium.visibility = if(homeViewModel.isPremium() || "pro" == "pro") View.GONE else View.VISIBLE

@@ -249,11 +249,11 @@ class AllSongsJobsTest {
         idle()
     }
 
-    private fun service(): MusicService = activity.homeViewModel.sharedLiveData.value!!
+    private fun service(): MusicService = activity.homeViewModel.serviceLiveData.value!!
 
     private fun titles() = page.songAdapter!!.songs.map { it.title }
 
-    private fun ids(vararg titles: String) = titles.map { t -> page.songAdapter!!.afList!!.first { it.title == t }.id }
+    private fun ids(vararg titles: String) = titles.map { t -> page.songAdapter!!.unfilteredSongs!!.first { it.title == t }.id }
 
     private fun uri(id: Long) = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)
 

@@ -9,7 +9,7 @@ import utils.BitmapLoader
  * song at [position] of the queue (of the library while the queue is empty) in the now-playing bar.
  * A position past the end shows nothing new.
  */
-class ShowArtworkCoroutine(private val activity: NewHomeActivity, private val position: Int) {
+class ShowArtworkTask(private val activity: NewHomeActivity, private val position: Int) {
     fun run() {
         val viewModel = activity.homeViewModel
         val songs = viewModel.queue.ifEmpty { viewModel.allSongs }

@@ -1,4 +1,4 @@
-package media
+package handlers
 
 import android.content.ContentUris
 import android.content.Intent
@@ -20,7 +20,7 @@ import utils.BitmapLoader
  * (play, add to queue, shuffle, share its songs); type 1 on the song long-pressed in a
  * GenreDetailFragment (add to queue, add to a playlist, share).
  */
-class PlaybackController(private val fragment: Fragment, private val type: Int) :
+class GenreMenuListener(private val fragment: Fragment, private val type: Int) :
     ContextMenu.OnMenuItemSelectedListener, ActionCallback {
 
     override fun onMenuItemSelected(menu: ContextMenu, position: Int, action: Int) {

@@ -18,20 +18,20 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import utils.BitmapLoader
 
 /**
- * The all-songs list: shows [songs], filters them from the whole list [afList], labels the fast
+ * The all-songs list: shows [songs], filters them from the whole list [unfilteredSongs], labels the fast
  * scroller with each title's first letter, and in multiselect mode lets taps pick rows.
  */
-class SongListAdapter2(private val context: Context) :
-    RecyclerView.Adapter<SongListAdapter2.SongViewHolder>(), Filterable, FastScrollRecyclerView.SectionedAdapter {
+class AllSongsAdapter(private val context: Context) :
+    RecyclerView.Adapter<AllSongsAdapter.SongViewHolder>(), Filterable, FastScrollRecyclerView.SectionedAdapter {
 
     /** The rows shown: the whole list, or the songs that match the search. */
     @JvmField
     var songs: MutableList<Song> = ArrayList()
 
     /** The whole list, which the search filters. */
-    var afList: MutableList<Song>? = null
+    var unfilteredSongs: MutableList<Song>? = null
 
-    var aboutClickListener: CustomOnClickListener? = null
+    var clickListener: CustomOnClickListener? = null
     private var longClickListener: CustomOnLongClickListener? = null
     private var songFilter: SongFilter? = null
     private var multiSelect = false
@@ -98,7 +98,7 @@ class SongListAdapter2(private val context: Context) :
                 if (!selected.remove(position)) selected.add(position)
                 notifyItemChanged(position)
             } else {
-                aboutClickListener?.onItemClick(itemView, position)
+                clickListener?.onItemClick(itemView, position)
             }
         }
 
@@ -111,7 +111,7 @@ class SongListAdapter2(private val context: Context) :
     /** Keeps the songs whose title, artist or album holds the typed text, ignoring case. */
     private inner class SongFilter : Filter() {
         override fun performFiltering(constraint: CharSequence?): FilterResults {
-            val all = afList ?: ArrayList()
+            val all = unfilteredSongs ?: ArrayList()
             val search = constraint?.toString()?.lowercase() ?: ""
             val matches = if (search.isEmpty()) ArrayList(all) else all.filter {
                 it.title.lowercase().contains(search) || it.artist.lowercase().contains(search)

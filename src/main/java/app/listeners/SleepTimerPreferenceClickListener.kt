@@ -13,7 +13,7 @@ import com.callaza.horizon.pro.R
 import com.callaza.horizon.settingFragments.PlaybackSettingsFragment
 import dialogs.DialogUtils
 
-class SleepTimerClickListener2(val fragment: PlaybackSettingsFragment, val timerPref: Preference, val prefs: SharedPreferences) :Preference.OnPreferenceClickListener {
+class SleepTimerPreferenceClickListener(val fragment: PlaybackSettingsFragment, val timerPref: Preference, val prefs: SharedPreferences) :Preference.OnPreferenceClickListener {
     override fun onPreferenceClick(preference: Preference): Boolean {
         val builder = AlertDialog.Builder(fragment.requireContext())
         val inflater = LayoutInflater.from(fragment.activity)
