@@ -1,8 +1,5 @@
 package handlers
 
-import android.content.ContentUris
-import android.content.Intent
-import android.provider.MediaStore
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
@@ -59,13 +56,7 @@ class GenreMenuListener(private val fragment: Fragment, private val type: Int) :
                     Toast.makeText(fragment.context, "Added to Now Playing", Toast.LENGTH_SHORT).show()
                 }
                 3 -> BitmapLoader.addToPlaylist(fragment.activity, song)
-                7 -> {
-                    val contentUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id)
-                    val share = Intent(Intent.ACTION_SEND)
-                    share.type = "audio/*"
-                    share.putExtra(Intent.EXTRA_STREAM, contentUri)
-                    fragment.startActivity(Intent.createChooser(share, "Share Sound File"))
-                }
+                7 -> BitmapLoader.shareSong(fragment, song)
             }
         }
     }

@@ -1,14 +1,12 @@
 package helpers
 
-import android.content.ContentUris
-import android.content.Intent
-import android.provider.MediaStore
 import android.view.View
 import android.widget.Toast
 
 import com.callaza.horizon.PlaylistDetailFragment
 import menu.ContextMenu
 import models.HomeAction
+import utils.BitmapLoader
 
 /**
  * The row menu of a playlist's song, for the row whose menu was opened: add it to the queue (2),
@@ -24,13 +22,7 @@ class QuickActionListener(private val fragment: PlaylistDetailFragment) : Contex
                 fragment.viewModel.dispatch(HomeAction.AddToNowPlaying(song))
                 Toast.makeText(fragment.context, "Added to Now Playing", Toast.LENGTH_SHORT).show()
             }
-            7 -> {
-                val contentUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id)
-                val share = Intent(Intent.ACTION_SEND)
-                share.type = "audio/*"
-                share.putExtra(Intent.EXTRA_STREAM, contentUri)
-                fragment.startActivity(Intent.createChooser(share, "Share Sound File"))
-            }
+            7 -> BitmapLoader.shareSong(fragment, song)
             4 -> {
                 adapter.songList.removeAt(index)
                 adapter.notifyItemRemoved(index)

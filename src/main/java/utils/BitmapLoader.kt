@@ -80,6 +80,15 @@ object BitmapLoader {
         context!!.getExternalFilesDirs(null).drop(1).filterNotNull()
             .map { it.absolutePath.substringBefore("/Android/") }.toTypedArray()
 
+    /** Shares the file of [song] through a chooser. */
+    @JvmStatic
+    fun shareSong(fragment: Fragment, song: Song) {
+        val share = Intent(Intent.ACTION_SEND)
+        share.type = "audio/*"
+        share.putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id))
+        fragment.startActivity(Intent.createChooser(share, "Share Sound File"))
+    }
+
     /** Shares the files of [songs] through a chooser. */
     @JvmStatic
     fun shareSongs(fragment: Fragment, songs: List<Song>) {

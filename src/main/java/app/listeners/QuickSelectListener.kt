@@ -23,6 +23,7 @@ import com.ringdroid.RingdroidEditActivity
 import dialogs.DialogUtils
 import menu.ContextMenu
 import models.HomeAction
+import utils.BitmapLoader
 
 /**
  * The all-songs row menu, for the row last long-pressed: 2 add to queue, 3 add to a playlist,
@@ -44,12 +45,7 @@ class QuickSelectListener(private val fragment: AllSongsFragment) : ContextMenu.
             }
             3 -> fragment.showPlaylists(null)
             4 -> confirmDelete(song, trackUri)
-            7 -> {
-                val share = Intent(Intent.ACTION_SEND)
-                share.type = "audio/*"
-                share.putExtra(Intent.EXTRA_STREAM, trackUri)
-                fragment.startActivity(Intent.createChooser(share, "Share Sound File"))
-            }
+            7 -> BitmapLoader.shareSong(fragment, song)
             8 -> editTags(song)
             9 -> {
                 // The song cutter is given the file's path, not the content URI; a song gone from
