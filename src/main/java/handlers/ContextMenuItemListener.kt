@@ -2,11 +2,9 @@ package handlers
 
 import android.content.Intent
 import android.provider.MediaStore
-import android.widget.Toast
 import com.callaza.horizon.models.Song
 import com.callaza.horizon.ui.album.AlbumsFragment
 import menu.ContextMenu
-import models.HomeAction
 import utils.BitmapLoader
 
 /**
@@ -26,17 +24,6 @@ class ContextMenuItemListener(private val fragment: AlbumsFragment) : ContextMen
         val songs: List<Song> = fragment.viewModel.songList.value.orEmpty().filter { it.albumId == album.id }
         // An album without songs has nothing to play, queue or share.
         if (songs.isEmpty()) return
-        when (action) {
-            1 -> fragment.viewModel.playSongs(songs, 0)
-            2 -> {
-                for (song in songs) {
-                    fragment.viewModel.dispatch(HomeAction.AddToNowPlaying(song))
-                }
-                Toast.makeText(fragment.context, "Added to Now Playing", Toast.LENGTH_SHORT).show()
-            }
-            3 -> BitmapLoader.addToPlaylist(fragment.activity, songs)
-            6 -> fragment.viewModel.playSongs(songs.shuffled(), 0)
-            7 -> BitmapLoader.shareSongs(fragment, songs)
-        }
+        BitmapLoader.actOnSongs(fragment, fragment.viewModel, songs, action)
     }
 }

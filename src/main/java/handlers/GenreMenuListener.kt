@@ -35,17 +35,7 @@ class GenreMenuListener(private val fragment: Fragment, private val type: Int) :
             val songs = genreFragment.genreSongs(position)
             // A genre without songs has nothing to play, queue or share.
             if (songs.isEmpty()) return
-            when (action) {
-                1 -> genreFragment.viewModel.playSongs(songs, 0)
-                2 -> {
-                    for (song in songs) {
-                        genreFragment.viewModel.dispatch(HomeAction.AddToNowPlaying(song))
-                    }
-                    Toast.makeText(fragment.context, "Added to Now Playing", Toast.LENGTH_SHORT).show()
-                }
-                6 -> genreFragment.viewModel.playSongs(songs.shuffled(), 0)
-                7 -> BitmapLoader.shareSongs(fragment, songs)
-            }
+            BitmapLoader.actOnSongs(genreFragment, genreFragment.viewModel, songs, action)
         } else {
             val detailFragment = fragment as GenreDetailFragment
             if (detailFragment.songs.isEmpty()) return

@@ -4,13 +4,11 @@ import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.CheckBox
-import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 
 import app.listeners.DoNotShowAgainClickListener
-import com.callaza.horizon.Constants
 import com.callaza.horizon.models.Song
 import com.callaza.horizon.pro.R
 import com.callaza.horizon.ui.FolderFragment
@@ -18,7 +16,6 @@ import com.callaza.horizon.ui.home.DataLoadedCallback
 import com.callaza.horizon.ui.home.NewHomeActivity
 import dialogs.DialogUtils
 import menu.ContextMenu
-import models.HomeAction
 import utils.BitmapLoader
 import utils.songsFromCursor
 
@@ -40,17 +37,7 @@ class FolderMenuListener(private val fragment: FolderFragment) : ContextMenu.OnM
         val songs = songsOf(file)
         // A folder without songs has nothing to play, queue, add or share.
         if (songs.isEmpty()) return
-        when (action) {
-            Constants.ID_PLAY -> fragment.viewModel.playSongs(songs, 0)
-            Constants.ID_ADD_TO_NOW_PLAYING -> {
-                for (song in songs) {
-                    fragment.viewModel.dispatch(HomeAction.AddToNowPlaying(song))
-                }
-                Toast.makeText(fragment.context, "Added to Now Playing", Toast.LENGTH_SHORT).show()
-            }
-            Constants.ID_ADD_TO_PLAYLIST -> BitmapLoader.addToPlaylist(fragment.activity, songs)
-            Constants.ID_SHARE -> BitmapLoader.shareSongs(fragment, songs)
-        }
+        BitmapLoader.actOnSongs(fragment, fragment.viewModel, songs, action)
     }
 
     /** The file's song, or the songs of every file under the folder. */

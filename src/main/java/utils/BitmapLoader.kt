@@ -11,6 +11,7 @@ import android.net.Uri
 import android.preference.PreferenceManager
 import android.provider.MediaStore
 import android.widget.ImageView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -18,8 +19,10 @@ import androidx.fragment.app.Fragment
 import com.callaza.horizon.Constants
 import com.callaza.horizon.models.Song
 import com.callaza.horizon.pro.R
+import com.callaza.horizon.ui.home.HomeViewModel
 import com.squareup.picasso.Picasso
 
+import models.HomeAction
 import repository.PlaylistRepository
 
 import java.io.File
@@ -79,6 +82,23 @@ object BitmapLoader {
     fun getStorageDirectories(context: Context?): Array<String> =
         context!!.getExternalFilesDirs(null).drop(1).filterNotNull()
             .map { it.absolutePath.substringBefore("/Android/") }.toTypedArray()
+
+    /** A row menu's action on [songs]: play (1), add to queue (2), add to a playlist (3), shuffle (6) or share (7). */
+    @JvmStatic
+    fun actOnSongs(fragment: Fragment, viewModel: HomeViewModel, songs: List<Song>, action: Int) {
+        when (action) {
+            Constants.ID_PLAY -> viewModel.playSongs(songs, 0)
+            Constants.ID_ADD_TO_NOW_PLAYING -> {
+                for (song in songs) {
+                    viewModel.dispatch(HomeAction.AddToNowPlaying(song))
+                }
+                Toast.makeText(fragment.context, "Added to Now Playing", Toast.LENGTH_SHORT).show()
+            }
+            Constants.ID_ADD_TO_PLAYLIST -> addToPlaylist(fragment.activity, songs)
+            Constants.ID_SHUFFLE -> viewModel.playSongs(songs.shuffled(), 0)
+            Constants.ID_SHARE -> shareSongs(fragment, songs)
+        }
+    }
 
     /** Shares the file of [song] through a chooser. */
     @JvmStatic
